@@ -1,0 +1,151 @@
+package com.soltenex.android.rosql;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The connection worker, on a thread of its own: setmid(1) connects to url, setmid(2) runs
+ * Rosql.connInstance.sqltext into Rosql.connInstance and Rosql.typelist. getmid() stays at the
+ * mode until the run has ended, then error and mex tell how it went.
+ */
+public class SqlConn extends Thread {
+	private volatile int mid = 0;
+	public volatile boolean error = false;
+	public volatile String mex = "";
+	String url, user, pwd;
+	private Connection con;
+	private volatile Statement stmt;
+
+	SqlConn() {
+		setDaemon(true);
+	}
+
+	public synchronized boolean setmid(int mode) {
+		if (mid != 0 || (mode == 2 && con == null))
+			return false;
+		mid = mode;
+		notify();
+		return true;
+	}
+
+	public int getmid() {
+		return mid;
+	}
+
+	// cancels the running statement
+	public void SqlCancel() {
+		Statement s = stmt;
+		try {
+			if (s != null)
+				s.cancel();
+		} catch (SQLException e) {
+		}
+	}
+
+	public void run() {
+		while (true) {
+			synchronized (this) {
+				while (mid == 0) {
+					try {
+						wait();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+			error = false;
+			mex = "";
+			try {
+				if (mid == 1) {
+					if (con != null)
+						con.close();
+					con = null;
+					con = DriverManager.getConnection(url, user, pwd);
+				} else
+					Fetch();
+			} catch (Exception e) {
+				error = true;
+				mex = e.getMessage();
+			}
+			mid = 0;
+		}
+	}
+
+	private void Fetch() throws SQLException {
+		ArrayList<String> l = new ArrayList<String>();
+		ArrayList<Boolean> t = new ArrayList<Boolean>();
+		List<List<String>> c = new ArrayList<List<String>>();
+		List<List<SqlData.Blob>> b = new ArrayList<List<SqlData.Blob>>();
+		Statement st = con.createStatement();
+		stmt = st;
+		try {
+			if (!st.execute(Rosql.connInstance.sqltext)) {
+				mex = st.getUpdateCount() + " row(s) processed";
+			} else {
+				ResultSet rs = st.getResultSet();
+				ResultSetMetaData md = rs.getMetaData();
+				int n = md.getColumnCount();
+				l.add(String.valueOf(Rosql.numindex ? n + 1 : n));
+				if (Rosql.numindex) {
+					l.add("#");
+					t.add(true);
+				}
+				for (int i = 1; i <= n; i++) {
+					l.add(md.getColumnLabel(i));
+					switch (md.getColumnType(i)) {
+					case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
+					case Types.REAL: case Types.FLOAT: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
+						t.add(true);
+						break;
+					default:
+						t.add(false);
+					}
+				}
+				for (int r = 1; rs.next(); r++) {
+					List<String> cr = new ArrayList<String>();
+					List<SqlData.Blob> br = new ArrayList<SqlData.Blob>();
+					c.add(cr);
+					b.add(br);
+					if (Rosql.numindex)
+						l.add(String.valueOf(r));
+					for (int i = 1; i <= n; i++) {
+						int ty = md.getColumnType(i);
+						if (ty == Types.BLOB || ty == Types.LONGVARBINARY) {
+							byte[] v = rs.getBytes(i);
+							l.add(v == null ? "" : "<BLOB Image> " + r + "/" + br.size());
+							if (v != null)
+								br.add(new SqlData.Blob(v));
+						} else if (ty == Types.CLOB || ty == Types.LONGVARCHAR) {
+							String v = rs.getString(i);
+							l.add(v == null ? "" : "<CLOB String> " + r + "/" + cr.size());
+							if (v != null)
+								cr.add(v);
+						} else {
+							String v = rs.getString(i);
+							l.add(v == null ? "" : v);
+						}
+					}
+				}
+				rs.close();
+			}
+		} finally {
+			stmt = null;
+			st.close();
+		}
+		// the old result stays until this one is complete
+		Rosql.connInstance.list.clear();
+		Rosql.connInstance.list.addAll(l);
+		Rosql.connInstance.clist.clear();
+		Rosql.connInstance.clist.addAll(c);
+		Rosql.connInstance.ilist.clear();
+		Rosql.connInstance.ilist.addAll(b);
+		Rosql.typelist.clear();
+		Rosql.typelist.addAll(t);
+	}
+}
