@@ -115,13 +115,14 @@ public class SqlConn extends Thread {
 					if (Rosql.numindex)
 						l.add(String.valueOf(r));
 					for (int i = 1; i <= n; i++) {
-						int ty = md.getColumnType(i);
-						if (ty == Types.BLOB || ty == Types.LONGVARBINARY) {
+						// TEXT and BLOB in every size; the driver gives TEXT as VARCHAR
+						String ty = md.getColumnTypeName(i);
+						if (ty.endsWith("BLOB")) {
 							byte[] v = rs.getBytes(i);
 							l.add(v == null ? "" : "<BLOB Image> " + r + "/" + br.size());
 							if (v != null)
 								br.add(new SqlData.Blob(v));
-						} else if (ty == Types.CLOB || ty == Types.LONGVARCHAR) {
+						} else if (ty.endsWith("TEXT")) {
 							String v = rs.getString(i);
 							l.add(v == null ? "" : "<CLOB String> " + r + "/" + cr.size());
 							if (v != null)
