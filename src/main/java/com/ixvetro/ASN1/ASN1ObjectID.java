@@ -164,9 +164,9 @@ public class ASN1ObjectID implements ASN1TaggedObject {
      * @param value the array of the object's integer components.
      */
     private static void writeContents(OutputStream stream, int[] value) throws IOException {
-        // The first two arcs share one octet as 40 * first + second. For example, 1.2 gives 42
-        // (0x2A) and 2.5 gives 85.
-        stream.write((value[0] * 40) + value[1]); // put the first two arcs.
+        // The first two arcs share one base-128 subidentifier, 40 * first + second. For example,
+        // 1.2 gives 42 (0x2A) and 2.100 gives 180 (0x81 0x34).
+        ASN1Utils.outputBase128((value[0] * 40) + value[1], stream); // put the first two arcs.
         for (int i = 2, length = value.length; i < length; i++) {
             ASN1Utils.outputBase128(value[i], stream);
         }
@@ -178,7 +178,7 @@ public class ASN1ObjectID implements ASN1TaggedObject {
     private static int contentLength(int[] value) {
         // This count must match the bytes writeContents and encodeArcs produce. For example,
         // 1.2.840 takes 1 + 2 = 3 octets, since 840 needs two base-128 digits.
-        int i = 1; // the first integer is compressed in the first byte with the second.
+        int i = ASN1Utils.lengthBase128(value[0] * 40 + value[1]); // the first two arcs share one subidentifier.
         for (int j = 2, length = value.length; j < length; j++) {
             i += ASN1Utils.lengthBase128(value[j]);
         }
@@ -197,7 +197,7 @@ public class ASN1ObjectID implements ASN1TaggedObject {
         int[] arcs = new int[10]; // heuristic: there probably are less than 10 arcs...
         int arcCount = 2;
         UnsyncByteArrayInputStream stream = new UnsyncByteArrayInputStream(value);
-        int c = Utils.inputByte(stream) & 0xff;
+        int c = ASN1Utils.inputBase128(stream);
         // Below 80 the first arc is 0 or 1 and the second is 0 to 39, so 42 decodes to 1.2. From
         // 80 up the first arc is 2 and the rest is the second, so 85 decodes to 2.5.
         if (c < 80) {
@@ -237,10 +237,9 @@ public class ASN1ObjectID implements ASN1TaggedObject {
     private static byte[] encodeArcs(int[] value) {
         byte[] result = new byte[contentLength(value)];
         // Same packing as writeContents, so output and getEncodedValue give the same bytes.
-        result[0] = (byte) (value[0] * 40 + value[1]);
-        int partialLength = 1;
-        for (int i = 2, length = value.length; i < length; i++) {
-            byte[] a = ASN1Utils.toBytesBase128(value[i]);
+        int partialLength = 0;
+        for (int i = 1, length = value.length; i < length; i++) {
+            byte[] a = ASN1Utils.toBytesBase128(i == 1 ? value[0] * 40 + value[1] : value[i]);
             System.arraycopy(a, 0, result, partialLength, a.length);
             partialLength += a.length;
         }

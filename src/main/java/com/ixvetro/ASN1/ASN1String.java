@@ -185,6 +185,8 @@ public class ASN1String implements ASN1TaggedObject {
       int tag = header.getTag ();
 
       if (!(tag == 19 ||	// PrintableString
+	    tag == 18 ||	// NumericString
+	    tag == 21 ||	// VideotexString
 	    tag == 20 ||	// T61String
 	    tag == 22 ||	// IA5String
 	    tag == 25 ||	// GraphicString
@@ -246,7 +248,7 @@ public class ASN1String implements ASN1TaggedObject {
 	 // through this same method.
 	 while(source.hasMoreData()) {
 	    // but check that all the tags are the same
-	    curTag = readInto (stream, buff);
+	    curTag = readInto (source, buff);
 	    if (curTag != tag) { 
 	       throw new ASN1FormatException ("Got tag " + curTag +
 					      " instead of " + tag + ".");
@@ -431,6 +433,14 @@ public class ASN1String implements ASN1TaggedObject {
 
       case 20:
 	 s.append ("T61String");
+	 break;
+
+      case 18:
+	 s.append ("NumericString");
+	 break;
+
+      case 21:
+	 s.append ("VideotexString");
 	 break;
 
       case 25:

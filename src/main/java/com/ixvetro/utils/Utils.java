@@ -733,6 +733,7 @@ public class Utils {
         Calendar cal = Calendar.getInstance(new SimpleTimeZone(timezone, ""));
         // Calendar months are zero-based.
         cal.set(year, month-1, day, hour, minute, second);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
