@@ -455,7 +455,7 @@ public class Utils {
                     throw new InvalidFormatException
                     ("Illegal UTF encoding");
                 }
-                int ch = ((b1 & 0x01) << 20) | ((b2 & 0x3F) << 12) |
+                int ch = ((b1 & 0x07) << 18) | ((b2 & 0x3F) << 12) |
                 ((b3 & 0x3F) << 6) | (b4 & 0x3F);
                 // Subtracting 0x10000 leaves a 20-bit value; its top 10 bits go into the high
                 // surrogate and its low 10 bits into the low one.
