@@ -202,7 +202,7 @@ public final class RSApkcs1 extends Cipher {
 
     public void decrypt(byte abyte0[], int i, int j, byte abyte1[], int k) throws CipherException {
         assertDecryption();
-        byte abyte2[] = decrypt(abyte0, i, j);
+        byte abyte2[] = decrypt(abyte0, i, j, true);
         System.arraycopy(abyte2, 0, abyte1, k, abyte2.length);
     }
 
@@ -250,7 +250,7 @@ public final class RSApkcs1 extends Cipher {
 
     public void encrypt(byte abyte0[], int i, int j, byte abyte1[], int k) throws CipherException {
         assertEncryption();
-        byte abyte2[] = encrypt(abyte0, i, j);
+        byte abyte2[] = encrypt(abyte0, i, j, true);
         System.arraycopy(abyte2, 0, abyte1, k, abyte2.length);
     }
 
