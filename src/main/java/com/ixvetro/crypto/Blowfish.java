@@ -1,7 +1,7 @@
 package com.ixvetro.crypto;
 
 /**
- * The Blowfish block cipher (64-bit blocks, keys of 4 to 56 bytes) in ECB or
+ * The Blowfish block cipher (64-bit blocks, keys of 1 to 56 bytes) in ECB or
  * CBC mode; the JDK computes the blocks.
  */
 public final class Blowfish extends JDKBlockCipher {

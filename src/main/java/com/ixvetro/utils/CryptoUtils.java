@@ -699,19 +699,14 @@ public class CryptoUtils {
                 RandomBitsSource source)
                 throws SignatureException {
 
-        try {
 	    // The key's own algorithm picks the signature. The document and random source must be set
 	    // before sign().
-	    Signature s = Signature.getInstance(key.getAlgID());
+	    Signature s = Signature.getInstance(key);
 	    s.setDocument(doc);
 	    s.setRandomBitsSource(source);
 	    s.sign();
 
             return s.getSigBytes();
-        }
-        catch( AlgorithmIdentifierException e ) {
-            throw new SignatureException( e.toString() );
-        }
     }
 
     /**
