@@ -97,6 +97,7 @@ public class AttributeSet implements ASN1Object, java.lang.Cloneable {
     public void addAttributeValue(ASN1ObjectID type, ASN1Object value) {
 	// An existing attribute gains the value in place and keeps its position, while a missing one
 	// is created with this single value.
+	resetCache();
 	Attribute oldAttr = getAttribute(type);
 	if (oldAttr != null)
 	    oldAttr.addValue(value);

@@ -119,7 +119,15 @@ public class SubjectAltNameExtension extends X509Extension {
 	 */
 	public String toString() {
 		if (!isDecoded) decodeValue();
-		return "subjectAltNameExtension {oid = " + subjectAltNameOid.toStringCompact()
-				+ ", critical = " + getCritical() + ", value = [subjectAltNames = " + names + "]}";
+		StringBuffer ret = new StringBuffer("subjectAltNameExtension {oid = "
+				+ subjectAltNameOid.toStringCompact() + ", critical = " + getCritical()
+				+ ", value = [subjectAltNames = {");
+		for (int i = 0; i < names.size(); i++) {
+			if (i > 0)
+				ret.append(", ");
+			ret.append(names.generalNameAt(i));
+		}
+		ret.append("}]}");
+		return ret.toString();
 	}
 }
