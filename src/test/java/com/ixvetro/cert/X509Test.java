@@ -1,0 +1,210 @@
+package com.ixvetro.cert;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1String;
+import com.ixvetro.cert.extension.AuthorityInfoAccessExtension;
+import com.ixvetro.cert.extension.AuthorityKeyIDExtension;
+import com.ixvetro.cert.extension.BasicConstraintsExtension;
+import com.ixvetro.cert.extension.CRLDistPointExtension;
+import com.ixvetro.cert.extension.CertificatePoliciesExtension;
+import com.ixvetro.cert.extension.ExtKeyUsageExtension;
+import com.ixvetro.cert.extension.IssuerAltNameExtension;
+import com.ixvetro.cert.extension.KeyUsageExtension;
+import com.ixvetro.cert.extension.NameConstraintsExtension;
+import com.ixvetro.cert.extension.NetscapeCertTypeExtension;
+import com.ixvetro.cert.extension.PolicyConstraintsExtension;
+import com.ixvetro.cert.extension.SubjectAltNameExtension;
+import com.ixvetro.cert.extension.SubjectKeyIDExtension;
+import com.ixvetro.crypto.KeyPair;
+import com.ixvetro.crypto.KeyPairGenerator;
+import com.ixvetro.crypto.PrivateKey;
+import com.ixvetro.crypto.PublicKey;
+import com.ixvetro.utils.CryptoUtils;
+import com.ixvetro.utils.Utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+import javax.security.auth.x500.X500Principal;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class X509Test {
+
+    static final ASN1ObjectID SERVER_AUTH = new ASN1ObjectID("1.3.6.1.5.5.7.3.1");
+
+    private static KeyPair rsa;
+    private static KeyPair dsa;
+    private static X509 dsaCA;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void keys() throws Exception {
+        rsa = keyPair("RSA", 512);
+        dsa = keyPair("DSA", 1024);
+        NameConstraintsExtension nc = new NameConstraintsExtension();
+        nc.addPermittedSubtree(new GeneralName(GeneralName.Type.DNS_NAME, "example.org"));
+        dsaCA = issue("CN=DSA CA, O=Example", dsa.getPublic(), null, dsa.getPrivate(), 1,
+            new BasicConstraintsExtension(true, true),
+            new KeyUsageExtension(new int[] {KeyUsageExtension.KEY_CERT_SIGN,
+                KeyUsageExtension.CRL_SIGN}, true),
+            new SubjectKeyIDExtension(CryptoUtils.generateKeyID(dsa.getPublic())),
+            nc, new PolicyConstraintsExtension(BigInteger.ZERO, null, true));
+    }
+
+    static KeyPair keyPair(String alg, int bits) {
+        KeyPairGenerator g = KeyPairGenerator.getInstance(alg);
+        g.initialize(bits, null);
+        return g.generateKeyPair();
+    }
+
+    /** Issues a certificate valid from now for 30 days; a null issuer makes it self-signed. */
+    static X509 issue(String subject, PublicKey key, X509 issuer, PrivateKey issuerKey,
+            long serial, X509Extension... extensions) throws Exception {
+        X509 cert = new X509();
+        cert.setSubject(new X500Name(subject));
+        cert.setPublicKey(key);
+        cert.setIssuer(issuer == null ? new X500Name(subject) : issuer.getSubject());
+        cert.setSerialNo(BigInteger.valueOf(serial));
+        cert.setValidity(30);
+        for (X509Extension e : extensions) {
+            cert.addExtension(e);
+        }
+        cert.setIssuerPrivateKey(issuerKey);
+        cert.sign();
+        return cert;
+    }
+
+    static X509Certificate jdk(byte[] der) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(der));
+    }
+
+    @Test
+    public void selfSignedCertificateIsWrittenReadBackAndVerifiedHereAndByTheJdk()
+            throws Exception {
+        X500Name name = new X500Name("CN=Test CA, O=Example, C=US");
+        X509 cert = new X509(name, rsa.getPublic(), name, rsa.getPrivate(), BigInteger.ONE, 365);
+        File file = tmp.newFile("ca.der");
+        try (OutputStream out = new FileOutputStream(file)) {
+            cert.output(out);
+        }
+
+        X509 read = new X509(file);
+        read.setIssuerCertificate(read);
+        assertTrue(read.verify());
+        assertEquals(name, read.getSubject());
+
+        X509Certificate jdk = jdk(Files.readAllBytes(file.toPath()));
+        jdk.verify(jdk.getPublicKey());
+        jdk.checkValidity();
+        assertEquals(new X500Principal(Utils.toBytes(name)), jdk.getSubjectX500Principal());
+        assertEquals(BigInteger.ONE, jdk.getSerialNumber());
+        assertEquals(cert.getSigAlgString(), jdk.getSigAlgOID());
+    }
+
+    @Test
+    public void caIssuedCertificateCarriesItsExtensionsToTheJdkAndBack() throws Exception {
+        GeneralName uri = new GeneralName(GeneralName.Type.URI, "http://ca.example.org/ca.crl");
+        X509PolicyInformation policy = new X509PolicyInformation(new ASN1ObjectID("1.2.3.4"));
+        policy.addCPSPointer("http://ca.example.org/cps");
+        AuthorityInfoAccess aia = new AuthorityInfoAccess();
+        aia.addAccessDescription(new ASN1ObjectID("1.3.6.1.5.5.7.48.1"),
+            new GeneralName(GeneralName.Type.URI, "http://ocsp.example.org"));
+        SubjectAltNameExtension san = new SubjectAltNameExtension(
+            new GeneralName(GeneralName.Type.DNS_NAME, "www.example.org"), true);
+        san.addSubjectAltName(new GeneralName(GeneralName.Type.RFC822_NAME, "www@example.org"));
+
+        X509 leaf = issue("CN=www.example.org, O=Example", rsa.getPublic(), dsaCA,
+            dsa.getPrivate(), 2,
+            new BasicConstraintsExtension(false),
+            new KeyUsageExtension(new int[] {KeyUsageExtension.DIGITAL_SIGNATURE,
+                KeyUsageExtension.KEY_ENCIPHERMENT}, true),
+            new SubjectKeyIDExtension(CryptoUtils.generateKeyID(rsa.getPublic())),
+            new AuthorityKeyIDExtension(CryptoUtils.generateKeyID(dsa.getPublic())),
+            san, new ExtKeyUsageExtension(SERVER_AUTH, true),
+            new CertificatePoliciesExtension(policy),
+            new CRLDistPointExtension(new CRLDistPoint(new CRLDistPointName(uri))),
+            new AuthorityInfoAccessExtension(aia),
+            new IssuerAltNameExtension(uri),
+            new NetscapeCertTypeExtension(new int[] {NetscapeCertTypeExtension.SSL_SERVER}, false));
+
+        X509Certificate jdkCA = jdk(dsaCA.getEncoded());
+        X509Certificate jdkLeaf = jdk(leaf.getEncoded());
+        jdkCA.verify(jdkCA.getPublicKey());
+        jdkLeaf.verify(jdkCA.getPublicKey());
+        assertEquals(Integer.MAX_VALUE, jdkCA.getBasicConstraints());
+        assertTrue(jdkCA.getKeyUsage()[5]);
+        assertFalse(jdkCA.toString(), jdkCA.toString().contains("Unparseable"));
+        assertFalse(jdkLeaf.toString(), jdkLeaf.toString().contains("Unparseable"));
+        assertEquals(-1, jdkLeaf.getBasicConstraints());
+        assertEquals(Arrays.asList(SERVER_AUTH.toStringCompact()), jdkLeaf.getExtendedKeyUsage());
+        assertEquals("[[2, www.example.org], [1, www@example.org]]",
+            jdkLeaf.getSubjectAlternativeNames().toString());
+        assertEquals("[2.5.29.15, 2.5.29.17, 2.5.29.19, 2.5.29.37]",
+            new java.util.TreeSet<>(jdkLeaf.getCriticalExtensionOIDs()).toString());
+
+        X509 back = new X509(leaf.getEncoded());
+        for (Enumeration e = back.getExtensions().elements(); e.hasMoreElements();) {
+            X509Extension ext = (X509Extension) e.nextElement();
+            assertTrue(ext.toString(), ext.isRecognized());
+        }
+        assertEquals(Arrays.asList(SERVER_AUTH),
+            ((ExtKeyUsageExtension) back.getExtension(PKIX.id_ce_extKeyUsage)).getKeyPurposes());
+        back.setIssuerCertificate(dsaCA);
+        assertTrue(back.verify());
+    }
+
+    @Test
+    public void jdkCertificateParsesWithItsFieldsAndExtensions() throws Exception {
+        byte[] der;
+        try (InputStream in = getClass().getResourceAsStream("jdk-rsa.pem")) {
+            String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+            der = Utils.fromBase64(pem.replaceAll("-----[^-]+-----|\\s", ""));
+        }
+        X509Certificate jdk = jdk(der);
+        X509 cert = new X509(der);
+
+        assertEquals(jdk.getSerialNumber(), cert.getSerialNo());
+        assertEquals(jdk.getNotBefore(), cert.getNotBeforeDate());
+        assertEquals(jdk.getNotAfter(), cert.getNotAfterDate());
+        assertEquals(jdk.getSubjectX500Principal().getName(), cert.getSubject().toString());
+        assertEquals(jdk.getIssuerX500Principal().getName(), cert.getIssuer().toString());
+        assertArrayEquals(jdk.getPublicKey().getEncoded(),
+            Utils.toBytes(CryptoUtils.subjectPublicKeyInfo(cert.getPublicKey())));
+        assertEquals("5C3EECA58437C0DB013113CE92BF6D6E12031B05", Utils.toHexString(
+            ((SubjectKeyIDExtension) cert.getExtension(PKIX.id_ce_subjectKeyIdentifier))
+                .getSubjectKeyID()).toUpperCase());
+        Enumeration names = ((SubjectAltNameExtension) cert.getExtension(
+            PKIX.id_ce_subjectAltName)).subjectAltName();
+        assertEquals("jdk.example.org",
+            ((ASN1String) ((GeneralName) names.nextElement()).getValue()).getValue());
+        ExtKeyUsageExtension eku = (ExtKeyUsageExtension) cert.getExtension(PKIX.id_ce_extKeyUsage);
+        assertTrue(eku.getCritical());
+        assertEquals(SERVER_AUTH, eku.getKeyPurposes().elementAt(0));
+
+        cert.setIssuerCertificate(cert);
+        assertTrue(cert.verify());
+        assertArrayEquals(der, cert.getEncoded());
+    }
+}
