@@ -42,6 +42,13 @@ abstract class JDKBlockCipher extends BlockCipher {
     }
 
     /**
+     * How many of the key's bytes the JDK engine takes.
+     */
+    int engineKeyLength(int length) {
+        return length;
+    }
+
+    /**
      * Sets the mode, and for CBC the IV (given, kept, or random) and PKCS5 padding.
      */
     void applyAlgID(AlgorithmIdentifier alg) throws AlgorithmIdentifierException {
@@ -74,7 +81,8 @@ abstract class JDKBlockCipher extends BlockCipher {
      */
     final void loadKey() throws InvalidKeyException {
         try {
-            SecretKeySpec spec = new SecretKeySpec(((SymmetricKey)key).getBytes(), jdkName);
+            byte[] bytes = ((SymmetricKey)key).getBytes();
+            SecretKeySpec spec = new SecretKeySpec(bytes, 0, engineKeyLength(bytes.length), jdkName);
             AlgorithmParameterSpec params = engineParams();
             encEngine = javax.crypto.Cipher.getInstance(jdkName + "/ECB/NoPadding");
             decEngine = javax.crypto.Cipher.getInstance(jdkName + "/ECB/NoPadding");

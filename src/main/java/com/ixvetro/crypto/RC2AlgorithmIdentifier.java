@@ -2,8 +2,7 @@ package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1Null;
 import com.ixvetro.ASN1.ASN1Object;
-import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.utils.UnsyncByteArrayInputStream;
+import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
@@ -67,7 +66,8 @@ public class RC2AlgorithmIdentifier extends CBCAlgorithmIdentifier {
         try {
             AlgorithmParameters ap = AlgorithmParameters.getInstance("RC2");
             ap.init(new RC2ParameterSpec(effectiveKeyBits, iv));
-            return new ASN1Sequence(new UnsyncByteArrayInputStream(ap.getEncoded()));
+            // the JDK gives a bare IV (OCTET STRING) when the effective key bits are 0
+            return ASN1Utils.inputASN1Object(ap.getEncoded());
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException(e.toString());
         } catch (IOException e) {
