@@ -15,7 +15,7 @@ import org.junit.Test;
 public class X500NameTest {
 
     private static final String DN =
-        "CN=Zo\u00eb Smith,OU=R\\, D,O=Example,L=Springfield,ST=Oregon,C=US";
+        "CN=Zo\u00eb Smith+L=Lab,OU=R\\, D,O=Example,L=Springfield,ST=Oregon,C=US";
 
     @Test
     public void parsesEncodesDecodesAndPrintsLikeTheJdk() throws Exception {

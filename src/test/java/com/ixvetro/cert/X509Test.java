@@ -3,6 +3,7 @@ package com.ixvetro.cert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvetro.ASN1.ASN1ObjectID;
@@ -35,6 +36,8 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SignatureException;
+import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -206,5 +209,46 @@ public class X509Test {
         cert.setIssuerCertificate(cert);
         assertTrue(cert.verify());
         assertArrayEquals(der, cert.getEncoded());
+    }
+
+    @Test
+    public void verifyFailsOnceTheIssuerCrlRevokesTheSerial() throws Exception {
+        X509 leaf = issue("CN=Leaf", rsa.getPublic(), dsaCA, dsa.getPrivate(), 3);
+        leaf.setIssuerCertificate(dsaCA);
+        CRL crl = new CRL(dsaCA.getSubject(), dsa.getPrivate(), 7);
+        crl.addCertificate(BigInteger.valueOf(99));
+        leaf.setIssuerCRL(crl);
+        assertTrue(leaf.verify());
+
+        crl.addCertificate(leaf.getSerialNo());
+        assertFalse(leaf.verifyCertCRL());
+        assertFalse(leaf.verify());
+    }
+
+    @Test
+    public void expiredCertificateFailsItsDateCheckHereAndInTheJdk() throws Exception {
+        X500Name name = new X500Name("CN=Old");
+        X509 old = new X509(name, rsa.getPublic(), name, rsa.getPrivate(), BigInteger.TEN,
+            new Date(946684800000L), new Date(978307200000L));
+        old.setIssuerCertificate(old);
+        assertTrue(old.verifyCertSignature());
+        assertFalse(old.verifyCertDate());
+        assertFalse(old.verify());
+        assertThrows(CertificateExpiredException.class, () -> jdk(old.getEncoded()).checkValidity());
+    }
+
+    @Test
+    public void tamperedSignatureFailsHereAndInTheJdk() throws Exception {
+        X500Name name = new X500Name("CN=Tampered");
+        byte[] der = new X509(name, rsa.getPublic(), name, rsa.getPrivate(), BigInteger.ONE, 30)
+            .getEncoded();
+        der[der.length - 1] ^= 1;
+        X509 bad = new X509(der);
+        bad.setIssuerCertificate(bad);
+        assertTrue(bad.verifyCertDate());
+        assertFalse(bad.verifyCertSignature());
+        assertFalse(bad.verify());
+        X509Certificate jdk = jdk(der);
+        assertThrows(SignatureException.class, () -> jdk.verify(jdk.getPublicKey()));
     }
 }
