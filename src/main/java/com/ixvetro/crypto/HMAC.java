@@ -124,7 +124,9 @@ public final class HMAC extends MessageDigest
             index++;
         }
 
-	// Prime the digests with their pads therein.
+	// Prime the digests with their pads therein, from fresh states (a new key follows an old one).
+        innerDigest.init();
+        outerDigest.init();
         innerDigest.update(innerPad);
         innerDigest.computeCurrent();
 
