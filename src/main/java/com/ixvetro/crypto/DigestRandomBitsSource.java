@@ -205,7 +205,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource
         digest.update(crud.hashCode());
         digest.update(crud.toString());
         digest.computeCurrent();
-        seed = digest.digestBits;
+        seed = digest.getDigestBits(); // a copy: MD5 reuses its digestBits for the output blocks
 
         // Emptying the buffer makes the next request draw blocks from the new seed. counter is not
         // reset.
@@ -226,7 +226,7 @@ public abstract class DigestRandomBitsSource extends RandomBitsSource
         digest.update(seed);
         digest.update(bytes);
         digest.computeCurrent();
-        seed = digest.digestBits;
+        seed = digest.getDigestBits(); // a copy: MD5 reuses its digestBits for the output blocks
 
         // Emptying the buffer discards bytes derived from the previous seed. counter keeps
         // running.
