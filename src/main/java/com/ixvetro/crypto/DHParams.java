@@ -135,7 +135,7 @@ public class DHParams implements ASN1Object {
         int n = pbitLen / 1024;
         if (n * 1024 < pbitLen)
             n++;
-        if (aPgenCounter >= n * 4096 || aPgenCounter <= 0)
+        if (aPgenCounter >= n * 4096 || aPgenCounter < 0)
             return false;
 
         BigInteger p = params.getP();
