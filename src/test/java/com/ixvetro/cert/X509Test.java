@@ -179,12 +179,8 @@ public class X509Test {
     }
 
     @Test
-    public void jdkCertificateParsesWithItsFieldsAndExtensions() throws Exception {
-        byte[] der;
-        try (InputStream in = getClass().getResourceAsStream("jdk-rsa.pem")) {
-            String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
-            der = Utils.fromBase64(pem.replaceAll("-----[^-]+-----|\\s", ""));
-        }
+    public void jdkCertificatesParseWithTheirFieldsAndExtensionsAndVerify() throws Exception {
+        byte[] der = pem("jdk-rsa.pem");
         X509Certificate jdk = jdk(der);
         X509 cert = new X509(der);
 
@@ -209,6 +205,20 @@ public class X509Test {
         cert.setIssuerCertificate(cert);
         assertTrue(cert.verify());
         assertArrayEquals(der, cert.getEncoded());
+
+        byte[] dsaDer = pem("jdk-dsa.pem");
+        X509 dsaCert = new X509(dsaDer);
+        assertArrayEquals(jdk(dsaDer).getPublicKey().getEncoded(),
+            Utils.toBytes(CryptoUtils.subjectPublicKeyInfo(dsaCert.getPublicKey())));
+        dsaCert.setIssuerCertificate(dsaCert);
+        assertTrue(dsaCert.verify());
+    }
+
+    private byte[] pem(String resource) throws Exception {
+        try (InputStream in = getClass().getResourceAsStream(resource)) {
+            String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+            return Utils.fromBase64(pem.replaceAll("-----[^-]+-----|\\s", ""));
+        }
     }
 
     @Test
@@ -250,5 +260,30 @@ public class X509Test {
         assertFalse(bad.verify());
         X509Certificate jdk = jdk(der);
         assertThrows(SignatureException.class, () -> jdk.verify(jdk.getPublicKey()));
+    }
+
+    @Test
+    public void verifyFailsWhenTheIssuerMayNotIssueCertificates() throws Exception {
+        X509 notCA = issue("CN=Not a CA", dsa.getPublic(), null, dsa.getPrivate(), 4,
+            new BasicConstraintsExtension(false));
+        X509 noCertSign = issue("CN=Signer", dsa.getPublic(), null, dsa.getPrivate(), 5,
+            new KeyUsageExtension(new int[] {KeyUsageExtension.DIGITAL_SIGNATURE}, true));
+        for (X509 issuer : new X509[] {notCA, noCertSign}) {
+            X509 leaf = issue("CN=Leaf", rsa.getPublic(), issuer, dsa.getPrivate(), 6);
+            leaf.setIssuerCertificate(issuer);
+            assertTrue(leaf.verifyCertSignature());
+            assertFalse(leaf.verify());
+        }
+    }
+
+    @Test
+    public void unknownCriticalExtensionFailsVerifyAndTheJdkFlagsIt() throws Exception {
+        X509 cert = issue("CN=Odd", rsa.getPublic(), null, rsa.getPrivate(), 7,
+            new X509Extension(new ASN1ObjectID("1.2.3.4.5"), true, new byte[] {5, 0}));
+        X509 back = new X509(cert.getEncoded());
+        back.setIssuerCertificate(back);
+        assertTrue(back.verifyCertSignature());
+        assertFalse(back.verify());
+        assertTrue(jdk(cert.getEncoded()).hasUnsupportedCriticalExtension());
     }
 }
