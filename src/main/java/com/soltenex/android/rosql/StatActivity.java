@@ -1537,7 +1537,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
     public String FWrite(int copy) {
         //copy=1 for copy to clipboard
-        //copy=2 for info about lines
+        //copy=2 for copy page: the header line, then the rows shown
         ArrayList<String> bout = new ArrayList<>();
         bout.clear();
         String out = "";
@@ -1550,7 +1550,6 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
         // the column count, is left out. Rows end with "\n" except the last.
         if (copy == 0 || copy == 1) mstart = 1;
         if (copy == 0 || copy == 1) mend = asize;
-        if (copy != 2)
             try {
                 out = "";
                 if (copy == 2) {
@@ -1589,16 +1588,12 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                     Toast.makeText(getApplicationContext(), "Error Copy", Toast.LENGTH_SHORT).show();
                 return out;
             }
-        else
-            out = mstart + "/" + mend + "/" + start + "/" + pagecount + "/" + colcount + "/" + asize;
 
-        if (copy != 2) {
             StringBuilder sb = new StringBuilder();
             for (String s : bout) {
                 sb.append(s);
             }
             out = (sb.toString());
-        }
         return out;
     }
 
