@@ -727,6 +727,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
             case MENU_ITEM_91:
                 ((TextView) tview).setBackgroundColor(tableGen.bcol);
+                fixcol = sort;
                 bundle.putInt("Todo", 5);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
@@ -1126,7 +1127,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
             i = 1;
 
             while (i < colcount + 1) {
-                if (Rosql.connInstance.list.get(i).toString().equals(sort))
+                if (Rosql.connInstance.list.get(i).toString().equals(filter_row))
                     sortcol = i - 1;
                 i++;
             }

@@ -190,7 +190,6 @@ public class tableGen extends Activity { // Klasse zur Tabellengenerierung, für
 
 				((TextView) v).setBackgroundColor(Color.parseColor("#0099cc"));
 				
-				StatActivity.fixcol=((TextView) vw).getText().toString();
 				StatActivity.fixid= ((TextView) vw).getId();
 				StatActivity.sort=((TextView) vw).getText().toString();
 				StatActivity.tview=v;

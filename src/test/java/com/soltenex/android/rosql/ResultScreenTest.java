@@ -414,9 +414,11 @@ public class ResultScreenTest {
 
 	@Test
 	public void pickerChangesSizeAndLinesOnSamePage() throws Exception {
+		header(0, "Close Menu");
 		tap(sa.findViewById(R.id.mplus));
 		pick("Line-", 5);
 		assertEquals("21-35 / 45", page(sa));
+		assertEquals("id", cell(sa, R.id.tblin, 0, 0).getText().toString());
 		assertEquals("15", Rosql.VLines);
 		pick("Line+", 2);
 		assertEquals("21-37 / 45", page(sa));
@@ -441,6 +443,7 @@ public class ResultScreenTest {
 	public void refreshReloadsFromFirstRowAndFiltersAgain() throws Exception {
 		header(2, "Set Filter");
 		prompt("even", true);
+		header(1, "Sort Descending");
 		tap(sa.findViewById(R.id.mplus));
 		assertEquals("21-22 / 22", page(sa));
 		try (Connection c = DriverManager.getConnection(URL, "rosql", "rosql")) {
@@ -448,6 +451,7 @@ public class ResultScreenTest {
 		}
 		tap(sa.findViewById(R.id.textBotton));
 		assertEquals("1-20 / 23", page(sa));
+		assertEquals("1|2|9.5|even|<CLOB String> 2/0|", row(sa, 1));
 		header(2, "Reset Filter");
 		assertEquals("1-20 / 46", page(sa));
 		option(sa, R.id.menu_menu_s);
