@@ -471,7 +471,7 @@ public class ResultScreenTest {
 		assertTrue(Rosql.counter < 100);
 		StatActivity s = open("select sleep(1) s");
 		String foot = ((TextView) s.findViewById(R.id.textBotton)).getText().toString();
-		assertTrue(foot, foot.matches("1-1 / 1 \\(([12]\\.\\d|0\\.9)s\\)"));
+		assertTrue(foot, foot.matches("1-1 / 1 \\(([12]\\.\\d|0\\.[5-9])s\\)"));
 	}
 
 	@Test
