@@ -727,6 +727,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
             case MENU_ITEM_91:
                 ((TextView) tview).setBackgroundColor(tableGen.bcol);
+                fixcol = sort;
                 bundle.putInt("Todo", 5);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
@@ -1126,7 +1127,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
             i = 1;
 
             while (i < colcount + 1) {
-                if (Rosql.connInstance.list.get(i).toString().equals(sort))
+                if (Rosql.connInstance.list.get(i).toString().equals(filter_row))
                     sortcol = i - 1;
                 i++;
             }
@@ -1537,7 +1538,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
     public String FWrite(int copy) {
         //copy=1 for copy to clipboard
-        //copy=2 for info about lines
+        //copy=2 for copy page: the header line, then the rows shown
         ArrayList<String> bout = new ArrayList<>();
         bout.clear();
         String out = "";
@@ -1550,7 +1551,6 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
         // the column count, is left out. Rows end with "\n" except the last.
         if (copy == 0 || copy == 1) mstart = 1;
         if (copy == 0 || copy == 1) mend = asize;
-        if (copy != 2)
             try {
                 out = "";
                 if (copy == 2) {
@@ -1589,16 +1589,12 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                     Toast.makeText(getApplicationContext(), "Error Copy", Toast.LENGTH_SHORT).show();
                 return out;
             }
-        else
-            out = mstart + "/" + mend + "/" + start + "/" + pagecount + "/" + colcount + "/" + asize;
 
-        if (copy != 2) {
             StringBuilder sb = new StringBuilder();
             for (String s : bout) {
                 sb.append(s);
             }
             out = (sb.toString());
-        }
         return out;
     }
 
