@@ -110,7 +110,7 @@ public class ASN1Date implements ASN1TaggedObject {
 			throw new ASN1FormatException("Got tag " + tag + " instead of "
 					+ ASN1.UTCTIME + " or " + ASN1.GENERALIZED_TIME + ".");
 		}
-		String dateStr = Utils.fromUTF8(readContents(is, hdr, 0));
+		String dateStr = Utils.fromUTF8(readContents(is, hdr, ASN1.OCTET_STRING));
 		return Utils.parseDate(dateStr, (tag == ASN1.GENERALIZED_TIME));
 	}
 

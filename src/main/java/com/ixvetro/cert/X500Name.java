@@ -469,11 +469,14 @@ public class X500Name
 	 */
 	public int hashCode()
 	{
-		// Derived from toString(), so it follows the printed order and stays cached until a
-		// component changes.
+		// Derived from the components' hashes, which agree with their equals, in order; it stays
+		// cached until a component changes.
 		if (cachedHashCode == -1)
 		{
-			cachedHashCode = (toString()).hashCode();
+			int h = 0;
+			for (int i = 0; i < size(); i++)
+				h = 31 * h + componentAt(i).hashCode();
+			cachedHashCode = h;
 		}
 		return cachedHashCode;
 	}

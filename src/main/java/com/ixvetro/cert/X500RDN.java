@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Represents a Relative Distinguished Name: a set of attribute types and values.
@@ -466,11 +467,21 @@ public class X500RDN implements ASN1Object {
   }
 
   /**
-   * Calculates a hash based on the ASN.1 encoding of the RDN.
+   * Calculates a hash that agrees with equals: string values hash with their whitespace runs
+   * collapsed and their case folded, other values by their encoding.
    */
   @Override
   public int hashCode() {
-    return Utils.hashBytes(toASN1Set());
+    int h = 0;
+    Enumeration e = attributes.elements();
+    while (e.hasMoreElements()) {
+      AttributeTypeAndValue tv = (AttributeTypeAndValue) e.nextElement();
+      ASN1Object v = tv.getValue();
+      h += tv.getType().hashCode() ^ (v instanceof ASN1String ? normalizeSpace(
+          ((ASN1String) v).getValue()).toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode()
+          : Utils.hashBytes(v));
+    }
+    return h;
   }
 
   /* Decode an RDN from its ASN.1 DER encoding

@@ -416,7 +416,8 @@ public class X509 extends com.ixvetro.cert.Certificate
 
     public X509Attributes getAttributes() {
         if (!isDecoded) decode();
-        return X509Attributes.fromExtensionSet(extensions, 0); 
+        return X509Attributes.fromExtensionSet(
+            extensions == null ? new X509ExtensionSet() : extensions, 0);
     }
     
     /** Gets the unique ID for this certificate from its issuer

@@ -204,9 +204,9 @@ public class X509Attributes {
 				attrs.authorityKeyId = ke.getAuthorityKeyID();
 				Enumeration en2 = ke.authorityCertIssuer();
 				while (en2 != null && en2.hasMoreElements()) {
-					// Only the first issuer name that is an X500Name is kept; other name forms are
-					// skipped.
-					Object tmp = en2.nextElement();
+					// Only the first issuer name that holds an X500Name is kept; other name forms
+					// are skipped.
+					Object tmp = ((GeneralName)en2.nextElement()).getValue();
 					if (tmp instanceof X500Name) {
 						attrs.authorityKeyIdIssuer = (X500Name)tmp;
 						break;

@@ -256,7 +256,8 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
 		// copy the PKCS5 parameters into a new object.
 
 		if (this.pkcs5 != null) {
-			copy.pkcs5 = new PKCS5(this.pkcs5.getMode(), this.randomBitsSource);
+			copy.pkcs5 = new PKCS5(this.pkcs5.getMode(), this.randomBitsSource != null
+					? this.randomBitsSource : RandomBitsSource.getDefault());
 
 			copy.pkcs5.setCount(this.pkcs5.getCount());
 

@@ -69,6 +69,8 @@ public class ASN1DerTest {
 		assertEquals("ab", ((ASN1String) decode("33 06 13 01 61 13 01 62")).getValue());
 		// 1991-05-06 23:45:40 UTC and 1985-11-06 21:06:27 UTC, to the millisecond
 		assertEquals(673573540000L, ((ASN1Date) decode("17 0d 39 31 30 35 30 36 32 33 34 35 34 30 5a")).getValue().getTime());
+		// constructed UTCTime made of two OCTET STRING segments
+		assertEquals(673573540000L, ((ASN1Date) decode("37 80 04 06 39 31 30 35 30 36 04 07 32 33 34 35 34 30 5a 00 00")).getValue().getTime());
 		assertEquals(500159187000L, ((ASN1Date) decode("18 0f 31 39 38 35 31 31 30 36 32 31 30 36 32 37 5a")).getValue().getTime());
 		ASN1Sequence seq = (ASN1Sequence) decode("30 80 02 01 01 30 80 05 00 00 00 00 00");
 		assertEquals("SEQUENCE {INTEGER 1, SEQUENCE {NULL}}", seq.toString());

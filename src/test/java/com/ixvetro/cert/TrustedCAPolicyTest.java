@@ -48,7 +48,7 @@ public class TrustedCAPolicyTest {
     /** Fresh certificates each test, since the verifier attaches issuers and CRLs to them. */
     @Before
     public void chain() throws Exception {
-        root = X509Test.issue("CN=Root, O=Example", rootKeys.getPublic(), null,
+        root = X509Test.issue("CN=Chain Root, O=Example", rootKeys.getPublic(), null,
             rootKeys.getPrivate(), 1, new BasicConstraintsExtension(true));
         ca = X509Test.issue("CN=Sub CA, O=Example", caKeys.getPublic(), root,
             rootKeys.getPrivate(), 2, new BasicConstraintsExtension(true));
@@ -119,5 +119,14 @@ public class TrustedCAPolicyTest {
         assertEquals("CRL not found for certificate",
             assertThrows(AuthenticationException.class, () -> verify(true, root, ca, leaf))
                 .getMessage());
+    }
+
+    @Test
+    public void trustedCANamedInAnotherCaseTerminatesTheChainHereAndForTheJdk() throws Exception {
+        // the same key, named as the certificates' issuer field names it but in capitals
+        root = X509Test.issue("CN=CHAIN ROOT, O=Example", rootKeys.getPublic(), null,
+            rootKeys.getPrivate(), 1, new BasicConstraintsExtension(true));
+        assertSame(leaf, verify(true, root, ca, leaf));
+        jdkValidate();
     }
 }

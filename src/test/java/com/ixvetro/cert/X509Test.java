@@ -286,4 +286,26 @@ public class X509Test {
         assertFalse(back.verify());
         assertTrue(jdk(cert.getEncoded()).hasUnsupportedCriticalExtension());
     }
+
+    @Test
+    public void authorityIssuerAndSerialReadBackFromTheAttributesAndSurviveSetAttributes()
+            throws Exception {
+        X500Name caName = dsaCA.getSubject();
+        X509 cert = new X509(issue("CN=Leaf", rsa.getPublic(), dsaCA, dsa.getPrivate(), 8,
+            new AuthorityKeyIDExtension(new GeneralName(caName), BigInteger.ONE)).getEncoded());
+        X509Attributes attrs = cert.getAttributes();
+        assertEquals(caName, attrs.getAuthorityKeyIdentifierIssuer());
+        assertEquals(BigInteger.ONE, attrs.getAuthorityKeyIdentifierSerialNo());
+
+        X509 copy = new X509();
+        copy.setAttributes(attrs);
+        assertEquals(caName, copy.getAttributes().getAuthorityKeyIdentifierIssuer());
+    }
+
+    @Test
+    public void certificateWithoutExtensionsHasNoAttributes() throws Exception {
+        X500Name name = new X500Name("CN=Test CA, O=Example, C=US");
+        X509 cert = new X509(name, rsa.getPublic(), name, rsa.getPrivate(), BigInteger.ONE, 365);
+        assertFalse(cert.getAttributes().isAuthorityKeyIdentifierDefined());
+    }
 }

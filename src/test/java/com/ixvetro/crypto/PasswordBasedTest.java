@@ -102,6 +102,15 @@ public class PasswordBasedTest {
 	}
 
 	@Test
+	public void cloneOfAKeyReadFromItsDerDecryptsWithTheSamePassword() throws Exception {
+		byte[] encoded = new PrivateKeyPKCS8(key, PASSWORD, PKCS5.SHA_3DES, RBS).getEncoded();
+		PrivateKeyPKCS8 copy = (PrivateKeyPKCS8) new PrivateKeyPKCS8(PASSWORD,
+				new UnsyncByteArrayInputStream(encoded)).clone();
+		PrivateKey read = new PrivateKeyPKCS8(PASSWORD, new UnsyncByteArrayInputStream(copy.getEncoded())).getKey();
+		assertEquals(key.getExponent(), ((com.ixvetro.crypto.RSAPrivateKey) read).getExponent());
+	}
+
+	@Test
 	public void rsaPrivateKeyPkcs8UsesPbeWithMd5AndDes() throws Exception {
 		RSAPrivateKeyPKCS8 wrapped = new RSAPrivateKeyPKCS8(key, RBS);
 		wrapped.setPassword(PASSWORD);
