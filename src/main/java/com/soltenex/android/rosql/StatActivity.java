@@ -585,11 +585,9 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                                 int npvalue = npo.getValue();
                                 if (issplus) {
                                     ShowInfo();
-                                    // The limit only decides whether a change is made and is
-                                    // checked before the step of 0 to 10 is applied. The result is
-                                    // not clamped.
+                                    // The step of 0 to 10 stops at the limit.
                                     if (rowtextsize < 39) {
-                                        rowtextsize += npvalue;
+                                        rowtextsize = Math.min(rowtextsize + npvalue, 39);
                                         Rosql.rtextsize = Integer.toString(rowtextsize);
                                         GetLineCount(rowtextsize);
                                         SetFixCol();
@@ -597,7 +595,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                                 } else {
                                     ShowInfo();
                                     if (rowtextsize > 6) {
-                                        rowtextsize -= npvalue;
+                                        rowtextsize = Math.max(rowtextsize - npvalue, 6);
                                         Rosql.rtextsize = Integer.toString(rowtextsize);
                                         GetLineCount(rowtextsize);
                                         SetFixCol();
@@ -1250,9 +1248,8 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
     @SuppressLint("LongLogTag")
     void MakeTable(Context contxt) {
 
-        // working is cleared only inside the branch that runs when at least one data row exists.
-        // While it is set, the paging buttons, SetFixCol, SetSort's redraw, filtering and
-        // ResetFilter do nothing.
+        // working is cleared once the page and the footer are drawn. While it is set, the paging
+        // buttons, SetFixCol, SetSort's redraw, filtering and ResetFilter do nothing.
         working = true;
 
         table = new tableGen(contxt, false);
@@ -1351,28 +1348,32 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                     Toast.makeText(getApplicationContext(), "Error .. to much data ?", Toast.LENGTH_SHORT).show();
                 }
             }
-            working = false;
             // start now points past the last drawn cell. With colcount 3, showing 20 rows from the
             // top leaves start at 4 + 60 = 64, so tend is 64 / 3 - 1 = 20 and tstart was 4 / 3 =
             // 1.
             tend = start / colcount - 1;
-            // The row total is (asize - colcount) / colcount: 1 + 3 + 50 * 3 = 154 cells gives 151
-            // / 3 = 50. Rosql.counter is split into a whole part and its last digit, so an integer
-            // counter of 37 reads "3.7s".
-            if (filteron)
-                etext = " / " + (asize - colcount) / colcount + " (" + filter_text + "/" + Rosql.counter / 10 + "." + (Rosql.counter - ((int) (Rosql.counter / 10)) * 10) + "s" + ")";
-            else
-                etext = " / " + (asize - colcount) / colcount + " (" + Rosql.counter / 10 + "." + (Rosql.counter - ((int) (Rosql.counter / 10)) * 10) + "s" + ")";
-            btext.setText(stext + tstart + "-" + tend + etext);
-
-            if (filteron)
-                btext.setTextColor(Color.RED);
-            else
-                btext.setTextColor(Color.BLACK);
-
-            stext = "";
-            etext = "";
+        } else {
+            // no rows: the footer says so
+            tstart = 0;
+            tend = 0;
         }
+        working = false;
+        // The row total is (asize - colcount) / colcount: 1 + 3 + 50 * 3 = 154 cells gives 151
+        // / 3 = 50. Rosql.counter is split into a whole part and its last digit, so an integer
+        // counter of 37 reads "3.7s".
+        if (filteron)
+            etext = " / " + (asize - colcount) / colcount + " (" + filter_text + "/" + Rosql.counter / 10 + "." + (Rosql.counter - ((int) (Rosql.counter / 10)) * 10) + "s" + ")";
+        else
+            etext = " / " + (asize - colcount) / colcount + " (" + Rosql.counter / 10 + "." + (Rosql.counter - ((int) (Rosql.counter / 10)) * 10) + "s" + ")";
+        btext.setText(stext + tstart + "-" + tend + etext);
+
+        if (filteron)
+            btext.setTextColor(Color.RED);
+        else
+            btext.setTextColor(Color.BLACK);
+
+        stext = "";
+        etext = "";
     }
 
     @Override

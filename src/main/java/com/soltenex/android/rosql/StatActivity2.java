@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
@@ -813,6 +814,7 @@ public class StatActivity2 extends Activity implements CustomMenu.OnMenuItemSele
 	            .setPositiveButton("Search..",new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog,int id) {
 	                rsetsearch=vs.getText().toString();		                		                    		
+	                boolean exact = ((CheckBox) promptsView.findViewById(R.id.cbacc)).isChecked();
     	        	found=false;cc=sstart;j=0;
         	        vs2="";  	        	
     	        	// j is the one-based field position within the record and cc the zero-based
@@ -825,7 +827,8 @@ public class StatActivity2 extends Activity implements CustomMenu.OnMenuItemSele
     	   	        		 break;
     		        		j=1;cc++;
     		        	}
-    	   	        	if (slist.get(i).toString().toLowerCase().contains(rsetsearch.toLowerCase())) {
+    	   	        	if ((!exact && slist.get(i).toString().toLowerCase().contains(rsetsearch.toLowerCase()))
+    	   	        			|| (exact && slist.get(i).toString().toLowerCase().equals(rsetsearch.toLowerCase()))) {
     	   	        		// slist.get(j) is the header of field j, because headers occupy
     	   	        		// indices 1..colcount.
     	   	        		vs2=vs2+"-> found in field "+slist.get(j).toString()+" <--"+"\n\n"+slist.get(i).toString()+"\n\n";		      	   	        		

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Collects &-prefixed substitution names from the SQL text, prefills saved values and writes the
@@ -61,8 +63,8 @@ public class parseSql extends Activity {
 								has = true;
 							}
 						}	
-						// Keeps first-seen order and skips duplicate names.
-						if (!has) list.add(sqltext.substring(x,y));
+						// Keeps first-seen order and skips duplicate names and an "&" with no name.
+						if (!has && y > x + 1) list.add(sqltext.substring(x,y));
 						break;
 					}
 				}
@@ -113,9 +115,9 @@ public class parseSql extends Activity {
 					// sizing in onCreate provides that.
 					View view = sval.getChildAt(x);
 					EditText e1    = (EditText) view.findViewById(R.id.col2);
-					// Replacement is literal and hits every occurrence, including inside longer
-					// names: replacing "&id" also alters "&id2".
-					Rosql.connInstance.sqltext = Rosql.connInstance.sqltext.replace(list.get(x).toString(), e1.getText().toString()); 
+					// Replacement is literal and hits each occurrence where the name ends, so
+					// replacing "&id" leaves "&id2".
+					Rosql.connInstance.sqltext = Rosql.connInstance.sqltext.replaceAll(Pattern.quote(list.get(x).toString()) + "(?![" + vgl + "])", Matcher.quoteReplacement(e1.getText().toString())); 
 
 					boolean h = false;
 					for (int y = 0; y < Rosql.parselist.size();y++) {

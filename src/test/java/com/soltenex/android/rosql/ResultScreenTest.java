@@ -338,6 +338,19 @@ public class ResultScreenTest {
 	}
 
 	@Test
+	public void rowDetailFindExactMatchesOnlyWholeFields() throws Exception {
+		tap(cell(sa, R.id.tbfix, 2, 0));
+		StatActivity2 sa2 = Robolectric.buildActivity(StatActivity2.class, shadowOf(sa).getNextStartedActivity()).setup().get();
+		option(sa2, R.id.menu_find);
+		prompt("9", true);
+		assertEquals("nothing found or end reached", ShadowToast.getTextOfLatestToast());
+		assertEquals("1-5 / 5", page(sa2));
+		option(sa2, R.id.menu_find);
+		prompt("9.5", true);
+		assertEquals("2-5 / 5", page(sa2));
+	}
+
+	@Test
 	public void cellShowsValueTextOrImageToCopyShareOrSave() throws Exception {
 		tap(cell(sa, R.id.tblin, 1, 2));
 		assertEquals("odd", shadowOf(dialog()).getMessage().toString());
@@ -430,6 +443,12 @@ public class ResultScreenTest {
 		pick("Size-", 6);
 		assertEquals(12 * px, cell(sa, R.id.tblin, 1, 0).getTextSize(), 0.01);
 		assertEquals("21|21|21.0|odd||", row(sa, 1));
+		// a step past a limit stops at it
+		pick("Size-", 10);
+		assertEquals("6", Rosql.rtextsize);
+		for (int i = 0; i < 4; i++)
+			pick("Size+", 10);
+		assertEquals("39", Rosql.rtextsize);
 	}
 
 	void pick(String item, int value) {
@@ -457,6 +476,20 @@ public class ResultScreenTest {
 		option(sa, R.id.menu_menu_s);
 		menu("Refresh");
 		assertEquals("1-20 / 46", page(sa));
+	}
+
+	@Test
+	public void refreshWithNoRowsSaysSoAndPagingWorksAfterTheNextRefresh() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "rosql", "rosql")) {
+			c.createStatement().execute("delete from rs8");
+			tap(sa.findViewById(R.id.textBotton));
+			assertEquals("0-0 / 0", page(sa));
+			c.createStatement().execute("insert into rs8 (id) select seq from seq_1_to_25");
+		}
+		tap(sa.findViewById(R.id.textBotton));
+		assertEquals("1-20 / 25", page(sa));
+		tap(sa.findViewById(R.id.mplus));
+		assertEquals("21-25 / 25", page(sa));
 	}
 
 	@Test

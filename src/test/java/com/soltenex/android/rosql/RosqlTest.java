@@ -130,26 +130,51 @@ public class RosqlTest {
 		assertEquals(2, Rosql.connInstance.ilist.get(0).get(0).getImage().getWidth());
 	}
 
-	@Test
-	public void ampersandAsksThroughParseSql() throws Exception {
-		connect(rosql, "rosql");
-		((EditText) rosql.findViewById(R.id.editText1)).setText("select name from t where id=&id");
+	// runs sql from the main screen through parseSql, typing a value for each name asked, in order
+	parseSql parse(String sql, String... values) {
+		((EditText) rosql.findViewById(R.id.editText1)).setText(sql);
 		rosql.findViewById(R.id.m1).performClick();
 		Intent i = shadowOf(rosql).getNextStartedActivity();
 		assertEquals(parseSql.class.getName(), i.getComponent().getClassName());
 		parseSql ps = Robolectric.buildActivity(parseSql.class, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		View row = ((ListView) ps.findViewById(R.id.listViewStat1)).getChildAt(0);
-		assertEquals("&id", ((TextView) row.findViewById(R.id.col1)).getText().toString());
-		((EditText) row.findViewById(R.id.col2)).setText("10");
+		ListView names = (ListView) ps.findViewById(R.id.listViewStat1);
+		assertEquals(values.length, names.getChildCount());
+		for (int r = 0; r < values.length; r++)
+			((EditText) names.getChildAt(r).findViewById(R.id.col2)).setText(values[r]);
 		ShadowToast.reset();
 		ps.findViewById(R.id.bpok).performClick();
+		return ps;
+	}
+
+	@Test
+	public void ampersandAsksThroughParseSql() throws Exception {
+		connect(rosql, "rosql");
+		parseSql ps = parse("select name from t where id=&id", "10");
+		View row = ((ListView) ps.findViewById(R.id.listViewStat1)).getChildAt(0);
+		assertEquals("&id", ((TextView) row.findViewById(R.id.col1)).getText().toString());
 		StatActivity sa = result();
 		assertNotNull(ShadowToast.getTextOfLatestToast(), sa);
 		assertEquals("1|gamma", rows(sa).get(1));
 		assertTrue(((TextView) sa.findViewById(R.id.textBotton)).getText().toString().startsWith("1-1 / 1 ("));
 		assertTrue(ps.isFinishing());
 		assertEquals("[&id--1--10--End--]", Rosql.parselist.toString());
+	}
+
+	@Test
+	public void ampersandNameIsReplacedOnlyWhereItEnds() throws Exception {
+		connect(rosql, "rosql");
+		parse("select name from t where id = &n or id = &n2", "1", "2");
+		assertEquals("select name from t where id = 1 or id = 2", Rosql.connInstance.sqltext);
+		assertEquals(3, rows(result()).size());
+	}
+
+	@Test
+	public void ampersandWithoutANameIsNotAsked() throws Exception {
+		connect(rosql, "rosql");
+		parse("select name from t where id = &id or name = 'yam & bean'", "10");
+		assertEquals("select name from t where id = 10 or name = 'yam & bean'", Rosql.connInstance.sqltext);
+		assertEquals("1|gamma", rows(result()).get(1));
 	}
 
 	@Test
