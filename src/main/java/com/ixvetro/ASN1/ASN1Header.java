@@ -318,9 +318,11 @@ public class ASN1Header implements Streamable, ASN1 {
      */
     public byte[] headerAndBody(InputStream input) throws IOException {
         byte[] body = readBody(input);
-        FixedByteArrayOutputStream bytes = new FixedByteArrayOutputStream(length() + body.length);
+        int eoc = (encodingMethod == 2) ? 2 : 0; // end-of-contents octets for indefinite length
+        FixedByteArrayOutputStream bytes = new FixedByteArrayOutputStream(length() + body.length + eoc);
         output(bytes);
         bytes.write(body);
+        bytes.write(new byte[eoc]);
         return bytes.toByteArray();
     }
 
@@ -382,11 +384,12 @@ public class ASN1Header implements Streamable, ASN1 {
                 ASN1Header header = new ASN1Header();
                 header.input(stream);
                 // An end-of-contents marker is the two octets 00 00: universal class, tag 0,
-                // length 0. Markers are not copied to the result.
+                // length 0. The outer marker is not copied to the result.
                 if ((header.tagClass == 0) && (header.tag == 0) && (header.bodyLength == 0)) {
                     if (depth == 0)
                         break;
                     depth -= 1;
+                    o.write(new byte[2]);
                     continue;
                 }
                 header.output(o);
