@@ -28,6 +28,8 @@ public class AuthorityInfoAccess implements ASN1Object {
      * added.
      */
     private Hashtable accessDescriptionsByMethod = new Hashtable();
+    // Each element is an Object[] { ASN1ObjectID, GeneralName } pair, kept in the order added.
+    private Vector accessDescriptionsInOrder = new Vector();
     private ASN1Sequence cachedSequence = null;
 
     /**
@@ -59,22 +61,15 @@ public class AuthorityInfoAccess implements ASN1Object {
     // builds ASN1Sequence representation of this instance
     private ASN1Sequence toASN1Sequence() {
 
-	// Entries are grouped by method in Hashtable key order. Parsed input [m1 L1, m2 L2, m1 L3] is
-	// written back with m1 L1 and m1 L3 next to each other, so the input order is not kept.
+	// Entries are written in the order they were added, so parsed input keeps its original order.
 	if (cachedSequence == null) {
 	    ASN1Sequence tmpSeq = new ASN1Sequence();
-	    for (Enumeration e = accessMethods(); e.hasMoreElements();) {
-		ASN1ObjectID accessMethod = (ASN1ObjectID)e.nextElement();
-		Vector v = getAccessDescriptions(accessMethod);
-		// A method with no locations produces no AccessDescription entry.
-		if (v != null) {
-		    for (Enumeration f = v.elements(); f.hasMoreElements();) {
-			ASN1Sequence accessDesc = new ASN1Sequence();
-			accessDesc.addElement(accessMethod);
-			accessDesc.addElement((GeneralName)f.nextElement());
-			tmpSeq.addElement(accessDesc);
-		    }
-		}
+	    for (Enumeration e = accessDescriptionsInOrder.elements(); e.hasMoreElements();) {
+		Object[] pair = (Object[])e.nextElement();
+		ASN1Sequence accessDesc = new ASN1Sequence();
+		accessDesc.addElement((ASN1ObjectID)pair[0]);
+		accessDesc.addElement((GeneralName)pair[1]);
+		tmpSeq.addElement(accessDesc);
 	    }
 	    cachedSequence = tmpSeq;
 	}
@@ -106,6 +101,7 @@ public class AuthorityInfoAccess implements ASN1Object {
 	// The put is needed only when a new Vector was created; for an existing one it stores the same
 	// Vector again.
 	accessDescriptionsByMethod.put(accessMethod, vLoc);
+	accessDescriptionsInOrder.addElement(new Object[] { accessMethod, accessLocation });
 	resetCache();
     }
 
@@ -151,6 +147,7 @@ public class AuthorityInfoAccess implements ASN1Object {
 	// from the old contents.
 	resetCache();
 	accessDescriptionsByMethod = new Hashtable();
+	accessDescriptionsInOrder = new Vector();
 	ASN1ConstructedInputStream s = new ASN1SequenceInputStream(source);
 	while (s.hasMoreData()) {
 	    // Each AccessDescription is its own inner sequence holding a method identifier followed by
