@@ -118,7 +118,13 @@ public class CRL implements ASN1Object {
     }
 	
     public CRL(File input) throws IOException {
-	this(new FileInputStream(input));
+	this();
+	FileInputStream fis = new FileInputStream(input);
+	try {
+	    input(fis);
+	} finally {
+	    fis.close();
+	}
     }
 
     public CRL(InputStream input) throws IOException {
@@ -127,7 +133,13 @@ public class CRL implements ASN1Object {
     }
 
     public CRL(URL source) throws IOException {
-	this(source.openStream());
+	this();
+	InputStream input = source.openStream();
+	try {
+	    input(input);
+	} finally {
+	    input.close();
+	}
     }
 
 
