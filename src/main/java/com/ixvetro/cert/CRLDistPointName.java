@@ -62,6 +62,7 @@ public class CRLDistPointName implements ASN1Object {
 	    fullName = new Vector();
 	}
 	fullName.addElement(name);
+	encodedCache = null;
     }
     
     public Vector getFullName() {
