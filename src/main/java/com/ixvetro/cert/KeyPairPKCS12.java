@@ -280,6 +280,12 @@ public X509 getBottomCert() {
  * gets the certificate chain for the key
  */
 public Vector getCertificateChain() {
+	try {
+		buildCertificateChain();
+	}
+	catch (InvalidInputException exception) {
+		throw new RuntimeException("Certificate chain cannot be built. " + exception.toString());
+	}
 	return this.certificateChain;
 }
 /** 
