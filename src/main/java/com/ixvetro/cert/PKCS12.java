@@ -205,6 +205,7 @@ public void input(ASN1Sequence sequence)
 public void input(InputStream inStream) throws IOException {
 	//flush the cache
 	invalidateCache();
+	authSafes = new Vector();
 	//get a sequence stream reader
 	ASN1ConstructedInputStream constructed =
 		new ASN1SequenceInputStream(inStream);		
