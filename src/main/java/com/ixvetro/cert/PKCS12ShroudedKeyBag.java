@@ -84,7 +84,8 @@ public class PKCS12ShroudedKeyBag extends PKCS12Bag {
 
     public String getPassword() {
 	if (password != null) return password;
-	else return safe.getPassword();
+	else if (safe != null) return safe.getPassword();
+	else return null;
     }
     
     public PrivateKey getPrivateKey() {
