@@ -172,11 +172,13 @@ public class PKCS7 implements ASN1Object {
     public void addCRL(CRL crl) {
 	if (crls == null) crls = new Vector();
 	crls.addElement(crl);
+	cachedSequence = null;
     }
 
     public void addCertificate(X509 cert) {
 	if (certificates == null) certificates = new Vector();
 	certificates.addElement(cert);
+	cachedSequence = null;
     }
 
     public Vector getCRLs() {
@@ -403,6 +405,7 @@ public void sign(X509 signer,
 	throw new SignatureException("Only RSA signatures are supported");
     this.publicKey = (RSAPublicKey)signer.getPublicKey();
     digestAlg = digestAlgFor(signatureAlg);
+    cachedSequence = null;
     
     try {
 	signature = Signature.getInstance(signatureAlg);
@@ -432,6 +435,7 @@ public void sign(X509 signer,
 	
 	signature = Signature.getInstance(privateKey);
 	digestAlg = digestAlgFor(signature.getAlgID());
+	cachedSequence = null;
 	signature.setDocument(document);
 	signature.sign();
 	signatureBytes = signature.getSigBytes();
