@@ -98,7 +98,7 @@ public class RevokedCertificate
         private ASN1Sequence buildSequence()
         {
                 // The encoding is built once and reused by length() and output(), so both describe
-                // the same bytes; only input() drops it, through clearCache().
+                // the same bytes; input() and addExtension() drop it, through clearCache().
                 if(encodedSequence==null)
                 {
                         ASN1Sequence s = new ASN1Sequence();
@@ -125,6 +125,7 @@ public class RevokedCertificate
 		if(extensionSet==null)
 			extensionSet = new X509ExtensionSet();
 		extensionSet.addExtension(e);
+		clearCache();
 	}
 	
 	/**
