@@ -139,10 +139,10 @@ public class TrustedCAPolicy
 				// An unknown issuer and serial number gives null rather than an exception.
 				return null;
 			}
-			else if (trustedCAMap.containsKey(cert.getSubject()))
+			else if (cert.equals(trustedCAMap.get(cert.getSubject())))
 			{
-				// A certificate whose subject is itself a trusted CA is returned without any
-				// signature check.
+				// A certificate equal to the trusted CA certificate of the same subject is returned
+				// without any signature check.
 				return cert;
 			}
 			else
