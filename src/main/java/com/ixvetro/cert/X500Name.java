@@ -665,7 +665,7 @@ public class X500Name
 		}
 		else if (attrType.equalsIgnoreCase("CN"))
 		{
-			setName(value);
+			setCommonName(value);
 		}
 		else if (attrType.equalsIgnoreCase("Email"))
 		{
