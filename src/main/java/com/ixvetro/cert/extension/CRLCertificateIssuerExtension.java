@@ -89,8 +89,8 @@ public class CRLCertificateIssuerExtension extends X509Extension
     public CRLCertificateIssuerExtension (Vector vector, boolean critical)
     {
 	super (crlCertificateIssuerOID, critical);
-	// The caller's vector is kept as given. Later changes to it are not encoded until
-	// addIssuerName re-encodes the list.
+	// The caller's vector is encoded as given. Later changes to it are not encoded, since
+	// addIssuerName decodes the value first.
 	issuerNames = vector;
 	setValue (encodeValue ());
     }
@@ -141,6 +141,7 @@ public class CRLCertificateIssuerExtension extends X509Extension
      */
     public void addIssuerName (GeneralName name)
     {
+	if (isDecoded != true && getValue () != null) decodeValue ();
 	issuerNames.addElement (name);
 	// Re-encodes the whole list after each addition.
 	setValue (encodeValue ());
