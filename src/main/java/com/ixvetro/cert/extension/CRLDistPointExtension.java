@@ -115,6 +115,7 @@ public class CRLDistPointExtension extends X509Extension
      */
     public void addCRLDistPoint (CRLDistPoint p)
     {
+	if (isDecoded != true && getValue () != null) decodeValue ();
 	distPoints.addElement (p);
 	setValue (encodeValue ());
     }
