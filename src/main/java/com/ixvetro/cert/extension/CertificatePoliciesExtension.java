@@ -55,8 +55,8 @@ public class CertificatePoliciesExtension extends X509Extension {
 
 	public CertificatePoliciesExtension(Vector piVector, boolean critical) {
 		super(policiesOid, critical);
-		// The caller's Vector is kept, not copied. Later changes to it show in
-		// getCertificatePolicies() but reach the encoded value only at the next encodeValue().
+		// The caller's Vector is encoded as given. Later changes to it are not encoded, since
+		// addCertificatePolicy decodes the value first.
 		policies = piVector;
 		setValue(encodeValue());
 	}
@@ -102,6 +102,7 @@ public class CertificatePoliciesExtension extends X509Extension {
 	 * @param pi The X509PolicyInformation
 	 */
 	public void addCertificatePolicy(X509PolicyInformation pi) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		if (policies == null)
 			policies = new Vector();
 		policies.addElement(pi);
