@@ -89,8 +89,8 @@ public class IssuerAltNameExtension extends X509Extension {
 	 */
 	public IssuerAltNameExtension(Vector nameVector, boolean critical) {
 		super(issuerAltNameOid, critical);
-		// The caller's Vector is kept, not copied. Later changes to it show in issuerAltName() but
-		// reach the encoded value only at the next add.
+		// The caller's Vector is encoded as given. Later changes to it are not encoded, since
+		// addIssuerAltName decodes the value first.
 		names = nameVector;
 		setValue(encodeValue());
 	}
@@ -136,6 +136,7 @@ public class IssuerAltNameExtension extends X509Extension {
 	 * @param name The {@link GeneralName} name
 	 */
 	public void addIssuerAltName(GeneralName name) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		names.addElement(name);
 		// Re-encodes after each add so getValue() keeps matching the names list.
 		setValue(encodeValue());
