@@ -181,9 +181,11 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * Turns off all reason flags in this extension.
 	 */
 	public void clearAllReasonFlags() {
+		if (!isDecoded) decodeValue();
 		if (reasonFlags != null) {
 			for (int i = 0, length = reasonFlags.length; i < length; i++)
 				reasonFlags[i] = false;
+			reasonFlagCount = 0;
 			setValue(encodeValue());
 		}
 	}
@@ -193,6 +195,7 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * @param reason The reason code to be deleted.
 	 */
 	public void clearReasonFlag(CRLReason reason) {
+		if (!isDecoded) decodeValue();
 		int bitNum = reason.getValue();
 		// Reasons beyond the array end are already off, so nothing changes for them.
 		if (reasonFlags != null && bitNum < reasonFlags.length)
@@ -257,6 +260,7 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * @param distPointName A {@link CRLDistPointName} object.
 	 */
 	public void setDistPointName(CRLDistPointName distPointName) {
+		if (!isDecoded) decodeValue();
 		this.distPointName = distPointName;
 		setValue(encodeValue());
 	}
@@ -266,6 +270,7 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * @param enable Specifies whether to set or clear the flag.
 	 */
 	public void setIsIndirectCRL(boolean enable) {
+		if (!isDecoded) decodeValue();
 		indirectCRLFlag = enable;
 		setValue(encodeValue());
 	}
@@ -275,6 +280,7 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * @param enable Specifies whether to set or clear the flag.
 	 */
 	public void setOnlyContainsCACerts(boolean enable) {
+		if (!isDecoded) decodeValue();
 		caCertsOnly = enable;
 		setValue(encodeValue());
 	}
@@ -284,6 +290,7 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * @param enable Specifies whether to set or clear the flag.
 	 */
 	public void setOnlyContainsUserCerts(boolean enable) {
+		if (!isDecoded) decodeValue();
 		userCertsOnly = enable;
 		setValue(encodeValue());
 	}
@@ -293,6 +300,7 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * @param reason The reason code to be set.
 	 */
 	public void setReasonFlag(CRLReason reason) {
+		if (!isDecoded) decodeValue();
 		markReasonFlag(reason);
 		setValue(encodeValue());
 	}
@@ -302,6 +310,7 @@ public class IssuingDistPointExtension extends X509Extension {
 	 * @param reasons Array of reason codes to be set.
 	 */
 	public void setReasonFlags(CRLReason[] reasons) {
+		if (!isDecoded) decodeValue();
 		for (int i = 0; i < reasons.length; i++)
 			markReasonFlag(reasons[i]);
 		setValue(encodeValue());
