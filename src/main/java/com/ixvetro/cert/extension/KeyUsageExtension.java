@@ -218,6 +218,7 @@ public class KeyUsageExtension extends X509Extension {
 	 * @param usage The usage flag to be deleted.
 	 */
 	public void clearUsageFlag(int usage) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		int bitNum = usage;
 		// Positions past the array end are already off, so nothing changes for them.
 		if (usageFlags != null && bitNum < usageFlags.length)
@@ -245,6 +246,7 @@ public class KeyUsageExtension extends X509Extension {
 	 * @param usage The usage flag to be set.
 	 */
 	public void setUsageFlag(int usage) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		markUsageFlag(usage);
 		setValue(encodeValue());
 	}
@@ -254,6 +256,7 @@ public class KeyUsageExtension extends X509Extension {
 	 * @param usages Array of flags to be set.
 	 */
 	public void setUsageFlags(int[] usages) {
+		if (!isDecoded && getValue() != null) decodeValue();
 		for (int i = 0; i < usages.length; i++)
 			markUsageFlag(usages[i]);
 		setValue(encodeValue());
