@@ -133,6 +133,7 @@ public class NameConstraintsExtension extends X509Extension {
      * The whole value is re-encoded on every add, so the stored bytes always follow the lists.
      */
     public void addExcludedSubtree(GeneralName subtree){
+        if (!isDecoded && getValue() != null) decodeValue();
         if (this.excludedSubtrees==null){
             this.excludedSubtrees = new Vector();
         }
@@ -142,6 +143,7 @@ public class NameConstraintsExtension extends X509Extension {
     }
 
     public void addPermittedSubtree(GeneralName subtree){
+        if (!isDecoded && getValue() != null) decodeValue();
         if (this.permittedSubtrees==null){
             this.permittedSubtrees = new Vector();
         }
