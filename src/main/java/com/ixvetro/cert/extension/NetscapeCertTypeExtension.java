@@ -39,6 +39,7 @@ public class NetscapeCertTypeExtension extends X509Extension {
 
     public NetscapeCertTypeExtension() {
         super(netscapeCertTypeOid);
+        isDecoded = true;
     }
 
     public NetscapeCertTypeExtension(InputStream in) throws IOException {
@@ -57,6 +58,7 @@ public class NetscapeCertTypeExtension extends X509Extension {
 
     public NetscapeCertTypeExtension(int[] usageIds, boolean critical) {
 	super(netscapeCertTypeOid, critical);
+	isDecoded = true;
 	setUsageFlags(usageIds);
     }
 
@@ -125,6 +127,7 @@ public class NetscapeCertTypeExtension extends X509Extension {
     }
 
     public void clearUsageFlag(int id) {
+	if (!isDecoded) decodeValue();
 	// An id beyond the array is ignored, but the value is re-encoded anyway.
 	if (this.usageFlags != null && id < this.usageFlags.length) {
 	    this.usageFlags[id] = false;
@@ -143,6 +146,7 @@ public class NetscapeCertTypeExtension extends X509Extension {
     }
 
     public void setUsageFlag(int id) {
+	if (!isDecoded) decodeValue();
 	setFlag(id);
 
 	byte[] value = encodeValue();
@@ -150,6 +154,7 @@ public class NetscapeCertTypeExtension extends X509Extension {
     }
 
     public void setUsageFlags(int[] ids) {
+        if (!isDecoded) decodeValue();
         // All ids are set first and the value is encoded once. A null array throws
         // NullPointerException.
         for (int i = 0, n = ids.length; i < n; ++i) {
