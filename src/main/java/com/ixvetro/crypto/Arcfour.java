@@ -445,7 +445,9 @@ public final class Arcfour extends Cipher {
   {
     super.setMode(ciphermode);
     resetState();
-    keySchedule((SymmetricKey)key);
+    if (key != null) {
+      keySchedule((SymmetricKey)key);
+    }
     releaseOp();
   }
 
@@ -457,7 +459,9 @@ public final class Arcfour extends Cipher {
   public void setPadding(int padding) {
     super.setPadding(padding);
     resetState();
-    keySchedule((SymmetricKey)key);
+    if (key != null) {
+      keySchedule((SymmetricKey)key);
+    }
     releaseOp();
   }
 }
