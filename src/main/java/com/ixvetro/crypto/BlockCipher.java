@@ -155,16 +155,18 @@ extends Cipher {
 	else { //CBC
               
               int clearEnd = encryptedOffset + encryptedCount;
+              byte[] savedBlock = new byte[blockSize];
       
 	      for (int ptr = encryptedOffset; ptr < clearEnd; ptr += blockSize) {
               
+		  System.arraycopy(encrypted, ptr, savedBlock, 0, blockSize);
 		  decryptBlock(encrypted, ptr, clearData, clearDataOffset);
               
 		  for (int i=0; i<blockSize; i++) {
 		      clearData[clearDataOffset+i] ^= chainBlock[i];
 		  }
               
-		  System.arraycopy(encrypted, ptr, chainBlock, 0, blockSize); 
+		  System.arraycopy(savedBlock, 0, chainBlock, 0, blockSize); 
 		  clearDataOffset += blockSize;
 	      }
 	}
