@@ -617,7 +617,7 @@ public final class DES extends BlockCipher {
     public String toString () {
 	return "DES" + (mode == 1 ? "-CBC" : "")
 	    + (getKey () != null
-	       ? "; key = " + Utils.toHexString (getKey ().getBytes ()) : "");
+	       ? "; key set" : "");
     }
 
     private static final int[] keyPermuteInitial = {
