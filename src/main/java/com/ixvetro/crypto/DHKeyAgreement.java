@@ -30,6 +30,9 @@ public class DHKeyAgreement extends KeyAgreement {
         BigInteger p = privateKey.getParams().getP();
         if (otherKey.getParams() != null && !p.equals(otherKey.getParams().getP()))
             throw new KeyAgreementException("The keys have different DH parameters");
+        if (otherKey.getY().compareTo(BigInteger.valueOf(2)) < 0
+                || otherKey.getY().compareTo(p.subtract(BigInteger.valueOf(2))) > 0)
+            throw new KeyAgreementException("The other party's public value is out of range");
         byte[] secret = new byte[Utils.length(p)];
         Utils.toByteArray(otherKey.getY().modPow(privateKey.getX(), p), secret, 0,
                           secret.length);
