@@ -96,6 +96,7 @@ public class DHPrivateKey extends DHKey implements PrivateKey {
 	public void erase() {
 		params = null;
 		x = null;
+		pki = null;
 	}
 
 	public AlgorithmIdentifier getAlgID() {
@@ -176,7 +177,7 @@ public class DHPrivateKey extends DHKey implements PrivateKey {
 	public String toString() {
 		return (
 			new StringBuffer().append("params = {").append(params)
-				.append("}, x = ").append(x).append("}").toString()
+				.append("}, x = ").append("<private>").append("}").toString()
 			);
 	}
 }
