@@ -378,7 +378,7 @@ final public class MD5 extends
       int srcIndex = ofs;
       int lenLeft = len;
       // Bits are counted before copying. A len of zero or less leaves the loop unrun.
-      this.state.bitCount += (len << 3);
+      this.state.bitCount += ((long) len << 3);
       while (lenLeft>0) {
          int spaceLeft = this.blockSize() - this.state.bufferLength;
          // A chunk that exactly fills the buffer goes to the else branch and is transformed
