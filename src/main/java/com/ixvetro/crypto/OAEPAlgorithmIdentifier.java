@@ -116,7 +116,8 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
 		throw new AlgorithmIdentifierException("Parameters not formatted correctly");
 	    if(v.elementAt(0) instanceof ASN1Sequence) {
 		ASN1Sequence s = (ASN1Sequence)v.elementAt(0);
-		hashFunc = new AlgorithmIdentifier((ASN1ObjectID)s.elementAt(0), s.elementAt(1));
+		hashFunc = new AlgorithmIdentifier((ASN1ObjectID)s.elementAt(0),
+						   (s.elements().size() > 1) ? s.elementAt(1) : null);
 	    } else if(v.elementAt(0) instanceof AlgorithmIdentifier) {
 		hashFunc = (AlgorithmIdentifier)v.elementAt(0);
 	    } else
@@ -138,7 +139,8 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
 		throw new AlgorithmIdentifierException("Parameters not formatted correctly");
 	    if(v.elementAt(0) instanceof ASN1Sequence) {
 		ASN1Sequence s = (ASN1Sequence)v.elementAt(0);
-		maskGenFunc = new AlgorithmIdentifier((ASN1ObjectID)s.elementAt(0), s.elementAt(1));
+		maskGenFunc = new AlgorithmIdentifier((ASN1ObjectID)s.elementAt(0),
+						      (s.elements().size() > 1) ? s.elementAt(1) : null);
 	    } else if(v.elementAt(0) instanceof AlgorithmIdentifier) {
 		maskGenFunc = (AlgorithmIdentifier)v.elementAt(0);
 	    } else
@@ -160,7 +162,8 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
 		throw new AlgorithmIdentifierException("Parameters not formatted correctly");
 	    if(v.elementAt(0) instanceof ASN1Sequence) {
 		ASN1Sequence s = (ASN1Sequence)v.elementAt(0);
-		pSourceFunc = new AlgorithmIdentifier((ASN1ObjectID)s.elementAt(0), s.elementAt(1));
+		pSourceFunc = new AlgorithmIdentifier((ASN1ObjectID)s.elementAt(0),
+						      (s.elements().size() > 1) ? s.elementAt(1) : null);
 	    } else if(v.elementAt(0) instanceof AlgorithmIdentifier) {
 		pSourceFunc = (AlgorithmIdentifier)v.elementAt(0);
 	    } else
