@@ -105,6 +105,8 @@ public class PBMacAlgID extends AlgorithmIdentifier {
 	AlgorithmIdentifier m = (this.macAlgID != null)?(AlgorithmIdentifier)this.macAlgID.clone():null;
 	if (this.count != null)
 	    new BigInteger(this.count.toByteArray());
+	if (s == null && o == null && this.count == null && m == null)
+	    return new PBMacAlgID();
 	try {
 	    return new PBMacAlgID(s, o, this.count, m);
 	} catch(AlgorithmIdentifierException e) {
