@@ -293,6 +293,7 @@ public class PasswordBasedMAC extends MessageDigest {
   public void setCount(int count) {
     this.count = count;
     this.macKey = null;
+    this.algID = null;
 
     // mark stored digest as invalid
 
@@ -309,12 +310,19 @@ public class PasswordBasedMAC extends MessageDigest {
                                              + id);
     }
 
+    this.macDigest = MessageDigest.getInstance(macAlgIDParam);
+    this.digestBits = new byte[this.macDigest.getDigestLength()];
     this.macAlgID = macAlgIDParam;
+    this.macKey = null;
+    this.algID = null;
+    this.digestValid = false;
   }
 
   public void setOwfAlgID(AlgorithmIdentifier owfAlgIDParam)
     throws AlgorithmIdentifierException {
+    this.owfDigest = MessageDigest.getInstance(owfAlgIDParam);
     this.owfAlgID = owfAlgIDParam;
+    this.algID = null;
 
     // regenerate the key:
 
@@ -343,6 +351,7 @@ public class PasswordBasedMAC extends MessageDigest {
 
   public void setSalt(byte[] saltParam) {
     this.salt = saltParam;
+    this.algID = null;
 
     // regenerate the key:
 
