@@ -267,6 +267,7 @@ public class RSAPrivateKey extends RSAKey
         exponent1 = null;
         exponent2 = null;
         coefficient = null;
+        clearOutputCache();
     }
 
     @Override
@@ -507,7 +508,7 @@ public class RSAPrivateKey extends RSAKey
     }
 
     /**
-     * Returns the key's modulus and the key's exponent as a string.
+     * Returns the key's modulus as a string; the private exponent is not included.
      * @return  A string representation of this key.
      */
     @Override
@@ -518,7 +519,7 @@ public class RSAPrivateKey extends RSAKey
         buf.append(modulus);
         buf.append(", ");
         buf.append("exponent = ");
-        buf.append(exponent);
+        buf.append("<private>");
         buf.append(" }");
         return buf.toString();
     }
