@@ -20,7 +20,7 @@ public class SpinnerEntropySource extends EntropySource implements Runnable {
   private int spinCount;
 
   /** Flag to run() indicating if it should stop counting. */
-  private boolean stopRequested;
+  private volatile boolean stopRequested;
 
   /** Create a source of entropy. */
   public SpinnerEntropySource() {
