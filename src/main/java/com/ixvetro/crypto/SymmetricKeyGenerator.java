@@ -11,7 +11,7 @@ public class SymmetricKeyGenerator {
     protected static final int ARCFOUR_DEFAULT_LENGTH = 16;
 
     /** Length of a Blowfish key in bytes. */
-    protected static final int BLOWFISH_DEFAULT_LENGTH = 112 + (1 << 1);
+    protected static final int BLOWFISH_DEFAULT_LENGTH = 16;
 
     /** Length of a DES ebc/cbc key in bytes. */
     protected static final int DES_DEFAULT_LENGTH = 8;

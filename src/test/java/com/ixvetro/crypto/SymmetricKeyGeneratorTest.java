@@ -22,7 +22,7 @@ public class SymmetricKeyGeneratorTest {
 			{AlgID.desECB, 8}, {AlgID.desCBC, 8}, {AlgID.DES_EDE3_ECB, 24}, {AlgID.DES_EDE3_CBC, 24},
 			{AlgID.aes128_ECB, 16}, {AlgID.aes192_CBC, 24}, {AlgID.aes256_CBC, 32},
 			{AlgID.RC2_CBC, 16}, {AlgID.RC4, 16},
-			{AlgID.blowfishECB, 114}, {AlgID.blowfishCBC, 114},
+			{AlgID.blowfishECB, 16}, {AlgID.blowfishCBC, 16},
 		};
 		byte[] data = Utils.fromHexString("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
 		for (Object[] row : table) {
