@@ -1342,7 +1342,8 @@ public class OIDManager
         for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
         {
             String s = (String) enumeration.nextElement();
-            properties.put(s, ((Class) hashtable.get(s)).getName());
+            Object value = hashtable.get(s);
+            properties.put(s, value instanceof String ? (String) value : ((Class) value).getName());
         }
         return properties;
     }
@@ -1468,7 +1469,7 @@ public class OIDManager
      */
     public Class setMapping(ASN1ObjectID oid, String s, Class mappedClass)
     {
-        Hashtable hashtable = getMappings(oid);
+        Hashtable hashtable = parent != null ? (Hashtable) mappingsById.get(oid) : getMappings(oid);
         if (hashtable == null)
         {
             hashtable = new Hashtable();
@@ -1529,7 +1530,8 @@ public class OIDManager
         for (Enumeration oldKeys = oldMappings.keys(); oldKeys.hasMoreElements();)
         {
             String key = (String) oldKeys.nextElement();
-            oldProperties.put(key, ((Class) oldMappings.get(key)).getName());
+            Object oldValue = oldMappings.get(key);
+            oldProperties.put(key, oldValue instanceof String ? (String) oldValue : ((Class) oldValue).getName());
         }
 
         return oldProperties;
@@ -1554,7 +1556,7 @@ public class OIDManager
             }
             return (String) attributeMappings.put(s, value);
         }
-        Hashtable hashtable = getMappings(oid);
+        Hashtable hashtable = parent != null ? (Hashtable) mappingsById.get(oid) : getMappings(oid);
         if (hashtable == null)
         {
             hashtable = new Hashtable();
