@@ -327,8 +327,10 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
         GetLineCount(rowtextsize);
 
-        String a = Rosql.connInstance.list.get(0).toString();
-        colcount = Integer.valueOf(a);
+        if (!Rosql.connInstance.list.isEmpty()) {
+            String a = Rosql.connInstance.list.get(0).toString();
+            colcount = Integer.valueOf(a);
+        }
 
         // Data starts after entry 0 and the colcount header cells.
         start = colcount + 1;
@@ -1172,7 +1174,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                     dowrite = false;
                     // The next row's sort-column cell is at i + 1 + sortcol. This check keeps that
                     // index inside savelist, since sortcol is at most colcount - 1.
-                    if (i <= savelist.size() - colcount) {
+                    if (i < savelist.size() - colcount) {
                         if (!filteracc) if (savelist.get(i + 1 + sortcol).toString().toLowerCase().contains(filter_text.toLowerCase()))
                             dowrite = true;
                         if (filteracc) if (savelist.get(i + 1 + sortcol).toString().toLowerCase().equals(filter_text.toLowerCase()))
