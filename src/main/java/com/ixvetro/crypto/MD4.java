@@ -366,7 +366,7 @@ final public class MD4 extends
       int lenLeft = len;
       // Bits for the whole array are counted up front. A len of zero or less never enters the
       // loop.
-      this.state.bitCount += (len << 3);
+      this.state.bitCount += ((long) len << 3);
       while (lenLeft>0) {
          int spaceLeft = this.blockSize() - this.state.bufferLength;
          // Strictly less, so an array that exactly fills the buffer is transformed at once, unlike
