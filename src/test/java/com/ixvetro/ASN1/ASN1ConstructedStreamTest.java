@@ -79,4 +79,15 @@ public class ASN1ConstructedStreamTest {
 		assertThrows(ASN1FormatException.class, () -> new ASN1SetInputStream(in("30 00")));
 		assertThrows(ASN1FormatException.class, () -> new ASN1SetInputStream(in("11 00")));
 	}
+
+	@Test
+	public void headerReadsAnIndefiniteBodyWithItsInnerEndOfContents() throws IOException {
+		// SEQUENCE (indefinite) { SEQUENCE (indefinite) { INTEGER 5 } }, then NULL
+		InputStream s = in("30 80 30 80 02 01 05 00 00 00 00 05 00");
+		assertEquals("30800201050000", Utils.toHexString(new ASN1Header(s).readBody(s)));
+		assertTrue(ASN1Utils.inputASN1Object(s) instanceof ASN1Null);
+		s = in("30 80 30 80 02 01 05 00 00 00 00");
+		byte[] whole = new ASN1Header(s).headerAndBody(s);
+		assertEquals("SEQUENCE {SEQUENCE {INTEGER 5}}", ASN1Utils.inputASN1Object(whole).toString());
+	}
 }

@@ -154,6 +154,9 @@ public class PKCSTest {
     CRL crlBack = (CRL) back.getCRLs().elementAt(0);
     assertTrue(crlBack.isRevoked(BigInteger.valueOf(7)));
     assertFalse(crlBack.isRevoked(BigInteger.valueOf(2)));
+    // a certificate added to the parsed bundle is written with it
+    back.addCertificate(userCert);
+    assertEquals(3, new PKCS7(new ByteArrayInputStream(back.getEncoded())).getCertificates().size());
 
     CertificateFactory cf = CertificateFactory.getInstance("X.509");
     Certificate[] jdkCerts = cf.generateCertificates(new ByteArrayInputStream(der))
@@ -166,12 +169,16 @@ public class PKCSTest {
     assertNotNull(((X509CRL) jdkCRLs.iterator().next()).getRevokedCertificate(BigInteger.valueOf(7)));
   }
 
-  private static byte[] exportPKCS12(String password, int mode) {
+  private static KeyPairPKCS12 makePKCS12(String password, int mode) {
     Vector chain = new Vector();
     chain.addElement(userCert);
     chain.addElement(caCert);
     PrivateKeyPKCS8 p8 = new PrivateKeyPKCS8(userKeys.getPrivate(), PKCS5.SHA_3DES);
-    return Utils.toBytes(new KeyPairPKCS12(password, p8, chain, mode, "user"));
+    return new KeyPairPKCS12(password, p8, chain, mode, "user");
+  }
+
+  private static byte[] exportPKCS12(String password, int mode) {
+    return Utils.toBytes(makePKCS12(password, mode));
   }
 
   @Test
@@ -187,6 +194,11 @@ public class PKCSTest {
     assertEquals(2, back.getCertificateChain().size());
     assertEquals(userCert, back.getBottomCert());
     assertEquals(caCert, back.getCertificateChain().elementAt(1));
+    assertEquals(userCert, makePKCS12("pass word", PKCS5.NONE).getBottomCert());
+    // a second file read into the same object replaces the safes of the first
+    back.input(new ByteArrayInputStream(exportPKCS12("pass word", PKCS5.NONE)));
+    assertTrue(back.verify());
+    assertEquals(2, back.getCertificateChain().size());
 
     KeyStore ks = KeyStore.getInstance("PKCS12");
     ks.load(new ByteArrayInputStream(p12), "pass word".toCharArray());

@@ -122,6 +122,17 @@ public class TrustedCAPolicyTest {
     }
 
     @Test
+    public void suppliedCertificateUnderATrustedNameIsCheckedAgainstTheTrustedOne() throws Exception {
+        X509 rekeyed = X509Test.issue("CN=Chain Root, O=Example", leafKeys.getPublic(), null,
+            leafKeys.getPrivate(), 9, new BasicConstraintsExtension(true));
+        CertificateVerifier verifier = new TrustedCAPolicy(vector(root), false, true)
+            .makeCertificateVerifier(vector(root, rekeyed), null);
+        assertSame(root, verifier.getValidCertificate(new IssuerAndSerialNo(root)));
+        assertThrows(AuthenticationException.class,
+            () -> verifier.getValidCertificate(new IssuerAndSerialNo(rekeyed)));
+    }
+
+    @Test
     public void trustedCANamedInAnotherCaseTerminatesTheChainHereAndForTheJdk() throws Exception {
         // the same key, named as the certificates' issuer field names it but in capitals
         root = X509Test.issue("CN=CHAIN ROOT, O=Example", rootKeys.getPublic(), null,

@@ -40,6 +40,15 @@ public class X500NameTest {
         assertNotEquals(name, new X500Name("CN=Alice Smith, O=Example"));
     }
 
+    @Test
+    public void settingTheCommonNameByTypeChangesTheName() {
+        X500Name name = new X500Name("CN=Alice, O=Example");
+        assertEquals("CN=Alice,O=Example", name.toString());
+        name.setAttr("cn", "Bob");
+        assertEquals(new X500Name("CN=Bob, O=Example"), name);
+        assertEquals("Bob", name.getCommonName());
+    }
+
     @Test(expected = InvalidFormatException.class)
     public void rejectsAnRdnWithoutEquals() {
         new X500Name("CN=Alice, Example");

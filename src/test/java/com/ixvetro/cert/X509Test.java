@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1String;
 import com.ixvetro.cert.extension.AuthorityInfoAccessExtension;
 import com.ixvetro.cert.extension.AuthorityKeyIDExtension;
@@ -41,6 +42,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -307,5 +309,30 @@ public class X509Test {
         X500Name name = new X500Name("CN=Test CA, O=Example, C=US");
         X509 cert = new X509(name, rsa.getPublic(), name, rsa.getPrivate(), BigInteger.ONE, 365);
         assertFalse(cert.getAttributes().isAuthorityKeyIdentifierDefined());
+    }
+
+    @Test
+    public void extensionsReadBackKeepTheirValuesWhenOneIsAddedAndTheirOrder() throws Exception {
+        X509 cert = new X509(issue("CN=Leaf", rsa.getPublic(), dsaCA, dsa.getPrivate(), 9,
+            new KeyUsageExtension(new int[] {KeyUsageExtension.DIGITAL_SIGNATURE}, true),
+            new IssuerAltNameExtension(new GeneralName(GeneralName.Type.DNS_NAME, "ca.example.org")))
+            .getEncoded());
+        KeyUsageExtension ku = (KeyUsageExtension) cert.getExtension(PKIX.id_ce_keyUsage);
+        ku.setUsageFlag(KeyUsageExtension.KEY_ENCIPHERMENT);
+        assertTrue(ku.hasUsageFlag(KeyUsageExtension.DIGITAL_SIGNATURE));
+        IssuerAltNameExtension ian = (IssuerAltNameExtension) cert.getExtension(PKIX.id_ce_issuerAltName);
+        ian.addIssuerAltName(new GeneralName(GeneralName.Type.URI, "http://ca.example.org"));
+        assertEquals(2, Collections.list(ian.issuerAltName()).size());
+
+        // access descriptions OCSP, CA issuers, OCSP are written back in that order
+        ASN1Sequence aia = new ASN1Sequence();
+        for (String method : new String[] {"1", "2", "1"}) {
+            ASN1Sequence description = new ASN1Sequence();
+            description.addElement(new ASN1ObjectID("1.3.6.1.5.5.7.48." + method));
+            description.addElement(new GeneralName(GeneralName.Type.URI, "http://ca.example.org/" + aia.size()));
+            aia.addElement(description);
+        }
+        byte[] der = Utils.toBytes(aia);
+        assertArrayEquals(der, Utils.toBytes(new AuthorityInfoAccess(new ByteArrayInputStream(der))));
     }
 }

@@ -94,6 +94,16 @@ public class CipherTest {
 	}
 
 	@Test
+	public void cbcDecryptsIntoItsOwnBuffer() throws Exception {
+		AES aes = new AES();
+		aes.initialize(new CBCAlgorithmIdentifier(AlgID.aes128_CBC, IV), key(16), Padding.NONE);
+		byte[] buffer = aes.encrypt(KEY);
+		aes.setIV(IV);
+		aes.decrypt(buffer, 0, buffer.length, buffer, 0);
+		assertArrayEquals(KEY, buffer);
+	}
+
+	@Test
 	public void arcfourRc2BlowfishAndNullCipher() throws Exception {
 		// RFC 6229, 40-bit key, keystream bytes 0 to 31, in two calls
 		Arcfour rc4 = new Arcfour();

@@ -145,5 +145,14 @@ public class PasswordBasedTest {
 		// the receiver takes salt, count and algorithms from the encoded identifier
 		AlgorithmIdentifier sent = new AlgorithmIdentifier(Utils.toStream(sender.getAlgID()));
 		assertArrayEquals(tag, new PasswordBasedMAC(sent, pw).computeDigest(data));
+
+		// switched to HMAC-MD5 after use, both the MAC and the identifier sent follow
+		sender.setMacAlgID(AlgID.hmacMD5);
+		tag = sender.computeDigest(data).clone();
+		hmac = Mac.getInstance("HmacMD5");
+		hmac.init(new SecretKeySpec(k, "HmacMD5"));
+		assertArrayEquals(hmac.doFinal(data), tag);
+		sent = new AlgorithmIdentifier(Utils.toStream(sender.getAlgID()));
+		assertArrayEquals(tag, new PasswordBasedMAC(sent, pw).computeDigest(data));
 	}
 }

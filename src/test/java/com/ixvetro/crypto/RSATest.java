@@ -2,6 +2,7 @@ package com.ixvetro.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -149,5 +150,14 @@ public class RSATest {
 		v.setSigBytes(sig);
 		// the padding no longer decodes: verify declares AuthenticationException for that
 		assertThrows(AuthenticationException.class, v::verify);
+	}
+
+	@Test
+	public void privateKeyTextAndErasedKeyGiveNoPrivateExponent() throws Exception {
+		RSAPrivateKey k = (RSAPrivateKey) priv.clone();
+		assertFalse(k.toString().contains(k.getExponent().toString()));
+		Utils.toBytes(k);
+		k.erase();
+		assertThrows(IllegalStateException.class, () -> Utils.toBytes(k));
 	}
 }

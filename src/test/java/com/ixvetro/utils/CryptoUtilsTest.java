@@ -1,10 +1,13 @@
 package com.ixvetro.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvetro.ASN1.ASN1BitString;
+import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.crypto.KeyPair;
@@ -86,5 +89,16 @@ public class CryptoUtilsTest {
 		assertArrayEquals(bits, Arrays.copyOfRange(spki, spki.length - bits.length, spki.length));
 		assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(bits),
 				CryptoUtils.generateKeyID(rsa.getPublic()));
+	}
+
+	@Test
+	public void childManagerKeepsItsSettingsToItself() {
+		OIDManager root = OIDManager.getOIDManager();
+		OIDManager child = new OIDManager(root);
+		ASN1ObjectID oid = new ASN1ObjectID("1.2.3.4.5");
+		child.setProperty(oid, "extension", "java.lang.Object");
+		assertEquals("java.lang.Object", child.getProperty(oid, "extension"));
+		assertEquals("java.lang.Object", child.getProperties(oid).get("extension"));
+		assertNull(root.getProperty(oid, "extension"));
 	}
 }
