@@ -354,8 +354,7 @@ public final class DES_EDE extends BlockCipher {
      */
     public String toString() {
         return "DES-EDE" + (mode == 1 ? "-CBC" : "")
-                + ((getKey() != null) ? "; key = "
-                        + Utils.toHexString(getKey().getBytes()) : "")
+                + ((getKey() != null) ? "; key set" : "")
                 + "; iv = " + Utils.toHexString(getIV());
     }
 }
