@@ -346,7 +346,7 @@ public class DSAPrivateKey implements PrivateKey, ASN1Object, Externalizable
 	public String toString()
 	{
 		StringBuffer sb = new StringBuffer("x = ");
-		sb.append(x).append(", params = {").append(params).append("}");
+		sb.append("<private>").append(", params = {").append(params).append("}");
 		return sb.toString();
 	}
 
