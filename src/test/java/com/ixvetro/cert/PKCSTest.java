@@ -38,7 +38,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** PKCS #10 requests, SPKAC, PKCS #7 bundles and PKCS #12 files (issue 6, jobs 7-10). */
+/** PKCS #10 requests, SPKAC, PKCS #7 bundles and PKCS #12 files. */
 public class PKCSTest {
 
   private static final ASN1ObjectID CHALLENGE_PASSWORD = new ASN1ObjectID(ASN1Utils.pkcsID, 9, 7);
