@@ -165,22 +165,22 @@ private void buildCertificateChain() throws InvalidInputException {
 				PKCS12Bag bag = (PKCS12Bag) bags.elementAt(j);
 				if (bag instanceof PKCS12CertBag) {
 					X509 cert = ((PKCS12CertBag) bag).getCert();
-					X500Name subjectDN = cert.getIssuer();
-					X500Name issuerDN = cert.getSubject();
+					X500Name issuerDN = cert.getIssuer();
+					X500Name subjectDN = cert.getSubject();
 					// A certificate whose issuer equals its subject is taken as the root and seeds
 					// orderedCerts.
-					if (subjectDN.equals(issuerDN)) {
+					if (issuerDN.equals(subjectDN)) {
 						//self-cert
 						orderedCerts.addElement(cert);
 						searched.put(cert, cert);
 					} else {
 						//not self-cert
-						Object oldCert = subjectLookup.put(subjectDN, cert);
+						Object oldCert = subjectLookup.put(issuerDN, cert);
 						if (oldCert != null) {
 							throw new InvalidInputException(
 								"Multiple certificates with same issuer");
 						}
-						oldCert = issuerLookup.put(issuerDN, cert);
+						oldCert = issuerLookup.put(subjectDN, cert);
 						if (oldCert != null) {
 							throw new InvalidInputException(
 								"Multiple certificates with same subject");
@@ -210,8 +210,8 @@ private void buildCertificateChain() throws InvalidInputException {
 			// First walk: find the certificate whose subject is the current issuer and append it,
 			// moving toward the root. From a self-issued seed this finds nothing, since such
 			// certificates are not in issuerLookup.
-			X500Name currSubject = currCert.getIssuer();
-			X509 testCert = (X509) issuerLookup.get(currSubject);
+			X500Name currIssuer = currCert.getIssuer();
+			X509 testCert = (X509) issuerLookup.get(currIssuer);
 			while (testCert != null) {
 				// searched ends the walk with an exception when issuer links form a ring instead
 				// of looping forever.
@@ -221,14 +221,14 @@ private void buildCertificateChain() throws InvalidInputException {
 						"Certificate chain contains a cycle");
 				}
 				orderedCerts.addElement(testCert);
-				currSubject = testCert.getIssuer();
-				testCert = (X509) issuerLookup.get(currSubject);
+				currIssuer = testCert.getIssuer();
+				testCert = (X509) issuerLookup.get(currIssuer);
 			}
 			// Second walk: find the certificate issued by the current subject and insert it at the
 			// front, moving toward the leaf. Example: root R issues C, C issues leaf L, giving [L,
 			// C, R].
-			X500Name currIssuer = currCert.getSubject();
-			testCert = (X509) subjectLookup.get(currIssuer);
+			X500Name currSubject = currCert.getSubject();
+			testCert = (X509) subjectLookup.get(currSubject);
 			while (testCert != null) {
 				Object oldCert = searched.put(testCert, testCert);
 				if (oldCert != null) {
@@ -236,8 +236,8 @@ private void buildCertificateChain() throws InvalidInputException {
 						"Certificate chain contains a cycle");
 				}
 				orderedCerts.insertElementAt(testCert, 0);
-				currIssuer = testCert.getSubject();
-				testCert = (X509) subjectLookup.get(currIssuer);
+				currSubject = testCert.getSubject();
+				testCert = (X509) subjectLookup.get(currSubject);
 			}
 			// Every certificate must be reached from the seed; an unconnected branch makes the
 			// counts differ.
