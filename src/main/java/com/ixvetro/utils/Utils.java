@@ -683,7 +683,7 @@ public class Utils {
      * sign and an HHMM offset. The zone character must be present, and every field is taken as
      * ASCII digits without checking.
      */
-    public static Date parseDate(String in, boolean twoDigitYear) {
+    public static Date parseDate(String in, boolean longForm) {
         if (in == null) {
             return null;
         }
@@ -692,7 +692,7 @@ public class Utils {
         int year;
         // A four-digit year is read when the flag is set, or when a zone character sits at index
         // 14, which only fits four year digits plus seconds.
-        if ((twoDigitYear) ||
+        if ((longForm) ||
                 (in.indexOf('Z') == 14) ||
                 (in.indexOf('+') == 14) ||
                 (in.indexOf('-') == 14)) {
