@@ -78,11 +78,8 @@ public class ASN1Sequence implements ASN1TaggedObject, ASN1Constructed {
     * sequence if the length of this SEQUENCE is known <EM>a priori</EM>.
     */
    public static ASN1Header makeHeader (int length) {
-      final int SEQUENCE = 16;
-      final int UNIVERSAL = 0;
-      final int CONSTRUCTED = 1;
-      return new ASN1Header (SEQUENCE, UNIVERSAL,
-                             CONSTRUCTED, length);
+      return new ASN1Header (ASN1.SEQUENCE, ASN1.UNIVERSAL,
+                             ASN1.CONSTRUCTED_DEFINITE, length);
    }
 
 
