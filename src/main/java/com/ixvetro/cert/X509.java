@@ -307,7 +307,7 @@ public class X509 extends com.ixvetro.cert.Certificate
                     issuerCertificate.getExtension(PKIX.id_ce_keyUsage);
                 if (ku!=null 
                     && ku.getCritical()
-                    && !ku.hasUsageFlag(5)) //keyCertSign bit
+                    && !ku.hasUsageFlag(KeyUsageExtension.KEY_CERT_SIGN))
                         ans = false;
             }
             return ans;
