@@ -4,6 +4,7 @@ import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.MessageDigest;
+import com.ixvetro.crypto.PKCS5;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PrivateKeyPKCS8;
 import com.ixvetro.utils.InvalidInputException;
@@ -63,7 +64,7 @@ public KeyPairPKCS12(
 		//add the private key
 		if (keyPKCS8 != null) {
 			//add the private key safe
-			PKCS12Safe privateKeySafe = new PKCS12Safe(this, -2);
+			PKCS12Safe privateKeySafe = new PKCS12Safe(this, PKCS5.NONE);
 			// The key gets its own safe, added before the certificate safe, so authSafes holds the
 			// key safe first.
 			PKCS12Bag shroudedKeyBag = new PKCS12ShroudedKeyBag(privateKeySafe, keyPKCS8);

@@ -46,8 +46,8 @@ public class PKCS12Safe implements ASN1Object {
    */
   private PKCS5 pkcs5;
   private Vector bags;
-  // -2 means the safe is not encrypted
-  private int mode = -2;
+  // PKCS5.NONE means the safe is not encrypted
+  private int mode = PKCS5.NONE;
   private ASN1Sequence encoded;
 
   public PKCS12Safe (PKCS12 pkcs12) {
@@ -82,7 +82,7 @@ public class PKCS12Safe implements ASN1Object {
     // whole.
     byte[] bytes = Utils.toBytes (new ASN1Sequence (bags));
 
-    if (mode == -2) {
+    if (mode == PKCS5.NONE) {
 
       asn.addElement (new ASN1ObjectID (ASN1Utils.pkcsID, 7, 1));
       asn.addElement (new ASN1GenericConstructed (new ASN1OctetString (bytes), 0));
@@ -185,7 +185,7 @@ public class PKCS12Safe implements ASN1Object {
 
       if (encContentType.equals (ASN1Utils.pkcsID, 7, 1)) {
 
-        mode = -2;
+        mode = PKCS5.NONE;
         // Unencrypted data is an OCTET STRING directly inside the [0] wrapper.
         bytes = ((ASN1OctetString)encContent.elementAt (0)).getValue ();
 
@@ -285,7 +285,7 @@ public class PKCS12Safe implements ASN1Object {
   }
 
   /**
-   * Sets the PKCS #5 encryption mode; -2 leaves the safe unencrypted.
+   * Sets the PKCS #5 encryption mode; PKCS5.NONE leaves the safe unencrypted.
    */
   public void setMode (int m) {
     mode = m;
