@@ -1603,7 +1603,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
     public void createFile() {
         String outfile = "";
-        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_TITLE, outfile);

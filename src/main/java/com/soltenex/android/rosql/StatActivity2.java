@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -210,7 +211,7 @@ public class StatActivity2 extends Activity implements CustomMenu.OnMenuItemSele
 
         tMenu = new CustomMenu(this, this, getLayoutInflater());
         tMenu.setHideOnSelect(true);
-        tMenu.setmgravity(17);
+        tMenu.setmgravity(Gravity.CENTER);
         tMenu.setmheight(LinearLayout.LayoutParams.WRAP_CONTENT);
         tMenu.setmwidth(LinearLayout.LayoutParams.WRAP_CONTENT);
         tMenu.setmdisplaydivisor(3);        
@@ -608,7 +609,7 @@ public class StatActivity2 extends Activity implements CustomMenu.OnMenuItemSele
 			// estimate the line count from font size and screen height
 			if (Rosql.LineCalc){
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				int densityDpi = (int) (metrics.density * 160f);
+				int densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 				// The densityDpi factor cancels between dfont and dsize, so acount = (heightPixels
 				// - 85) / (font px * 1.75). Example: height 1920 and 42 px gives 1835 / 73.5 =
 				// 24.96, floored to 24.
@@ -948,9 +949,9 @@ public class StatActivity2 extends Activity implements CustomMenu.OnMenuItemSele
 	            foso.close();               
 		} catch (Exception e) {
 	    	if (copy==0)
-		        Toast.makeText(getApplicationContext(), "Error Dataexport", 0).show();
+		        Toast.makeText(getApplicationContext(), "Error Dataexport", Toast.LENGTH_SHORT).show();
 	    	else
-		        Toast.makeText(getApplicationContext(), "Error Copy", 0).show();
+		        Toast.makeText(getApplicationContext(), "Error Copy", Toast.LENGTH_SHORT).show();
 	    	// On failure, only the line being built at that moment is returned.
 	    	return out;
 		}
