@@ -1308,9 +1308,9 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
             // Rows are drawn one step late. A row is added when j reaches colcount, just before
             // the next row's first cell is stored. So the last row read is still pending when the
-            // loop ends, and 1240 adds it unless the page limit stopped the loop. On that break,
-            // start still points at the first cell of the unread row, which is where the next page
-            // begins.
+            // loop ends, and the block after the loop adds it unless the page limit stopped the
+            // loop. On that break, start still points at the first cell of the unread row, which
+            // is where the next page begins.
             for (i = start; i < asize; i++) {
 
                 if (j == colcount) {
