@@ -49,7 +49,7 @@ public class SListAdapter extends ArrayAdapter<String> {
 
 					// Reads the text at click time, so a recycled row reports the item it
 					// currently shows.
-					Rosql.spinnersearch = (String) x.getText().toString();
+					Rosql.spinnersearch = x.getText().toString();
 
 					Message msg = new Message();
 					Bundle bundle = new Bundle();

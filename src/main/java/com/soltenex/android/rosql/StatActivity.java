@@ -844,9 +844,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                 }
                 if (Rosql.mConn.error) {
                     EndWaitText();
-                    Toast ts1 = new Toast(this);
-                    ts1.setDuration(Toast.LENGTH_LONG);
-                    Toast.makeText(statcontext, Rosql.mConn.mex, ts1.getDuration()).show();
+                    Toast.makeText(statcontext, Rosql.mConn.mex, Toast.LENGTH_LONG).show();
                 } else {
                     // The reloaded list replaces any sorted or filtered one. Counts and position
                     // are read again from entry 0, and an active filter is queued to be applied
@@ -1364,9 +1362,9 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
         // / 3 = 50. Rosql.counter is split into a whole part and its last digit, so an integer
         // counter of 37 reads "3.7s".
         if (filteron)
-            etext = " / " + (asize - colcount) / colcount + " (" + filter_text + "/" + Rosql.counter / 10 + "." + (Rosql.counter - ((int) (Rosql.counter / 10)) * 10) + "s" + ")";
+            etext = " / " + (asize - colcount) / colcount + " (" + filter_text + "/" + Rosql.counter / 10 + "." + (Rosql.counter - (Rosql.counter / 10) * 10) + "s" + ")";
         else
-            etext = " / " + (asize - colcount) / colcount + " (" + Rosql.counter / 10 + "." + (Rosql.counter - ((int) (Rosql.counter / 10)) * 10) + "s" + ")";
+            etext = " / " + (asize - colcount) / colcount + " (" + Rosql.counter / 10 + "." + (Rosql.counter - (Rosql.counter / 10) * 10) + "s" + ")";
         btext.setText(stext + tstart + "-" + tend + etext);
 
         if (filteron)

@@ -322,7 +322,7 @@ public class StatActivity2 extends Activity implements CustomMenu.OnMenuItemSele
             vfull3.setOnTouchListener(listener_t);                  
             vfull1=(ScrollView)findViewById(R.id.table1);
             vfull1.setOnTouchListener(listener_t);
-            vfull2=(View)findViewById(R.id.fullview);
+            vfull2=findViewById(R.id.fullview);
             vfull2.setOnTouchListener(listener_t);
 	    }
         
