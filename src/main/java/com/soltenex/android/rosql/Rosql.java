@@ -116,7 +116,7 @@ public class Rosql extends Activity {
 					EndWaitText();
 					setcounter = false;
 					if (mConn.error || connInstance.list.isEmpty())
-						Toast.makeText(maincontext, mConn.mex, Toast.LENGTH_LONG).show();
+						Toast.makeText(maincontext, mConn.message, Toast.LENGTH_LONG).show();
 					else
 						startActivity(new Intent(maincontext, StatActivity.class));
 					break;
@@ -169,7 +169,7 @@ public class Rosql extends Activity {
 							mConn.url = "jdbc:mariadb://" + ehost.getText() + ":" + eport.getText() + "/" + edb.getText();
 							mConn.user = euser.getText().toString();
 							mConn.pwd = epwd.getText().toString();
-							if (mConn.setmid(1))
+							if (mConn.setMode(1))
 								WaitFor(1, 1);
 						}
 					}).create();
@@ -179,7 +179,7 @@ public class Rosql extends Activity {
 
 	void Connected() {
 		if (mConn.error) {
-			Toast.makeText(this, mConn.mex, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, mConn.message, Toast.LENGTH_LONG).show();
 			dialogcon.show();
 			return;
 		}
@@ -207,7 +207,7 @@ public class Rosql extends Activity {
 	void RunSql() {
 		counter = 0;
 		setcounter = true;
-		if (mConn.setmid(2)) {
+		if (mConn.setMode(2)) {
 			SetWaitText(this);
 			WaitFor(2, 5);
 		} else {
@@ -220,7 +220,7 @@ public class Rosql extends Activity {
 	void WaitFor(final int mode, final int todo) {
 		new Thread() {
 			public void run() {
-				while (mConn.getmid() == mode) {
+				while (mConn.getMode() == mode) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {

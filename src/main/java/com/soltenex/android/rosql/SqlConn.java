@@ -11,14 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The connection worker, on a thread of its own: setmid(1) connects to url, setmid(2) runs
- * Rosql.connInstance.sqltext into Rosql.connInstance and Rosql.typelist. getmid() stays at the
- * mode until the run has ended, then error and mex tell how it went.
+ * The connection worker, on a thread of its own: setMode(1) connects to url, setMode(2) runs
+ * Rosql.connInstance.sqltext into Rosql.connInstance and Rosql.typelist. getMode() stays at the
+ * mode until the run has ended, then error and message tell how it went.
  */
 public class SqlConn extends Thread {
-	private volatile int mid = 0;
+	private volatile int mode = 0;
 	public volatile boolean error = false;
-	public volatile String mex = "";
+	public volatile String message = "";
 	String url, user, pwd;
 	private Connection con;
 	private volatile Statement stmt;
@@ -27,16 +27,16 @@ public class SqlConn extends Thread {
 		setDaemon(true);
 	}
 
-	public synchronized boolean setmid(int mode) {
-		if (mid != 0 || (mode == 2 && con == null))
+	public synchronized boolean setMode(int mode) {
+		if (this.mode != 0 || (mode == 2 && con == null))
 			return false;
-		mid = mode;
+		this.mode = mode;
 		notify();
 		return true;
 	}
 
-	public int getmid() {
-		return mid;
+	public int getMode() {
+		return mode;
 	}
 
 	// cancels the running statement
@@ -52,7 +52,7 @@ public class SqlConn extends Thread {
 	public void run() {
 		while (true) {
 			synchronized (this) {
-				while (mid == 0) {
+				while (mode == 0) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -60,9 +60,9 @@ public class SqlConn extends Thread {
 				}
 			}
 			error = false;
-			mex = "";
+			message = "";
 			try {
-				if (mid == 1) {
+				if (mode == 1) {
 					if (con != null)
 						con.close();
 					con = null;
@@ -71,9 +71,9 @@ public class SqlConn extends Thread {
 					Fetch();
 			} catch (Exception e) {
 				error = true;
-				mex = e.getMessage();
+				message = e.getMessage();
 			}
-			mid = 0;
+			mode = 0;
 		}
 	}
 
@@ -86,7 +86,7 @@ public class SqlConn extends Thread {
 		stmt = st;
 		try {
 			if (!st.execute(Rosql.connInstance.sqltext)) {
-				mex = st.getUpdateCount() + " row(s) processed";
+				message = st.getUpdateCount() + " row(s) processed";
 			} else {
 				ResultSet rs = st.getResultSet();
 				ResultSetMetaData md = rs.getMetaData();

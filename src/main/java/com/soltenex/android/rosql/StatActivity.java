@@ -836,15 +836,15 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
         Rosql.setcounter = true;
         Message msg = new Message();
         Bundle bundle = new Bundle();
-        if (Rosql.mConn.setmid(2)) {
+        if (Rosql.mConn.setMode(2)) {
             SetWaitText(statcontext);
             try {
                 // wait until the connection has finished re-running the statement
-                while (Rosql.mConn.getmid() == 2) {
+                while (Rosql.mConn.getMode() == 2) {
                 }
                 if (Rosql.mConn.error) {
                     EndWaitText();
-                    Toast.makeText(statcontext, Rosql.mConn.mex, Toast.LENGTH_LONG).show();
+                    Toast.makeText(statcontext, Rosql.mConn.message, Toast.LENGTH_LONG).show();
                 } else {
                     // The reloaded list replaces any sorted or filtered one. Counts and position
                     // are read again from entry 0, and an active filter is queued to be applied

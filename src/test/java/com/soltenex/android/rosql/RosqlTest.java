@@ -202,7 +202,7 @@ public class RosqlTest {
 		connect(rosql, "wrong");
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Access denied for user 'rosql'"));
 		assertTrue(rosql.dialogcon.isShowing());
-		assertFalse(Rosql.mConn.setmid(2));
+		assertFalse(Rosql.mConn.setMode(2));
 		connect(rosql, "rosql");
 		assertNull(run("select nosuchcol from t"));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Unknown column 'nosuchcol'"));
