@@ -39,7 +39,7 @@ public class parseSql extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Characters allowed after "&"; "&" itself is included, so "&a&b" reads as one name and
 		// "&b" as a second.
-		String vgl = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_&";
+		String nameChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_&";
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listdialog);
 		parsecontext = this;
@@ -50,8 +50,8 @@ public class parseSql extends Activity {
 			if (sqltext.substring(x,x+1).equals("&")) {
 				for (int y = x+1; y < sqltext.length(); y++) {
 					boolean ok = false;
-					for (int z = 0; z < vgl.length(); z++) {
-						if (vgl.substring(z,z+1).equals(sqltext.substring(y,y+1))) {
+					for (int z = 0; z < nameChars.length(); z++) {
+						if (nameChars.substring(z,z+1).equals(sqltext.substring(y,y+1))) {
 							ok = true;
 							break;
 						}
@@ -117,7 +117,7 @@ public class parseSql extends Activity {
 					EditText e1    = (EditText) view.findViewById(R.id.col2);
 					// Replacement is literal and hits each occurrence where the name ends, so
 					// replacing "&id" leaves "&id2".
-					Rosql.connInstance.sqltext = Rosql.connInstance.sqltext.replaceAll(Pattern.quote(list.get(x).toString()) + "(?![" + vgl + "])", Matcher.quoteReplacement(e1.getText().toString())); 
+					Rosql.connInstance.sqltext = Rosql.connInstance.sqltext.replaceAll(Pattern.quote(list.get(x).toString()) + "(?![" + nameChars + "])", Matcher.quoteReplacement(e1.getText().toString())); 
 
 					boolean h = false;
 					for (int y = 0; y < Rosql.parselist.size();y++) {
