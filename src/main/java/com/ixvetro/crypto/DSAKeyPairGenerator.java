@@ -190,14 +190,12 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
        }
     }
 
-    static Class class$(String className) {
-		Class PROXY;
+    static Class loadClass(String className) {
 		try {
-			PROXY = Class.forName(className);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
-		return PROXY;
 	}
 
 	private DSAParams params;
@@ -250,7 +248,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
 		}
 		algID = id;
 		ASN1Object params = id.getParameters();
-		if (params != null && params.getClass() != (nullClass != null ? nullClass : (nullClass = class$("com.ixvetro.ASN1.ASN1Null")))) {
+		if (params != null && params.getClass() != (nullClass != null ? nullClass : (nullClass = loadClass("com.ixvetro.ASN1.ASN1Null")))) {
 			this.params = (DSAParams)params;
 		}
 	}

@@ -114,7 +114,7 @@ public class OIDManager
 
     private void registerPasswordBasedMac(Hashtable hashtable)
     {
-        // A missing class raises an Error from class$, which is caught below, so the key just
+        // A missing class raises an Error from loadClass, which is caught below, so the key just
         // stays unset. A key already present, whether set explicitly or by an earlier default, is
         // never overwritten.
         try
@@ -125,7 +125,7 @@ public class OIDManager
                 // Each cached Class is loaded on first use and then reused. Threads racing here
                 // both store the same Class object.
                 if (passwordBasedMacClass == null)
-                    mappedClass = (passwordBasedMacClass = class$(
+                    mappedClass = (passwordBasedMacClass = loadClass(
                 "com.ixvetro.crypto.PasswordBasedMAC"));
                 else
                     mappedClass = passwordBasedMacClass;
@@ -143,7 +143,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (desClass == null)
-                    mappedClass = (desClass = class$("com.ixvetro.crypto.DES"));
+                    mappedClass = (desClass = loadClass("com.ixvetro.crypto.DES"));
                 else
                     mappedClass = desClass;
                 hashtable.put("cipher", mappedClass);
@@ -163,7 +163,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (issuingDistPointExtensionClass == null)
-                    mappedClass = (issuingDistPointExtensionClass = class$(
+                    mappedClass = (issuingDistPointExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.IssuingDistPointExtension"));
                 else
                     mappedClass = issuingDistPointExtensionClass;
@@ -181,7 +181,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (desEdeClass == null)
-                    mappedClass = (desEdeClass = class$(
+                    mappedClass = (desEdeClass = loadClass(
                 "com.ixvetro.crypto.DES_EDE"));
                 else
                     mappedClass = desEdeClass;
@@ -216,7 +216,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (crlDistPointExtensionClass == null)
-                    mappedClass = (crlDistPointExtensionClass = class$(
+                    mappedClass = (crlDistPointExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.CRLDistPointExtension"));
                 else
                     mappedClass = crlDistPointExtensionClass;
@@ -234,7 +234,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (crlInvalidityDateExtensionClass == null)
-                    mappedClass = (crlInvalidityDateExtensionClass = class$(
+                    mappedClass = (crlInvalidityDateExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.CRLInvalidityDateExtension"));
                 else
                     mappedClass = crlInvalidityDateExtensionClass;
@@ -252,7 +252,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (certificatePoliciesExtensionClass == null)
-                    mappedClass = (certificatePoliciesExtensionClass = class$(
+                    mappedClass = (certificatePoliciesExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.CertificatePoliciesExtension"));
                 else
                     mappedClass = certificatePoliciesExtensionClass;
@@ -284,7 +284,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dhPrivateKeyClass == null)
-                    mappedClass = (dhPrivateKeyClass = class$(
+                    mappedClass = (dhPrivateKeyClass = loadClass(
                 "com.ixvetro.crypto.DHPrivateKey"));
                 else
                     mappedClass = dhPrivateKeyClass;
@@ -298,7 +298,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dhPublicKeyClass == null)
-                    mappedClass = (dhPublicKeyClass = class$(
+                    mappedClass = (dhPublicKeyClass = loadClass(
                 "com.ixvetro.crypto.DHPublicKey"));
                 else
                     mappedClass = dhPublicKeyClass;
@@ -312,7 +312,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dhKeyAgreementClass == null)
-                    mappedClass = (dhKeyAgreementClass = class$(
+                    mappedClass = (dhKeyAgreementClass = loadClass(
                 "com.ixvetro.crypto.DHKeyAgreement"));
                 else
                     mappedClass = dhKeyAgreementClass;
@@ -326,7 +326,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dhKeyPairGeneratorClass == null)
-                    mappedClass = (dhKeyPairGeneratorClass = class$(
+                    mappedClass = (dhKeyPairGeneratorClass = loadClass(
                 "com.ixvetro.crypto.DHKeyPairGenerator"));
                 else
                     mappedClass = dhKeyPairGeneratorClass;
@@ -340,7 +340,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dhKeyAgreementClass == null)
-                    mappedClass = (dhKeyAgreementClass = class$(
+                    mappedClass = (dhKeyAgreementClass = loadClass(
                 "com.ixvetro.crypto.DHKeyAgreement"));
                 else
                     mappedClass = dhKeyAgreementClass;
@@ -358,7 +358,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (shaClass == null)
-                    mappedClass = (shaClass = class$("com.ixvetro.crypto.SHA"));
+                    mappedClass = (shaClass = loadClass("com.ixvetro.crypto.SHA"));
                 else
                     mappedClass = shaClass;
                 hashtable.put("messageDigest", mappedClass);
@@ -375,7 +375,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (aesClass == null)
-                    mappedClass = (aesClass = class$("com.ixvetro.crypto.AES"));
+                    mappedClass = (aesClass = loadClass("com.ixvetro.crypto.AES"));
                 else
                     mappedClass = aesClass;
                 hashtable.put("cipher", mappedClass);
@@ -393,7 +393,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (arcfourClass == null)
-                    mappedClass = (arcfourClass = class$(
+                    mappedClass = (arcfourClass = loadClass(
                 "com.ixvetro.crypto.Arcfour"));
                 else
                     mappedClass = arcfourClass;
@@ -412,7 +412,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (crlNumberExtensionClass == null)
-                    mappedClass = (crlNumberExtensionClass = class$(
+                    mappedClass = (crlNumberExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.CRLNumberExtension"));
                 else
                     mappedClass = crlNumberExtensionClass;
@@ -430,7 +430,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (blowfishClass == null)
-                    mappedClass = (blowfishClass = class$(
+                    mappedClass = (blowfishClass = loadClass(
                 "com.ixvetro.crypto.Blowfish"));
                 else
                     mappedClass = blowfishClass;
@@ -449,7 +449,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (keyUsageExtensionClass == null)
-                    mappedClass = (keyUsageExtensionClass = class$(
+                    mappedClass = (keyUsageExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.KeyUsageExtension"));
                 else
                     mappedClass = keyUsageExtensionClass;
@@ -467,7 +467,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (authorityInfoAccessExtensionClass == null)
-                    mappedClass = (authorityInfoAccessExtensionClass = class$(
+                    mappedClass = (authorityInfoAccessExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.AuthorityInfoAccessExtension"));
                 else
                     mappedClass = authorityInfoAccessExtensionClass;
@@ -485,7 +485,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (crlHoldInstructionExtensionClass == null)
-                    mappedClass = (crlHoldInstructionExtensionClass = class$(
+                    mappedClass = (crlHoldInstructionExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.CRLHoldInstructionExtension"));
                 else
                     mappedClass = crlHoldInstructionExtensionClass;
@@ -506,7 +506,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dsaPrivateKeyClass == null)
-                    mappedClass = (dsaPrivateKeyClass = class$(
+                    mappedClass = (dsaPrivateKeyClass = loadClass(
                 "com.ixvetro.crypto.DSAPrivateKey"));
                 else
                     mappedClass = dsaPrivateKeyClass;
@@ -520,7 +520,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dsaPublicKeyClass == null)
-                    mappedClass = (dsaPublicKeyClass = class$(
+                    mappedClass = (dsaPublicKeyClass = loadClass(
                 "com.ixvetro.crypto.DSAPublicKey"));
                 else
                     mappedClass = dsaPublicKeyClass;
@@ -534,7 +534,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dsaClass == null)
-                    mappedClass = (dsaClass = class$("com.ixvetro.crypto.DSA"));
+                    mappedClass = (dsaClass = loadClass("com.ixvetro.crypto.DSA"));
                 else
                     mappedClass = dsaClass;
                 hashtable.put("useSignature", mappedClass);
@@ -547,7 +547,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dsaKeyPairGeneratorClass == null)
-                    mappedClass = (dsaKeyPairGeneratorClass = class$(
+                    mappedClass = (dsaKeyPairGeneratorClass = loadClass(
                 "com.ixvetro.crypto.DSAKeyPairGenerator"));
                 else
                     mappedClass = dsaKeyPairGeneratorClass;
@@ -565,7 +565,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (nameConstraintsExtensionClass == null)
-                    mappedClass = (nameConstraintsExtensionClass = class$(
+                    mappedClass = (nameConstraintsExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.NameConstraintsExtension"));
                 else
                     mappedClass = nameConstraintsExtensionClass;
@@ -576,17 +576,16 @@ public class OIDManager
     }
 
     // Loads a class by name; a missing class is reported as NoClassDefFoundError
-    static Class class$(String s)
+    static Class loadClass(String className)
     {
         // Callers in this class catch Throwable, so the Error only leaves the mapping unset.
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception
-                    .getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -601,7 +600,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (ckiPrivateKeyClass == null)
-                    mappedClass = (ckiPrivateKeyClass = class$(
+                    mappedClass = (ckiPrivateKeyClass = loadClass(
                 "com.ixvetro.crypto.cryptoki.CkiPrivateKey"));
                 else
                     mappedClass = ckiPrivateKeyClass;
@@ -615,7 +614,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (ckiPublicKeyClass == null)
-                    mappedClass = (ckiPublicKeyClass = class$(
+                    mappedClass = (ckiPublicKeyClass = loadClass(
                 "com.ixvetro.crypto.cryptoki.CkiPublicKey"));
                 else
                     mappedClass = ckiPublicKeyClass;
@@ -629,7 +628,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (ckiSignatureClass == null)
-                    mappedClass = (ckiSignatureClass = class$(
+                    mappedClass = (ckiSignatureClass = loadClass(
                 "com.ixvetro.crypto.cryptoki.CkiSignature"));
                 else
                     mappedClass = ckiSignatureClass;
@@ -643,7 +642,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (ckiRsaPkcs1Class == null)
-                    mappedClass = (ckiRsaPkcs1Class = class$(
+                    mappedClass = (ckiRsaPkcs1Class = loadClass(
                 "com.ixvetro.crypto.cryptoki.CkiRSApkcs1"));
                 else
                     mappedClass = ckiRsaPkcs1Class;
@@ -657,7 +656,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (ckiRsaPkcs1Class == null)
-                    mappedClass = (ckiRsaPkcs1Class = class$(
+                    mappedClass = (ckiRsaPkcs1Class = loadClass(
                 "com.ixvetro.crypto.cryptoki.CkiRSApkcs1"));
                 else
                     mappedClass = ckiRsaPkcs1Class;
@@ -675,7 +674,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (subjectAltNameExtensionClass == null)
-                    mappedClass = (subjectAltNameExtensionClass = class$(
+                    mappedClass = (subjectAltNameExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.SubjectAltNameExtension"));
                 else
                     mappedClass = subjectAltNameExtensionClass;
@@ -693,7 +692,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (deltaCrlIndicatorExtensionClass == null)
-                    mappedClass = (deltaCrlIndicatorExtensionClass = class$(
+                    mappedClass = (deltaCrlIndicatorExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.DeltaCRLIndicatorExtension"));
                 else
                     mappedClass = deltaCrlIndicatorExtensionClass;
@@ -711,7 +710,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (netscapeCertTypeExtensionClass == null)
-                    mappedClass = (netscapeCertTypeExtensionClass = class$(
+                    mappedClass = (netscapeCertTypeExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.NetscapeCertTypeExtension"));
                 else
                     mappedClass = netscapeCertTypeExtensionClass;
@@ -743,7 +742,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (issuerAltNameExtensionClass == null)
-                    mappedClass = (issuerAltNameExtensionClass = class$(
+                    mappedClass = (issuerAltNameExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.IssuerAltNameExtension"));
                 else
                     mappedClass = issuerAltNameExtensionClass;
@@ -761,7 +760,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (basicConstraintsExtensionClass == null)
-                    mappedClass = (basicConstraintsExtensionClass = class$(
+                    mappedClass = (basicConstraintsExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.BasicConstraintsExtension"));
                 else
                     mappedClass = basicConstraintsExtensionClass;
@@ -779,7 +778,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (md2Class == null)
-                    mappedClass = (md2Class = class$("com.ixvetro.crypto.MD2"));
+                    mappedClass = (md2Class = loadClass("com.ixvetro.crypto.MD2"));
                 else
                     mappedClass = md2Class;
                 hashtable.put("messageDigest", mappedClass);
@@ -806,7 +805,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (dsaClass == null)
-                    mappedClass = (dsaClass = class$("com.ixvetro.crypto.DSA"));
+                    mappedClass = (dsaClass = loadClass("com.ixvetro.crypto.DSA"));
                 else
                     mappedClass = dsaClass;
                 hashtable.put("signature", mappedClass);
@@ -823,7 +822,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (extKeyUsageExtensionClass == null)
-                    mappedClass = (extKeyUsageExtensionClass = class$(
+                    mappedClass = (extKeyUsageExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.ExtKeyUsageExtension"));
                 else
                     mappedClass = extKeyUsageExtensionClass;
@@ -841,7 +840,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (md5Class == null)
-                    mappedClass = (md5Class = class$("com.ixvetro.crypto.MD5"));
+                    mappedClass = (md5Class = loadClass("com.ixvetro.crypto.MD5"));
                 else
                     mappedClass = md5Class;
                 hashtable.put("messageDigest", mappedClass);
@@ -858,7 +857,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (policyConstraintsExtensionClass == null)
-                    mappedClass = (policyConstraintsExtensionClass = class$(
+                    mappedClass = (policyConstraintsExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.PolicyConstraintsExtension"));
                 else
                     mappedClass = policyConstraintsExtensionClass;
@@ -876,7 +875,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (crlReasonExtensionClass == null)
-                    mappedClass = (crlReasonExtensionClass = class$(
+                    mappedClass = (crlReasonExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.CRLReasonExtension"));
                 else
                     mappedClass = crlReasonExtensionClass;
@@ -999,7 +998,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (crlCertificateIssuerExtensionClass == null)
-                    mappedClass = (crlCertificateIssuerExtensionClass = class$(
+                    mappedClass = (crlCertificateIssuerExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.CRLCertificateIssuerExtension"));
                 else
                     mappedClass = crlCertificateIssuerExtensionClass;
@@ -1017,7 +1016,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (hmacClass == null)
-                    mappedClass = (hmacClass = class$("com.ixvetro.crypto.HMAC"));
+                    mappedClass = (hmacClass = loadClass("com.ixvetro.crypto.HMAC"));
                 else
                     mappedClass = hmacClass;
                 hashtable.put("messageDigest", mappedClass);
@@ -1045,7 +1044,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (symmetricKeyGeneratorClass == null)
-                    mappedClass = (symmetricKeyGeneratorClass = class$(
+                    mappedClass = (symmetricKeyGeneratorClass = loadClass(
                 "com.ixvetro.crypto.SymmetricKeyGenerator"));
                 else
                     mappedClass = symmetricKeyGeneratorClass;
@@ -1063,7 +1062,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rsaMdSignatureClass == null)
-                    mappedClass = (rsaMdSignatureClass = class$(
+                    mappedClass = (rsaMdSignatureClass = loadClass(
                 "com.ixvetro.crypto.RSAMDSignature"));
                 else
                     mappedClass = rsaMdSignatureClass;
@@ -1085,7 +1084,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rsaPrivateKeyClass == null)
-                    mappedClass = (rsaPrivateKeyClass = class$(
+                    mappedClass = (rsaPrivateKeyClass = loadClass(
                 "com.ixvetro.crypto.RSAPrivateKey"));
                 else
                     mappedClass = rsaPrivateKeyClass;
@@ -1099,7 +1098,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rsaPublicKeyClass == null)
-                    mappedClass = (rsaPublicKeyClass = class$(
+                    mappedClass = (rsaPublicKeyClass = loadClass(
                 "com.ixvetro.crypto.RSAPublicKey"));
                 else
                     mappedClass = rsaPublicKeyClass;
@@ -1113,7 +1112,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rsaPkcs1Class == null)
-                    mappedClass = (rsaPkcs1Class = class$(
+                    mappedClass = (rsaPkcs1Class = loadClass(
                 "com.ixvetro.crypto.RSApkcs1"));
                 else
                     mappedClass = rsaPkcs1Class;
@@ -1125,7 +1124,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rsaPkcs1Class == null)
-                    mappedClass = (rsaPkcs1Class = class$(
+                    mappedClass = (rsaPkcs1Class = loadClass(
                 "com.ixvetro.crypto.RSApkcs1"));
                 else
                     mappedClass = rsaPkcs1Class;
@@ -1139,7 +1138,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rsaMdSignatureClass == null)
-                    mappedClass = (rsaMdSignatureClass = class$(
+                    mappedClass = (rsaMdSignatureClass = loadClass(
                 "com.ixvetro.crypto.RSAMDSignature"));
                 else
                     mappedClass = rsaMdSignatureClass;
@@ -1153,7 +1152,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rsaKeyPairGeneratorClass == null)
-                    mappedClass = (rsaKeyPairGeneratorClass = class$(
+                    mappedClass = (rsaKeyPairGeneratorClass = loadClass(
                 "com.ixvetro.crypto.RSAKeyPairGenerator"));
                 else
                     mappedClass = rsaKeyPairGeneratorClass;
@@ -1171,7 +1170,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (subjectKeyIdExtensionClass == null)
-                    mappedClass = (subjectKeyIdExtensionClass = class$(
+                    mappedClass = (subjectKeyIdExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.SubjectKeyIDExtension"));
                 else
                     mappedClass = subjectKeyIdExtensionClass;
@@ -1192,7 +1191,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (diffieHellmanClass == null)
-                    mappedClass = (diffieHellmanClass = class$(
+                    mappedClass = (diffieHellmanClass = loadClass(
                 "com.ixvetro.crypto.DiffieHellman"));
                 else
                     mappedClass = diffieHellmanClass;
@@ -1210,7 +1209,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (rc2Class == null)
-                    mappedClass = (rc2Class = class$("com.ixvetro.crypto.RC2"));
+                    mappedClass = (rc2Class = loadClass("com.ixvetro.crypto.RC2"));
                 else
                     mappedClass = rc2Class;
                 hashtable.put("cipher", mappedClass);
@@ -1228,7 +1227,7 @@ public class OIDManager
             {
                 Class mappedClass;
                 if (authorityKeyIdExtensionClass == null)
-                    mappedClass = (authorityKeyIdExtensionClass = class$(
+                    mappedClass = (authorityKeyIdExtensionClass = loadClass(
                 "com.ixvetro.cert.extension.AuthorityKeyIDExtension"));
                 else
                     mappedClass = authorityKeyIdExtensionClass;
