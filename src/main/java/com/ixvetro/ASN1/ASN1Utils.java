@@ -519,13 +519,13 @@ public class ASN1Utils {
     * Return an array of octets holding the base-128 encoding of a
     * non-negative integer.
     */
-   public static byte[] toBytesBase128 (int sign) {
-      byte[] ret = new byte[lengthBase128(sign)];
+   public static byte[] toBytesBase128 (int value) {
+      byte[] ret = new byte[lengthBase128(value)];
       // Group i, counted from the least significant end, lands at index length-1-i. So 128 gives
       // {0x81, 0x00}, the same octets outputBase128 writes.
       for(int i = ret.length-1; i >= 0; --i) 
 	 ret[ret.length-1-i] =
-	    (byte)((sign >> (7*i) & 0x7F) | (i == 0 ? 0 : 0x80));
+	    (byte)((value >> (7*i) & 0x7F) | (i == 0 ? 0 : 0x80));
       return ret;
    }
 }

@@ -118,12 +118,12 @@ public class CertificateRequest implements ASN1Object {
       // when it is null.
       getSigBytes();
 
-      ASN1Sequence cert = new ASN1Sequence();
-      cert.addElement(requestInfo);
-      cert.addElement(sigAlgID);
-      cert.addElement(new ASN1BitString(signature));
+      ASN1Sequence signedRequest = new ASN1Sequence();
+      signedRequest.addElement(requestInfo);
+      signedRequest.addElement(sigAlgID);
+      signedRequest.addElement(new ASN1BitString(signature));
 
-      signedSequence = cert;
+      signedSequence = signedRequest;
     }
 
     return signedSequence;

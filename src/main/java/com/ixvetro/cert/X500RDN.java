@@ -54,7 +54,7 @@ public class X500RDN implements ASN1Object {
     return ((c == ' ') || (c == '\t') || (c == '\r') || (c == '\n'));
   }
 
-  private static String getAttributeName2(ASN1ObjectID oid) {
+  private static String getAttributeName(ASN1ObjectID oid) {
     return OIDManager.getOIDManager().getAttributeName(oid);
   }
 
@@ -214,7 +214,7 @@ public class X500RDN implements ASN1Object {
       AttributeTypeAndValue t = (AttributeTypeAndValue) e.nextElement();
       // Unknown types fall back to the compact dotted OID. Non-string values are written as '#'
       // plus the hex of their encoding.
-      String s = getAttributeName2(t.getType());
+      String s = getAttributeName(t.getType());
       if (s == null) {
         s = t.getType().toStringCompact();
       }

@@ -855,7 +855,7 @@ public class CryptoUtils {
 	// wrong type still throws.
 	try {
 	    // Re-encoding element 0 gives the bytes that were signed.
-	    byte[] userCert = Utils.toBytes(signS.elementAt(0));
+	    byte[] signedBytes = Utils.toBytes(signS.elementAt(0));
 
 	    byte[] signature =((ASN1BitString)
 		signS.elementAt(2)).getValue();
@@ -866,7 +866,7 @@ public class CryptoUtils {
 
 	    sig.setPublicKey(key);
 
-	    sig.setDocument(userCert); 
+	    sig.setDocument(signedBytes); 
 	    sig.setSigBytes(signature);
 
 	    authentic = sig.verify();
