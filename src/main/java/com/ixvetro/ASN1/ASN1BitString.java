@@ -148,7 +148,7 @@ public class ASN1BitString implements ASN1TaggedObject {
 		}
 		// Index 0 is the most significant bit of data[0], so i = 10 clears mask 0x20 in data[1].
 		// Indices at or past bitLength() throw.
-		data[i / 8] = (byte) ((int) data[i / 8] & ~(1 << (7 - (i % 8))));
+		data[i / 8] = (byte) (data[i / 8] & ~(1 << (7 - (i % 8))));
 	}
 
 	public ASN1Header getHeader() {
@@ -270,7 +270,7 @@ public class ASN1BitString implements ASN1TaggedObject {
 		if ((i < 0) || (i >= (data.length * 8 - unusedBits))) {
 			throw new ArithmeticException("Bit index out of bounds");
 		}
-		data[i / 8] = (byte) ((int) data[i / 8] | (1 << (7 - (i % 8))));
+		data[i / 8] = (byte) (data[i / 8] | (1 << (7 - (i % 8))));
 	}
 
 	/**

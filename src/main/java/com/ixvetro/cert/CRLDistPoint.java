@@ -90,7 +90,7 @@ public class CRLDistPoint implements ASN1Object {
 	    if (issuerNames != null) {
 		result.addElement(new ASN1GenericConstructed(issuerNames, 0X02));
 	    }   
-	    encodedCache = (ASN1Object) result;
+	    encodedCache = result;
 	}
 	return encodedCache;
     }

@@ -51,7 +51,7 @@ public class CRLDistPointName implements ASN1Object {
 		encodedCache = new ASN1GenericConstructed(fullName, 0X00);
 	    } else {
 		encodedCache = 
-		    ((ASN1Object) ASN1Utils.addImplicitTag(relativeName, 0X01));
+		    ASN1Utils.addImplicitTag(relativeName, 0X01);
 	    }
 	}
 	return encodedCache;

@@ -93,7 +93,7 @@ public class PKCS12SecretBag extends PKCS12Bag {
 	    ASN1Sequence s = (ASN1Sequence)cons.elementAt(0);
 	    secretType = (ASN1ObjectID)s.elementAt(0);
 	    cons = (ASN1GenericConstructed)s.elementAt(1);
-	    secretValue = (ASN1Object)cons.elementAt(0);
+	    secretValue = cons.elementAt(0);
 
 	} catch (ClassCastException e) {
 	    throw new ASN1FormatException(e.toString());

@@ -251,7 +251,7 @@ public class X509Attributes {
 				attrs.setCertTypeCritical = e.getCritical();
 				try {
 					ASN1BitString bs = (new ASN1BitString(new UnsyncByteArrayInputStream(e.getValue())));
-					attrs.setCertType = (int)bs.intValue();
+					attrs.setCertType = bs.intValue();
 				}
 				catch (IOException ex) {
 					// A value that fails to parse still counts as defined with type 0, so

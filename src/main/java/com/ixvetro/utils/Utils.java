@@ -155,10 +155,10 @@ public class Utils {
      */
     public static void bytesToWords(byte[] in, int start, int[] out, int ustart, int count) {
         for (int i = ustart, iin = start; i < ustart + count; i += 1) {
-            out[i]  = (int) (in[iin] & 0xff) << 24;
-            out[i] |= (int) (in[iin + 1] & 0xff) << 16;
-            out[i] |= (int) (in[iin + 2] & 0xff) << 8;
-            out[i] |= (int) (in[iin + 3] & 0xff);
+            out[i]  = (in[iin] & 0xff) << 24;
+            out[i] |= (in[iin + 1] & 0xff) << 16;
+            out[i] |= (in[iin + 2] & 0xff) << 8;
+            out[i] |= (in[iin + 3] & 0xff);
             iin += 4;
         }
     }
@@ -386,9 +386,9 @@ public class Utils {
             switch (c) {
             case '%':
                 i++;
-                c = (char) ((Character.digit((char) e.charAt(i), 16) & 0xf) << 4);
+                c = (char) ((Character.digit(e.charAt(i), 16) & 0xf) << 4);
                 i++;
-                c |= (char) (Character.digit((char) e.charAt(i), 16) & 0xf);
+                c |= (char) (Character.digit(e.charAt(i), 16) & 0xf);
                 break;
             case '+':
                 c = ' ';
@@ -548,7 +548,7 @@ public class Utils {
         if (b1 == -1 || b2 == -1 || b3 == -1 || b4 == -1) {
             throw new EOFException();
         }
-        return (int) bytesToWord(b1, b2, b3, b4);
+        return bytesToWord(b1, b2, b3, b4);
     }
 
     /**
