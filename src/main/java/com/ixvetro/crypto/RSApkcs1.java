@@ -17,75 +17,75 @@ public final class RSApkcs1 extends Cipher {
 
     public RSApkcs1() {
         label = null;
-        encoding = 1;
+        encoding = PKCS1_METHOD;
     }
 
-    public RSApkcs1(AlgorithmIdentifier algorithmidentifier) throws AlgorithmIdentifierException {
+    public RSApkcs1(AlgorithmIdentifier alg) throws AlgorithmIdentifierException {
         label = null;
-        encoding = 1;
-        configure(algorithmidentifier);
+        encoding = PKCS1_METHOD;
+        configure(alg);
     }
 
-    private byte[] oaepEncode(byte abyte0[], int i) throws CipherException {
+    private byte[] oaepEncode(byte message[], int emLength) throws CipherException {
         if (digest == null)
             throw new CipherException("The OAEP encoding method requires a MessageDigest instance. The MessageDigest of this instance has not been configured");
         if (maskGenerator == null)
             throw new CipherException("The OAEP encoding method requires a MaskGenerator instance. The MaskGenerator of this instance has not been configured");
-        int j = digest.getDigestLength();
-        int k = abyte0.length;
-        if (k > (i - j * 2) - 1)
+        int hLen = digest.getDigestLength();
+        int mLen = message.length;
+        if (mLen > (emLength - hLen * 2) - 1)
             throw new CipherException("Message too long");
         digest.init();
         if (label != null)
             digest.update(label);
         digest.computeCurrent();
-        byte abyte1[] = new byte[i - j];
-        System.arraycopy(digest.getDigestBits(), 0, abyte1, 0, j);
-        abyte1[abyte1.length - k - 1] = 1;
-        System.arraycopy(abyte0, 0, abyte1, abyte1.length - k, k);
-        byte abyte2[] = new byte[j];
-        getRandomBitsSource().randomBytes(abyte2);
-        byte abyte3[] = null;
-        byte abyte4[] = null;
+        byte db[] = new byte[emLength - hLen];
+        System.arraycopy(digest.getDigestBits(), 0, db, 0, hLen);
+        db[db.length - mLen - 1] = 1;
+        System.arraycopy(message, 0, db, db.length - mLen, mLen);
+        byte seed[] = new byte[hLen];
+        getRandomBitsSource().randomBytes(seed);
+        byte maskedDb[] = null;
+        byte maskedSeed[] = null;
         try {
-            abyte3 = Utils.xor(abyte1, maskGenerator.mask(abyte2, abyte1.length));
-            abyte4 = Utils.xor(abyte2, maskGenerator.mask(abyte3, j));
+            maskedDb = Utils.xor(db, maskGenerator.mask(seed, db.length));
+            maskedSeed = Utils.xor(seed, maskGenerator.mask(maskedDb, hLen));
         }
-        catch (MaskException maskexception) {
-            throw new CipherException(maskexception.getMessage());
+        catch (MaskException e) {
+            throw new CipherException(e.getMessage());
         }
-        byte abyte5[] = new byte[i];
-        System.arraycopy(abyte4, 0, abyte5, 0, j);
-        System.arraycopy(abyte3, 0, abyte5, j, abyte3.length);
-        return abyte5;
+        byte em[] = new byte[emLength];
+        System.arraycopy(maskedSeed, 0, em, 0, hLen);
+        System.arraycopy(maskedDb, 0, em, hLen, maskedDb.length);
+        return em;
     }
 
-    private byte[] pkcs1Pad(byte abyte0[], int i) throws CipherException {
-        int j = abyte0.length;
-        int k = i - j;
-        if (k < 10)
+    private byte[] pkcs1Pad(byte data[], int blockLength) throws CipherException {
+        int dataLength = data.length;
+        int dataOffset = blockLength - dataLength;
+        if (dataOffset < 10)
             throw new CipherException("Message too long");
-        byte abyte1[] = new byte[i];
+        byte block[] = new byte[blockLength];
         if (((RSAKey)getEncryptionKey()).isPublic()) {
-            RandomBitsSource randombitssource = getRandomBitsSource();
-            abyte1[0] = 2;
-            for (int l = 1; l < k - 1; l++) {
-                byte byte0;
-                for (byte0 = randombitssource.randomByte(); byte0 == 0; byte0 = randombitssource.randomByte());
-                abyte1[l] = byte0;
+            RandomBitsSource random = getRandomBitsSource();
+            block[0] = 2;
+            for (int i = 1; i < dataOffset - 1; i++) {
+                byte padByte;
+                for (padByte = random.randomByte(); padByte == 0; padByte = random.randomByte());
+                block[i] = padByte;
             }
         } else {
-            abyte1[0] = 1;
-            for (int i1 = 1; i1 < k - 1; i1++)
-                abyte1[i1] = -1;
+            block[0] = 1;
+            for (int i = 1; i < dataOffset - 1; i++)
+                block[i] = -1;
         }
-        abyte1[k - 1] = 0;
-        System.arraycopy(abyte0, 0, abyte1, k, j);
-        return abyte1;
+        block[dataOffset - 1] = 0;
+        System.arraycopy(data, 0, block, dataOffset, dataLength);
+        return block;
     }
 
-    private byte[] oaepDecode(byte abyte0[]) throws CipherException {
-        int i = abyte0.length;
+    private byte[] oaepDecode(byte em[]) throws CipherException {
+        int i = em.length;
         if (digest == null)
             throw new CipherException("The OAEP encoding method requires a MessageDigest instance. The MessageDigest of this instance has been explicitly set to null");
         if (maskGenerator == null)
@@ -93,210 +93,210 @@ public final class RSApkcs1 extends Cipher {
         int j = digest.getDigestLength();
         if (i < 2 * j + 1)
             throw new CipherException("Decoding error");
-        byte abyte1[] = new byte[j];
-        System.arraycopy(abyte0, 0, abyte1, 0, j);
+        byte maskedSeed[] = new byte[j];
+        System.arraycopy(em, 0, maskedSeed, 0, j);
         int k = i - j;
-        byte abyte2[] = new byte[k];
-        System.arraycopy(abyte0, j, abyte2, 0, k);
-        byte abyte3[] = null;
-        byte abyte4[] = null;
+        byte maskedDb[] = new byte[k];
+        System.arraycopy(em, j, maskedDb, 0, k);
+        byte seed[] = null;
+        byte db[] = null;
         try {
-            abyte3 = Utils.xor(abyte1, maskGenerator.mask(abyte2, j));
-            abyte4 = Utils.xor(abyte2, maskGenerator.mask(abyte3, k));
+            seed = Utils.xor(maskedSeed, maskGenerator.mask(maskedDb, j));
+            db = Utils.xor(maskedDb, maskGenerator.mask(seed, k));
         }
-        catch (MaskException maskexception) {
-            maskexception.printStackTrace();
-            throw new CipherException(maskexception.getMessage());
+        catch (MaskException e) {
+            e.printStackTrace();
+            throw new CipherException(e.getMessage());
         }
-        byte abyte5[] = new byte[j];
-        System.arraycopy(abyte4, 0, abyte5, 0, j);
+        byte lHash[] = new byte[j];
+        System.arraycopy(db, 0, lHash, 0, j);
         digest.init();
         if (label != null)
             digest.update(label);
         digest.computeCurrent();
-        if (!Utils.areEqual(abyte5, digest.getDigestBits()))
+        if (!Utils.areEqual(lHash, digest.getDigestBits()))
             throw new CipherException("Decoding error");
-        for (; j < k && abyte4[j] == 0; j++);
-        if (j == k || abyte4[j] != 1)
+        for (; j < k && db[j] == 0; j++);
+        if (j == k || db[j] != 1)
             throw new CipherException("Decoding error");
-        byte abyte6[] = new byte[(k - j) - 1];
-        System.arraycopy(abyte4, j + 1, abyte6, 0, abyte6.length);
-        return abyte6;
+        byte message[] = new byte[(k - j) - 1];
+        System.arraycopy(db, j + 1, message, 0, message.length);
+        return message;
     }
 
-    private void configure(AlgorithmIdentifier algorithmidentifier) throws AlgorithmIdentifierException {
-        if (algorithmidentifier.getOID().equals(AlgID.rsaEncryption.getOID())) {
-            if (algorithmidentifier.getParameters() == null || (algorithmidentifier.getParameters() instanceof ASN1Null)) {
-                encoding = 1;
+    private void configure(AlgorithmIdentifier alg) throws AlgorithmIdentifierException {
+        if (alg.getOID().equals(AlgID.rsaEncryption.getOID())) {
+            if (alg.getParameters() == null || (alg.getParameters() instanceof ASN1Null)) {
+                encoding = PKCS1_METHOD;
             } else {
                 throw new AlgorithmIdentifierException("The rsaEncryption OID must be accompanied by NULL parameters");
             }
-        } else if (algorithmidentifier.getOID().equals(OAEPAlgorithmIdentifier.oaepID)) {
-            OAEPAlgorithmIdentifier oaepalgorithmidentifier;
-            if (algorithmidentifier instanceof OAEPAlgorithmIdentifier)
-                oaepalgorithmidentifier = (OAEPAlgorithmIdentifier)algorithmidentifier;
+        } else if (alg.getOID().equals(OAEPAlgorithmIdentifier.oaepID)) {
+            OAEPAlgorithmIdentifier oaepAlg;
+            if (alg instanceof OAEPAlgorithmIdentifier)
+                oaepAlg = (OAEPAlgorithmIdentifier)alg;
             else
-                oaepalgorithmidentifier = new OAEPAlgorithmIdentifier(algorithmidentifier.getParameters());
-            AlgorithmIdentifier algorithmidentifier1 = oaepalgorithmidentifier.getPSourceFunc();
-            if (!algorithmidentifier1.getOID().equals(OAEPAlgorithmIdentifier.pSpecifiedID))
+                oaepAlg = new OAEPAlgorithmIdentifier(alg.getParameters());
+            AlgorithmIdentifier pSourceFunc = oaepAlg.getPSourceFunc();
+            if (!pSourceFunc.getOID().equals(OAEPAlgorithmIdentifier.pSpecifiedID))
                 throw new AlgorithmIdentifierException("Only pSpecified AlgIDs are supported for OAEP encoding");
-            ASN1Object asn1object = algorithmidentifier1.getParameters();
-            if (asn1object instanceof ASN1OctetString) {
-                label = ((ASN1OctetString)asn1object).getValue();
+            ASN1Object pSourceParams = pSourceFunc.getParameters();
+            if (pSourceParams instanceof ASN1OctetString) {
+                label = ((ASN1OctetString)pSourceParams).getValue();
             } else {
                 throw new AlgorithmIdentifierException("pSourceFunc parameters must be an instance of ASN1OctetString");
             }
-            digest = MessageDigest.getInstance(oaepalgorithmidentifier.getHashFunc());
-            maskGenerator = MaskGenerator.getInstance(oaepalgorithmidentifier.getMaskGenFunc());
-            encoding = 0;
+            digest = MessageDigest.getInstance(oaepAlg.getHashFunc());
+            maskGenerator = MaskGenerator.getInstance(oaepAlg.getMaskGenFunc());
+            encoding = OAEP_METHOD;
         } else {
-            throw new AlgorithmIdentifierException((new StringBuffer()).append("Unsupported AlgorithmIdentifier: ").append(algorithmidentifier).toString());
+            throw new AlgorithmIdentifierException((new StringBuffer()).append("Unsupported AlgorithmIdentifier: ").append(alg).toString());
         }
     }
 
-    private byte[] pkcs1Unpad(byte abyte0[]) throws CipherException {
-        int i = abyte0.length;
-        if (i < 10 || abyte0[0] != 2 && abyte0[0] != 1)
+    private byte[] pkcs1Unpad(byte block[]) throws CipherException {
+        int i = block.length;
+        if (i < 10 || block[0] != 2 && block[0] != 1)
             throw new CipherException("Decoding error");
-        if (abyte0[0] == 1 && !((RSAKey)getDecryptionKey()).isPublic())
+        if (block[0] == 1 && !((RSAKey)getDecryptionKey()).isPublic())
             throw new CipherException("Decoding error");
-        if (abyte0[0] == 2 && ((RSAKey)getDecryptionKey()).isPublic())
+        if (block[0] == 2 && ((RSAKey)getDecryptionKey()).isPublic())
             throw new CipherException("Decoding error");
         int j = 1;
-        if (abyte0[0] == 1) {
-            for (; j < i && abyte0[j] != 0; j++)
-                if ((abyte0[j] & 0xff) != 255)
+        if (block[0] == 1) {
+            for (; j < i && block[j] != 0; j++)
+                if ((block[j] & 0xff) != 255)
                     throw new CipherException("Decoding error");
 
         } else {
-            for (; j < i && abyte0[j] != 0; j++);
+            for (; j < i && block[j] != 0; j++);
         }
         if (j == i || j < 9)
             throw new CipherException("Decoding error");
-        byte abyte1[] = new byte[(i - j) - 1];
-        System.arraycopy(abyte0, j + 1, abyte1, 0, abyte1.length);
-        return abyte1;
+        byte data[] = new byte[(i - j) - 1];
+        System.arraycopy(block, j + 1, data, 0, data.length);
+        return data;
     }
 
     public String algName() {
-        String s;
+        String name;
         switch(encoding) {
-        case 0:
-            s = "RSAES-OAEP";
+        case OAEP_METHOD:
+            name = "RSAES-OAEP";
             break;
 
-        case 1:
-            s = "RSAES-PKCS1-v1_5";
+        case PKCS1_METHOD:
+            name = "RSAES-PKCS1-v1_5";
             break;
 
         default:
-            s = (new StringBuffer()).append("Unknown encoding method: ").append(encoding).toString();
+            name = (new StringBuffer()).append("Unknown encoding method: ").append(encoding).toString();
             break;
         }
-        return s;
+        return name;
     }
 
     public int blockSize() {
         return 0;
     }
 
-    public void decrypt(byte abyte0[], int i, int j, byte abyte1[], int k) throws CipherException {
+    public void decrypt(byte in[], int inOffset, int inCount, byte out[], int outOffset) throws CipherException {
         assertDecryption();
-        byte abyte2[] = decrypt(abyte0, i, j, true);
-        System.arraycopy(abyte2, 0, abyte1, k, abyte2.length);
+        byte result[] = decrypt(in, inOffset, inCount, true);
+        System.arraycopy(result, 0, out, outOffset, result.length);
     }
 
-    public byte[] decrypt(byte abyte0[], int i, int j, boolean flag) throws CipherException {
+    public byte[] decrypt(byte in[], int inOffset, int inCount, boolean padding) throws CipherException {
         assertDecryption();
         RSAKey rsakey = (RSAKey)getDecryptionKey();
-        BigInteger biginteger = rsakey.getModulus();
-        int k = Utils.length(biginteger);
-        byte abyte1[] = abyte0;
-        if (i != 0 || j != abyte1.length) {
-            abyte1 = new byte[j];
-            System.arraycopy(abyte0, i, abyte1, 0, j);
+        BigInteger modulus = rsakey.getModulus();
+        int k = Utils.length(modulus);
+        byte encrypted[] = in;
+        if (inOffset != 0 || inCount != encrypted.length) {
+            encrypted = new byte[inCount];
+            System.arraycopy(in, inOffset, encrypted, 0, inCount);
         }
-        if (abyte1.length != k)
+        if (encrypted.length != k)
             throw new CipherException("Decryption error");
-        BigInteger biginteger1 = new BigInteger(1, abyte1);
-        if (biginteger1.compareTo(biginteger) >= 0)
+        BigInteger c = new BigInteger(1, encrypted);
+        if (c.compareTo(modulus) >= 0)
             throw new CipherException("Decryption error");
         RSA rsa = new RSA();
         rsa.setKey(rsakey);
-        BigInteger biginteger2 = rsa.performOp(biginteger1);
-        if (biginteger2.compareTo(BigInteger.valueOf(256L).pow(k - 1)) >= 0)
+        BigInteger m = rsa.performOp(c);
+        if (m.compareTo(BigInteger.valueOf(256L).pow(k - 1)) >= 0)
             throw new CipherException("Decryption error");
-        byte abyte2[] = Utils.toByteArray(biginteger2);
-        byte abyte3[] = new byte[k - 1];
-        System.arraycopy(abyte2, 0, abyte3, abyte3.length - abyte2.length, abyte2.length);
+        byte mBytes[] = Utils.toByteArray(m);
+        byte em[] = new byte[k - 1];
+        System.arraycopy(mBytes, 0, em, em.length - mBytes.length, mBytes.length);
         try {
             switch(encoding) {
-            case 0:
-                return oaepDecode(abyte3);
+            case OAEP_METHOD:
+                return oaepDecode(em);
 
-            case 1:
-                return pkcs1Unpad(abyte3);
+            case PKCS1_METHOD:
+                return pkcs1Unpad(em);
             }
             throw new CipherException("Unknown encoding method");
         }
-        catch (CipherException cipherexception) {
+        catch (CipherException e) {
             throw new CipherException("Decryption error");
         }
     }
 
-    public void decryptOp(byte abyte0[], int i, byte abyte1[], int j) throws CipherException {
+    public void decryptOp(byte in[], int inOffset, byte out[], int outOffset) throws CipherException {
         throw new CipherException("decryptOp illegally used with PKCS1");
     }
 
-    public void encrypt(byte abyte0[], int i, int j, byte abyte1[], int k) throws CipherException {
+    public void encrypt(byte in[], int inOffset, int inCount, byte out[], int outOffset) throws CipherException {
         assertEncryption();
-        byte abyte2[] = encrypt(abyte0, i, j, true);
-        System.arraycopy(abyte2, 0, abyte1, k, abyte2.length);
+        byte result[] = encrypt(in, inOffset, inCount, true);
+        System.arraycopy(result, 0, out, outOffset, result.length);
     }
 
-    public byte[] encrypt(byte abyte0[], int i, int j, boolean flag) throws CipherException {
+    public byte[] encrypt(byte in[], int inOffset, int inCount, boolean padding) throws CipherException {
         assertEncryption();
         RSAKey rsakey = (RSAKey)getEncryptionKey();
-        BigInteger biginteger = rsakey.getModulus();
-        int k = Utils.length(biginteger);
-        byte abyte1[] = new byte[k - 1];
-        byte abyte2[] = abyte0;
-        if (i != 0 || j != abyte2.length) {
-            abyte2 = new byte[j];
-            System.arraycopy(abyte0, i, abyte2, 0, j);
+        BigInteger modulus = rsakey.getModulus();
+        int k = Utils.length(modulus);
+        byte em[] = new byte[k - 1];
+        byte message[] = in;
+        if (inOffset != 0 || inCount != message.length) {
+            message = new byte[inCount];
+            System.arraycopy(in, inOffset, message, 0, inCount);
         }
         try {
             switch(encoding) {
-            case 0:
-                abyte1 = oaepEncode(abyte2, k - 1);
+            case OAEP_METHOD:
+                em = oaepEncode(message, k - 1);
                 break;
 
-            case 1:
-                abyte1 = pkcs1Pad(abyte2, k - 1);
+            case PKCS1_METHOD:
+                em = pkcs1Pad(message, k - 1);
                 break;
 
             default:
                 throw new CipherException((new StringBuffer()).append("Unknown encoding method: ").append(encoding).toString());
             }
         }
-        catch (CipherException cipherexception1) {
+        catch (CipherException e) {
             throw new CipherException("Message too long");
         }
         RSA rsa = new RSA();
         rsa.setKey(rsakey);
-        byte abyte3[] = Utils.toByteArray(rsa.performOp(new BigInteger(1, abyte1)));
-        byte abyte4[] = new byte[k];
-        System.arraycopy(abyte3, 0, abyte4, abyte4.length - abyte3.length, abyte3.length);
-        return abyte4;
+        byte c[] = Utils.toByteArray(rsa.performOp(new BigInteger(1, em)));
+        byte result[] = new byte[k];
+        System.arraycopy(c, 0, result, result.length - c.length, c.length);
+        return result;
     }
 
-    public void encryptOp(byte abyte0[], int i, byte abyte1[], int j) throws CipherException {
+    public void encryptOp(byte in[], int inOffset, byte out[], int outOffset) throws CipherException {
         throw new CipherException("encryptOp illegally used with PKCS1");
     }
 
     public void erase() {
         super.erase();
-        encoding = 1;
+        encoding = PKCS1_METHOD;
         if (label != null)
             Utils.setArray(label, (byte)0);
         if (digest != null) {
@@ -310,18 +310,18 @@ public final class RSApkcs1 extends Cipher {
     }
 
     public AlgorithmIdentifier getAlgID() {
-        return encoding != 0 ? ((AlgorithmIdentifier) (AlgID.rsaEncryption)) : ((AlgorithmIdentifier) (new OAEPAlgorithmIdentifier(digest.getAlgID(), maskGenerator.getAlgID(), new AlgorithmIdentifier(OAEPAlgorithmIdentifier.pSpecifiedID, new ASN1OctetString(label)))));
+        return encoding != OAEP_METHOD ? AlgID.rsaEncryption : new OAEPAlgorithmIdentifier(digest.getAlgID(), maskGenerator.getAlgID(), new AlgorithmIdentifier(OAEPAlgorithmIdentifier.pSpecifiedID, new ASN1OctetString(label)));
     }
 
     public int getBlockSize() {
         return 0;
     }
 
-    public void initialize(AlgorithmIdentifier algorithmidentifier, Key key) throws AlgorithmIdentifierException, InvalidKeyException {
+    public void initialize(AlgorithmIdentifier alg, Key key) throws AlgorithmIdentifierException, InvalidKeyException {
         if (key == null)
             throw new InvalidKeyException("Key cannot be null");
         if ((key instanceof RSAPublicKey) || (key instanceof RSAPrivateKey)) {
-            configure(algorithmidentifier);
+            configure(alg);
             super.erase();
             this.key = (Key)key.clone();
             decryptionKey = this.key;
@@ -333,24 +333,24 @@ public final class RSApkcs1 extends Cipher {
         }
     }
 
-    public void initialize(AlgorithmIdentifier algorithmidentifier, Key key, RandomBitsSource randombitssource) throws AlgorithmIdentifierException, InvalidKeyException {
+    public void initialize(AlgorithmIdentifier alg, Key key, RandomBitsSource random) throws AlgorithmIdentifierException, InvalidKeyException {
         if (key == null)
             throw new InvalidKeyException("Key cannot be null");
         if ((key instanceof RSAPublicKey) || (key instanceof RSAPrivateKey)) {
-            configure(algorithmidentifier);
+            configure(alg);
             super.erase();
             this.key = (Key)key.clone();
             decryptionKey = this.key;
             encryptionKey = this.key;
             releaseOp();
-            rbs = randombitssource;
+            rbs = random;
         } else {
             throw new InvalidKeyException("Key must be an instance of RSAPublicKey or RSAPrivateKey");
         }
     }
 
-    public void setAlgID(AlgorithmIdentifier algorithmidentifier) throws AlgorithmIdentifierException {
-        configure(algorithmidentifier);
+    public void setAlgID(AlgorithmIdentifier alg) throws AlgorithmIdentifierException {
+        configure(alg);
         releaseOp();
     }
 
