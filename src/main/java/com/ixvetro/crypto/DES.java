@@ -49,7 +49,7 @@ public final class DES extends BlockCipher {
      */
 
     public DES (int mode) {
-	super (8);
+	super (blockBytes);
 	switch (mode) {
 
 	case 0: // ECB

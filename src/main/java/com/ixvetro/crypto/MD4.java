@@ -1,6 +1,7 @@
 package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.Utils;
 
 /**
@@ -301,8 +302,7 @@ final public class MD4 extends
    public AlgorithmIdentifier getAlgID ()
    {
       // Object identifier 1.2.840.113549.2.4, the standard one for MD4.
-      int[] thisName = {1,2,840,113549,2,4};
-      return new AlgorithmIdentifier(new ASN1ObjectID(thisName));
+      return new AlgorithmIdentifier(new ASN1ObjectID(ASN1Utils.rsaID, 2, 4));
    }
 
    public int getDigestLength ()
