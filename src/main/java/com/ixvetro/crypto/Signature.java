@@ -38,7 +38,7 @@ public abstract class Signature {
     throws AlgorithmIdentifierException {
     // Signature classes are looked up under the "signature" category, keyed by the OID of the
     // signature algorithm.
-    Class classInfo = (Class)OIDManager.getOIDManager().getMapping(algID.getOID(), "signature");
+    Class classInfo = OIDManager.getOIDManager().getMapping(algID.getOID(), "signature");
     if (classInfo == null)
       throw new AlgorithmIdentifierException("No class found for " +
 					     algID.getOID());
@@ -68,7 +68,7 @@ public abstract class Signature {
     throws SignatureException {
     // Here the lookup is keyed by the key's own algorithm OID under "useSignature", so the key
     // type chooses the signature class.
-    Class classInfo = (Class)OIDManager.getOIDManager().getMapping(pk.getAlgID().getOID(),
+    Class classInfo = OIDManager.getOIDManager().getMapping(pk.getAlgID().getOID(),
                                                                    "useSignature");
     if (classInfo == null) {
       throw new SignatureException("Cannot find a signature algorithm " +
@@ -99,7 +99,7 @@ public abstract class Signature {
     throws AuthenticationException {
     // Same lookup as for private keys, but failures are reported as AuthenticationException
     // because this path is for verification.
-    Class classInfo = (Class)OIDManager.getOIDManager().getMapping(pk.getAlgID().getOID(),
+    Class classInfo = OIDManager.getOIDManager().getMapping(pk.getAlgID().getOID(),
                                                                    "useSignature");
     if (classInfo == null) {
       throw new AuthenticationException("Can not find a signature algorithm " +

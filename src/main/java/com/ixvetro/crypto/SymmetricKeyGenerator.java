@@ -41,7 +41,7 @@ public class SymmetricKeyGenerator {
     public static SymmetricKeyGenerator getInstance(AlgorithmIdentifier algID)
 	    throws IllegalArgumentException {
 	/* Instantiate generator. */
-	Class classInfo = (Class) OIDManager.getOIDManager().getMapping(
+	Class classInfo = OIDManager.getOIDManager().getMapping(
 		algID.getOID(), "symmetricKeyGenerator");
 	if (classInfo == null)
 	    throw new IllegalArgumentException(
