@@ -141,14 +141,14 @@ final class DESKey extends SymmetricKey
 
       for(int loopCount=0;loopCount<endIndex;loopCount++)
 	{
-	  byte currenty;
-	  currenty=super.keyBytes[loopCount];
+	  byte keyByte;
+	  keyByte=super.keyBytes[loopCount];
 
 	  //lowest bit of the XOR of all bits of the byte
 	  int temp;
-	  temp=currenty>>7 ^ currenty>>6 ^ currenty>>5 ^ currenty>>4
-	      ^ currenty>>3 ^ currenty>>2 ^ currenty>>1;
-	  temp=(currenty^temp)&1;
+	  temp=keyByte>>7 ^ keyByte>>6 ^ keyByte>>5 ^ keyByte>>4
+	      ^ keyByte>>3 ^ keyByte>>2 ^ keyByte>>1;
+	  temp=(keyByte^temp)&1;
 
 	  result= temp==parity;
 
@@ -231,25 +231,25 @@ final class DESKey extends SymmetricKey
 
 
       for (int checkIndex = 0;checkIndex < super.keyBytes.length; checkIndex++) {
-	byte currently;
-	currently=super.keyBytes[checkIndex];
+	byte keyByte;
+	keyByte=super.keyBytes[checkIndex];
 
 	//parity of the upper seven bits in the lowest bit
 	int temp;
-	temp=currently >> 7;
-	temp ^= (currently>>6) ;
-	temp ^= (currently>>5);
-	temp ^= (currently>>4);
-	temp ^= (currently>>3);
-	temp ^= (currently>>2);
-	temp ^= (currently>>1);
+	temp=keyByte >> 7;
+	temp ^= (keyByte>>6) ;
+	temp ^= (keyByte>>5);
+	temp ^= (keyByte>>4);
+	temp ^= (keyByte>>3);
+	temp ^= (keyByte>>2);
+	temp ^= (keyByte>>1);
 
 	if(parity==1)
 	  super.keyBytes[checkIndex] =
-            (byte)((currently | 1)  ^   (temp & 1));
+            (byte)((keyByte | 1)  ^   (temp & 1));
         else 
             super.keyBytes[checkIndex] =
-                (byte)((   (currently & 0xFE)  )  ^   (temp & 1));
+                (byte)((   (keyByte & 0xFE)  )  ^   (temp & 1));
 
       }
     }

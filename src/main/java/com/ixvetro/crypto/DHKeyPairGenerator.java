@@ -24,8 +24,8 @@ public class DHKeyPairGenerator extends KeyPairGenerator {
     static Class loadClass(String name) {
         try {
             return Class.forName(name);
-        } catch (ClassNotFoundException ClassNotInThisPackage) {
-            throw new NoClassDefFoundError(ClassNotInThisPackage.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

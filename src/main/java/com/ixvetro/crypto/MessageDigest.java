@@ -45,11 +45,11 @@ public abstract class MessageDigest implements Cloneable {
     /**
      * Compute the digest of a byte array.
      */
-    public byte[] computeDigest(byte [] datato) {
+    public byte[] computeDigest(byte [] data) {
         // init() runs first, so anything fed to update() before this call is discarded, not
         // hashed.
         init();
-        update(datato);
+        update(data);
         // computeCurrent() must run before getDigestBits(). It is what fills digestBits for the
         // data just added.
         computeCurrent();
@@ -58,11 +58,11 @@ public abstract class MessageDigest implements Cloneable {
     /**
      * Compute the digest of a streamable object.
      */
-    public byte[] computeDigest(Streamable datato)
+    public byte[] computeDigest(Streamable data)
 	throws IOException {
 	// The object is first turned into one byte array, then hashed from a fresh state like any byte
 	// array.
-	return computeDigest(Utils.toBytes(datato));
+	return computeDigest(Utils.toBytes(data));
     }
     /**
      * Compute the digest of the current data.
