@@ -32,45 +32,45 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable {
         spki = null;
     }
 
-    public RSAPublicKey(InputStream inputstream) throws IOException {
+    public RSAPublicKey(InputStream in) throws IOException {
         algID = null;
         keyContents = null;
         spki = null;
-        input(inputstream);
+        input(in);
     }
 
-    public RSAPublicKey(BigInteger biginteger, BigInteger biginteger1) {
-        super(biginteger, biginteger1);
+    public RSAPublicKey(BigInteger modulus, BigInteger exponent) {
+        super(modulus, exponent);
         algID = null;
         keyContents = null;
         spki = null;
     }
 
-    public RSAPublicKey(byte abyte0[]) throws IOException {
+    public RSAPublicKey(byte encoded[]) throws IOException {
         algID = null;
         keyContents = null;
         spki = null;
-        input(new UnsyncByteArrayInputStream(abyte0));
+        input(new UnsyncByteArrayInputStream(encoded));
     }
 
     private void clearOutputCache() {
         spki = null;
     }
 
-    private void initialize(ASN1Object asn1object) throws InvalidInputException {
+    private void initialize(ASN1Object contents) throws InvalidInputException {
         try {
-            ASN1Sequence asn1sequence = (ASN1Sequence)asn1object;
-            modulus = ((ASN1Integer)asn1sequence.elementAt(0)).getValue();
-            exponent = ((ASN1Integer)asn1sequence.elementAt(1)).getValue();
-            keyContents = asn1sequence;
+            ASN1Sequence sequence = (ASN1Sequence)contents;
+            modulus = ((ASN1Integer)sequence.elementAt(0)).getValue();
+            exponent = ((ASN1Integer)sequence.elementAt(1)).getValue();
+            keyContents = sequence;
             algID = null;
             clearOutputCache();
         }
-        catch (ClassCastException classcastexception) {
-            throw new InvalidInputException(classcastexception.toString());
+        catch (ClassCastException e) {
+            throw new InvalidInputException(e.toString());
         }
-        catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
-            throw new InvalidInputException(arrayindexoutofboundsexception.toString());
+        catch (ArrayIndexOutOfBoundsException e) {
+            throw new InvalidInputException(e.toString());
         }
     }
 
@@ -81,33 +81,33 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable {
     }
 
     public Object clone() {
-        RSAPublicKey rsapublickey = new RSAPublicKey();
+        RSAPublicKey copy = new RSAPublicKey();
         try {
             if (algID != null)
-                rsapublickey.algID = new AlgorithmIdentifier(Utils.toStream(algID));
+                copy.algID = new AlgorithmIdentifier(Utils.toStream(algID));
         }
-        catch (IOException ioexception) {
+        catch (IOException e) {
             throw new StreamableOutputException("Error writing algorithm identifier to stream");
         }
         try {
             if (keyContents != null)
-                rsapublickey.keyContents = new ASN1Sequence(Utils.toStream(keyContents));
+                copy.keyContents = new ASN1Sequence(Utils.toStream(keyContents));
         }
-        catch (IOException ioexception1) {
+        catch (IOException e) {
             throw new StreamableOutputException("Error writing key contents to stream");
         }
         try {
             if (spki != null)
-                rsapublickey.spki = new ASN1Sequence(Utils.toStream(spki));
+                copy.spki = new ASN1Sequence(Utils.toStream(spki));
         }
-        catch (IOException ioexception2) {
+        catch (IOException e) {
             throw new StreamableOutputException("Error writing SPKI to stream");
         }
         if (modulus != null)
-            rsapublickey.modulus = new BigInteger(modulus.toByteArray());
+            copy.modulus = new BigInteger(modulus.toByteArray());
         if (exponent != null)
-            rsapublickey.exponent = new BigInteger(exponent.toByteArray());
-        return rsapublickey;
+            copy.exponent = new BigInteger(exponent.toByteArray());
+        return copy;
     }
 
     public void erase() {
@@ -127,10 +127,10 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable {
 
     public ASN1Object getContents() {
         if (keyContents == null) {
-            ASN1Sequence asn1sequence = new ASN1Sequence();
-            asn1sequence.addElement(new ASN1Integer(modulus));
-            asn1sequence.addElement(new ASN1Integer(exponent));
-            keyContents = asn1sequence;
+            ASN1Sequence sequence = new ASN1Sequence();
+            sequence.addElement(new ASN1Integer(modulus));
+            sequence.addElement(new ASN1Integer(exponent));
+            keyContents = sequence;
         }
         return keyContents;
     }
@@ -139,35 +139,35 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable {
         return "X.509";
     }
 
-    public void initialize(AlgorithmIdentifier algorithmidentifier, ASN1Object asn1object) throws AlgorithmIdentifierException, InvalidInputException {
-        ASN1Object asn1object1 = algorithmidentifier.getParameters();
-        if (asn1object1 == null || (asn1object1 instanceof ASN1Null)) {
-            initialize(asn1object);
-            algID = algorithmidentifier;
+    public void initialize(AlgorithmIdentifier alg, ASN1Object contents) throws AlgorithmIdentifierException, InvalidInputException {
+        ASN1Object params = alg.getParameters();
+        if (params == null || (params instanceof ASN1Null)) {
+            initialize(contents);
+            algID = alg;
         } else {
             throw new AlgorithmIdentifierException();
         }
     }
 
-    public void input(InputStream inputstream) throws IOException {
+    public void input(InputStream in) throws IOException {
         try {
-            ASN1Sequence asn1sequence = new ASN1Sequence(inputstream);
-            if (asn1sequence.size() != 2)
+            ASN1Sequence sequence = new ASN1Sequence(in);
+            if (sequence.size() != 2)
                 throw new ASN1FormatException("Sequence has wrong number of components.");
-            if (asn1sequence.elementAt(0) instanceof ASN1Integer) {
-                initialize(asn1sequence);
+            if (sequence.elementAt(0) instanceof ASN1Integer) {
+                initialize(sequence);
             } else {
-                AlgorithmIdentifier algorithmidentifier = new AlgorithmIdentifier((ASN1Sequence)asn1sequence.elementAt(0));
-                ASN1BitString asn1bitstring = (ASN1BitString)asn1sequence.elementAt(1);
-                ASN1Object asn1object = ASN1Utils.inputASN1Object(asn1bitstring.getValue());
-                initialize(algorithmidentifier, asn1object);
+                AlgorithmIdentifier alg = new AlgorithmIdentifier((ASN1Sequence)sequence.elementAt(0));
+                ASN1BitString bitString = (ASN1BitString)sequence.elementAt(1);
+                ASN1Object contents = ASN1Utils.inputASN1Object(bitString.getValue());
+                initialize(alg, contents);
             }
         }
-        catch (AlgorithmIdentifierException algorithmidentifierexception) {
-            throw new InvalidInputException(algorithmidentifierexception.toString());
+        catch (AlgorithmIdentifierException e) {
+            throw new InvalidInputException(e.toString());
         }
-        catch (ClassCastException classcastexception) {
-            throw new InvalidInputException(classcastexception.toString());
+        catch (ClassCastException e) {
+            throw new InvalidInputException(e.toString());
         }
     }
 
@@ -179,26 +179,26 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable {
         return toASN1Sequence().length();
     }
 
-    public void output(OutputStream outputstream) throws IOException {
-        toASN1Sequence().output(outputstream);
+    public void output(OutputStream out) throws IOException {
+        toASN1Sequence().output(out);
     }
 
-    public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
-        byte abyte0[];
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        byte encoded[];
         try {
-            abyte0 = (byte[])objectinput.readObject();
+            encoded = (byte[])in.readObject();
         }
-        catch (ClassCastException classcastexception) {
-            throw new InvalidInputException(classcastexception);
+        catch (ClassCastException e) {
+            throw new InvalidInputException(e);
         }
-        input(new UnsyncByteArrayInputStream(abyte0));
+        input(new UnsyncByteArrayInputStream(encoded));
     }
 
     public String toString() {
         return (new StringBuffer()).append("{ modulus = ").append(modulus).append(", exponent = ").append(exponent).append(" }").toString();
     }
 
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        objectoutput.writeObject(Utils.toBytes(this));
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(Utils.toBytes(this));
     }
 }
