@@ -17,39 +17,39 @@ public abstract class RandomBitsSource {
         return defaultRandomBitsSource;
     }
 
-    public static void setDefault(RandomBitsSource randombitssource) {
+    public static void setDefault(RandomBitsSource source) {
         synchronized (lock) {
-            defaultRandomBitsSource = randombitssource;
+            defaultRandomBitsSource = source;
         }
     }
 
     public abstract void clear();
 
-    public BigInteger randomBigInteger(int i) {
-        if (i < 0)
-            throw new IllegalArgumentException((new StringBuffer()).append("Invalid length ").append(i).toString());
-        byte abyte0[] = new byte[i % 8 == 0 ? i / 8 : i / 8 + 1];
-        randomBytes(abyte0);
-        if (i % 8 != 0)
-            abyte0[0] &= (1 << i % 8) - 1;
-        return new BigInteger(1, abyte0);
+    public BigInteger randomBigInteger(int bitLength) {
+        if (bitLength < 0)
+            throw new IllegalArgumentException((new StringBuffer()).append("Invalid length ").append(bitLength).toString());
+        byte bytes[] = new byte[bitLength % 8 == 0 ? bitLength / 8 : bitLength / 8 + 1];
+        randomBytes(bytes);
+        if (bitLength % 8 != 0)
+            bytes[0] &= (1 << bitLength % 8) - 1;
+        return new BigInteger(1, bytes);
     }
 
     public abstract byte randomByte();
 
-    public byte[] randomBytes(byte abyte0[]) {
-        for (int i = 0; i < abyte0.length; i++)
-            abyte0[i] = randomByte();
+    public byte[] randomBytes(byte bytes[]) {
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = randomByte();
 
-        return abyte0;
+        return bytes;
     }
 
     public void seed() {
         seed(EntropySource.getDefault());
     }
 
-    public abstract void seed(EntropySource entropysource);
+    public abstract void seed(EntropySource source);
 
-    public abstract void seed(byte abyte0[]);
+    public abstract void seed(byte seedBytes[]);
 
 }

@@ -12,29 +12,29 @@ public class SREntropySource extends EntropySource {
         this(new SecureRandom());
     }
 
-    public SREntropySource(SecureRandom securerandom) {
+    public SREntropySource(SecureRandom random) {
         seedMethod = null;
         seedSource = null;
-        Object obj = null;
+        Method generateSeed = null;
         try {
-            Class class1 = securerandom.getClass();
-            Class aclass[] = {
+            Class randomClass = random.getClass();
+            Class intParameter[] = {
                 Integer.TYPE
             };
             try {
-                obj = class1.getMethod("generateSeed", aclass);
+                generateSeed = randomClass.getMethod("generateSeed", intParameter);
             }
-            catch (NoSuchMethodException nosuchmethodexception) { }
-            if (obj != null) {
-                seedMethod = ((Method) (obj));
-                seedSource = securerandom;
+            catch (NoSuchMethodException e) { }
+            if (generateSeed != null) {
+                seedMethod = generateSeed;
+                seedSource = random;
             } else {
-                seedMethod = class1.getMethod("getSeed", aclass);
+                seedMethod = randomClass.getMethod("getSeed", intParameter);
                 seedSource = null;
             }
         }
-        catch (Exception exception) {
-            throw new IllegalStateException((new StringBuffer()).append("Problems locating a method: ").append(exception.getMessage()).toString());
+        catch (Exception e) {
+            throw new IllegalStateException((new StringBuffer()).append("Problems locating a method: ").append(e.getMessage()).toString());
         }
     }
 
@@ -42,31 +42,31 @@ public class SREntropySource extends EntropySource {
     }
 
     public byte generateByte() {
-        byte abyte0 = 0;
+        byte result = 0;
         try {
-            Object obj = seedMethod.invoke(seedSource, new Object[] {
+            Object seed = seedMethod.invoke(seedSource, new Object[] {
                 new Integer(1)
             });
-            abyte0 = Array.getByte(obj, 0);
+            result = Array.getByte(seed, 0);
         }
-        catch (Exception exception) {
-            throw new IllegalStateException((new StringBuffer()).append("Problems invoking the method: ").append(seedMethod).append(": ").append(exception.getMessage()).toString());
+        catch (Exception e) {
+            throw new IllegalStateException((new StringBuffer()).append("Problems invoking the method: ").append(seedMethod).append(": ").append(e.getMessage()).toString());
         }
-        return abyte0;
+        return result;
     }
 
-    public synchronized byte[] generateBytes(byte abyte0[]) {
+    public synchronized byte[] generateBytes(byte bytes[]) {
         try {
-            Object obj = seedMethod.invoke(seedSource, new Object[] {
-                new Integer(abyte0.length)
+            Object seed = seedMethod.invoke(seedSource, new Object[] {
+                new Integer(bytes.length)
             });
-            for (int i = 0; i < abyte0.length; i++)
-                abyte0[i] = Array.getByte(obj, i);
+            for (int i = 0; i < bytes.length; i++)
+                bytes[i] = Array.getByte(seed, i);
 
         }
-        catch (Exception exception) {
-            throw new IllegalStateException((new StringBuffer()).append("Problems invoking the method: ").append(seedMethod).append(": ").append(exception.getMessage()).toString());
+        catch (Exception e) {
+            throw new IllegalStateException((new StringBuffer()).append("Problems invoking the method: ").append(seedMethod).append(": ").append(e.getMessage()).toString());
         }
-        return abyte0;
+        return bytes;
     }
 }
