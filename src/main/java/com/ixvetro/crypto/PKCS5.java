@@ -24,75 +24,75 @@ public class PKCS5 implements ASN1Object, Serializable
         this(3);
     }
 
-    public PKCS5(int i)
+    public PKCS5(int mode)
     {
-        this((String)null, (byte[])null, 1024, i);
+        this((String)null, (byte[])null, 1024, mode);
     }
 
-    public PKCS5(int i, int j, RandomBitsSource randombitssource)
+    public PKCS5(int mode, int count, RandomBitsSource random)
     {
-        setMode(i);
-        setCount(j);
-        setSalt(generateSalt(randombitssource));
+        setMode(mode);
+        setCount(count);
+        setSalt(generateSalt(random));
     }
 
-    public PKCS5(int i, RandomBitsSource randombitssource)
+    public PKCS5(int mode, RandomBitsSource random)
     {
-        this(i, 1024, randombitssource);
+        this(mode, 1024, random);
     }
 
-    public PKCS5(RandomBitsSource randombitssource)
+    public PKCS5(RandomBitsSource random)
     {
-        this(3, randombitssource);
+        this(3, random);
     }
 
-    public PKCS5(String s, int i, int j, RandomBitsSource randombitssource)
+    public PKCS5(String password, int mode, int count, RandomBitsSource random)
     {
-        this(i, j, randombitssource);
-        password = s;
+        this(mode, count, random);
+        this.password = password;
     }
 
-    public PKCS5(String s, int i, RandomBitsSource randombitssource)
+    public PKCS5(String password, int mode, RandomBitsSource random)
     {
-        this(i, randombitssource);
-        password = s;
+        this(mode, random);
+        this.password = password;
     }
 
-    public PKCS5(String s, RandomBitsSource randombitssource)
+    public PKCS5(String password, RandomBitsSource random)
     {
-        this(randombitssource);
-        password = s;
+        this(random);
+        this.password = password;
     }
 
-    public PKCS5(String s, byte abyte0[], int i)
+    public PKCS5(String password, byte salt[], int mode)
     {
-        this(s, abyte0, 1024, i);
+        this(password, salt, 1024, mode);
     }
 
-    public PKCS5(String s, byte abyte0[], int i, int j)
+    public PKCS5(String password, byte salt[], int count, int mode)
     {
-        password = s;
-        salt = abyte0;
-        count = i;
-        setMode(j);
+        this.password = password;
+        this.salt = salt;
+        this.count = count;
+        setMode(mode);
     }
 
-    public PKCS5(byte abyte0[], byte abyte1[], int i)
+    public PKCS5(byte password[], byte salt[], int count)
     {
-        this(abyte0, abyte1, i, 0);
+        this(password, salt, count, 0);
     }
 
-    public PKCS5(byte abyte0[], byte abyte1[], int i, int j)
+    public PKCS5(byte password[], byte salt[], int count, int mode)
     {
-        setPassword(abyte0);
-        setSalt(abyte1);
-        setCount(i);
-        setMode(j);
+        setPassword(password);
+        setSalt(salt);
+        setCount(count);
+        setMode(mode);
     }
 
-    private byte[] generateSalt(RandomBitsSource randombitssource)
+    private byte[] generateSalt(RandomBitsSource random)
     {
-        int i = 0;
+        int saltLength = 0;
         switch(mode)
         {
         case -1: 
@@ -103,63 +103,63 @@ public class PKCS5 implements ASN1Object, Serializable
         case 4:
         case 5:
         case 6:
-            i = 8;
+            saltLength = 8;
             break;
         }
-        return randombitssource.randomBytes(new byte[i]);
+        return random.randomBytes(new byte[saltLength]);
     }
 
-    private byte[] decryptPkcs12(byte abyte0[])
+    private byte[] decryptPkcs12(byte data[])
         throws CipherException
     {
         Cipher cipher = null;
-        AlgorithmIdentifier algorithmidentifier = null;
-        int i = 0;
-        int j = 0;
+        AlgorithmIdentifier digestAlg = null;
+        int ivLength = 0;
+        int keyLength = 0;
         switch(mode)
         {
         case 1:
-            algorithmidentifier = AlgID.sha_1;
-            j = 16;
-            i = 0;
+            digestAlg = AlgID.sha_1;
+            keyLength = 16;
+            ivLength = 0;
             break;
 
         case 2:
-            algorithmidentifier = AlgID.sha_1;
-            j = 5;
-            i = 0;
+            digestAlg = AlgID.sha_1;
+            keyLength = 5;
+            ivLength = 0;
             break;
 
         case 3:
-            algorithmidentifier = AlgID.sha_1;
-            j = 24;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 24;
+            ivLength = 8;
             break;
 
         case 4:
-            algorithmidentifier = AlgID.sha_1;
-            j = 16;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 16;
+            ivLength = 8;
             break;
 
         case 5:
-            algorithmidentifier = AlgID.sha_1;
-            j = 16;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 16;
+            ivLength = 8;
             break;
 
         case 6:
-            algorithmidentifier = AlgID.sha_1;
-            j = 5;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 5;
+            ivLength = 8;
             break;
         }
         if(password == null)
             throw new CipherException("Decryption password not set");
-        byte abyte1[] = pkcs12PseudoRandomBytes((byte)1, j, algorithmidentifier, password, salt, count);
-        byte abyte2[] = null;
-        if(i != 0)
-            abyte2 = pkcs12PseudoRandomBytes((byte)2, i, algorithmidentifier, password, salt, count);
+        byte key[] = pkcs12PseudoRandomBytes((byte)1, keyLength, digestAlg, password, salt, count);
+        byte iv[] = null;
+        if(ivLength != 0)
+            iv = pkcs12PseudoRandomBytes((byte)2, ivLength, digestAlg, password, salt, count);
         try
         {
             switch(mode)
@@ -170,34 +170,34 @@ public class PKCS5 implements ASN1Object, Serializable
                 break;
 
             case 3:
-                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(abyte2)));
+                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(iv)));
                 break;
 
             case 4:
                 // two-key triple DES: the first key is reused as the third
-                byte abyte3[] = new byte[24];
-                System.arraycopy(abyte1, 0, abyte3, 0, 16);
-                System.arraycopy(abyte1, 0, abyte3, 16, 8);
-                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(abyte2)));
-                abyte1 = abyte3;
+                byte tripleDesKey[] = new byte[24];
+                System.arraycopy(key, 0, tripleDesKey, 0, 16);
+                System.arraycopy(key, 0, tripleDesKey, 16, 8);
+                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(iv)));
+                key = tripleDesKey;
                 break;
 
             case 5:
             case 6:
-                cipher = Cipher.getInstance(new RC2AlgorithmIdentifier(abyte2, abyte1.length * 8));
+                cipher = Cipher.getInstance(new RC2AlgorithmIdentifier(iv, key.length * 8));
                 break;
             }
-            cipher.setKey(new SymmetricKey(abyte1));
+            cipher.setKey(new SymmetricKey(key));
         }
-        catch(AlgorithmIdentifierException algorithmidentifierexception)
+        catch(AlgorithmIdentifierException e)
         {
-            throw new CipherException(algorithmidentifierexception.toString());
+            throw new CipherException(e.toString());
         }
-        catch(InvalidKeyException invalidkeyexception)
+        catch(InvalidKeyException e)
         {
-            throw new CipherException(invalidkeyexception.toString());
+            throw new CipherException(e.toString());
         }
-        return cipher.decrypt(abyte0, true);
+        return cipher.decrypt(data, true);
     }
 
     private ASN1Sequence encodeParams()
@@ -206,231 +206,231 @@ public class PKCS5 implements ASN1Object, Serializable
             return encodedParams;
         if(salt == null)
             salt = generateSalt(RandomBitsSource.getDefault());
-        ASN1Sequence asn1sequence = new ASN1Sequence();
-        asn1sequence.addElement(new ASN1OctetString(salt));
-        asn1sequence.addElement(new ASN1Integer(count));
-        encodedParams = asn1sequence;
+        ASN1Sequence params = new ASN1Sequence();
+        params.addElement(new ASN1OctetString(salt));
+        params.addElement(new ASN1Integer(count));
+        encodedParams = params;
         return encodedParams;
     }
 
-    private void decodeParams(ASN1Sequence asn1sequence)
+    private void decodeParams(ASN1Sequence params)
         throws IOException
     {
-        encodedParams = asn1sequence;
+        encodedParams = params;
         try
         {
-            salt = ((ASN1OctetString)asn1sequence.elementAt(0)).getValue();
-            count = ((ASN1Integer)asn1sequence.elementAt(1)).getValue().intValue();
+            salt = ((ASN1OctetString)params.elementAt(0)).getValue();
+            count = ((ASN1Integer)params.elementAt(1)).getValue().intValue();
         }
-        catch(ClassCastException classcastexception)
+        catch(ClassCastException e)
         {
-            throw new ASN1FormatException(classcastexception.toString());
+            throw new ASN1FormatException(e.toString());
         }
-        catch(IndexOutOfBoundsException indexoutofboundsexception)
+        catch(IndexOutOfBoundsException e)
         {
-            throw new ASN1FormatException(indexoutofboundsexception.toString());
+            throw new ASN1FormatException(e.toString());
         }
     }
 
-    private byte[] encryptPbeDes(byte abyte0[])
+    private byte[] encryptPbeDes(byte data[])
         throws CipherException
     {
-        MessageDigest messagedigest;
+        MessageDigest digest;
         try
         {
             if(mode == 0)
-                messagedigest = MessageDigest.getInstance(AlgID.md5);
+                digest = MessageDigest.getInstance(AlgID.md5);
             else
-                messagedigest = MessageDigest.getInstance(AlgID.md2);
+                digest = MessageDigest.getInstance(AlgID.md2);
         }
-        catch(AlgorithmIdentifierException algorithmidentifierexception)
+        catch(AlgorithmIdentifierException e)
         {
-            throw new CipherException(algorithmidentifierexception.toString());
+            throw new CipherException(e.toString());
         }
-        byte abyte1[] = new byte[16];
+        byte derived[] = new byte[16];
         if(password == null)
             throw new CipherException("Encryption password not set");
-        byte abyte2[];
+        byte passwordBytes[];
         try
         {
-            abyte2 = password.getBytes("US-ASCII");
+            passwordBytes = password.getBytes("US-ASCII");
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
-            abyte2 = password.getBytes();
+            passwordBytes = password.getBytes();
         }
-        messagedigest.update(abyte2);
+        digest.update(passwordBytes);
         if(salt == null)
             salt = generateSalt(RandomBitsSource.getDefault());
-        messagedigest.update(salt);
-        messagedigest.computeCurrent();
-        System.arraycopy(messagedigest.digestBits, 0, abyte1, 0, abyte1.length);
-        int i = count - 1;
-        for(int j = 0; j < i; j++)
+        digest.update(salt);
+        digest.computeCurrent();
+        System.arraycopy(digest.digestBits, 0, derived, 0, derived.length);
+        int rounds = count - 1;
+        for(int j = 0; j < rounds; j++)
         {
-            messagedigest.init();
-            messagedigest.update(abyte1);
-            messagedigest.computeCurrent();
-            System.arraycopy(messagedigest.digestBits, 0, abyte1, 0, abyte1.length);
+            digest.init();
+            digest.update(derived);
+            digest.computeCurrent();
+            System.arraycopy(digest.digestBits, 0, derived, 0, derived.length);
         }
 
         // first half of the derived block is the DES key, second half the IV
-        byte abyte3[] = new byte[8];
-        byte abyte4[] = new byte[8];
-        System.arraycopy(abyte1, 0, abyte3, 0, 8);
-        System.arraycopy(abyte1, 8, abyte4, 0, 8);
+        byte desKey[] = new byte[8];
+        byte iv[] = new byte[8];
+        System.arraycopy(derived, 0, desKey, 0, 8);
+        System.arraycopy(derived, 8, iv, 0, 8);
         try
         {
-            Cipher cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.desCBC.getOID(), new ASN1OctetString(abyte4)));
-            cipher.setKey(new SymmetricKey(abyte3));
-            return cipher.encrypt(abyte0, true);
+            Cipher cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.desCBC.getOID(), new ASN1OctetString(iv)));
+            cipher.setKey(new SymmetricKey(desKey));
+            return cipher.encrypt(data, true);
         }
-        catch(AlgorithmIdentifierException algorithmidentifierexception1)
+        catch(AlgorithmIdentifierException e)
         {
-            throw new CipherException(algorithmidentifierexception1.toString());
+            throw new CipherException(e.toString());
         }
-        catch(InvalidKeyException invalidkeyexception)
+        catch(InvalidKeyException e)
         {
-            throw new CipherException(invalidkeyexception.toString());
+            throw new CipherException(e.toString());
         }
     }
 
-    private byte[] decryptPbeDes(byte abyte0[])
+    private byte[] decryptPbeDes(byte data[])
         throws CipherException
     {
-        MessageDigest messagedigest;
+        MessageDigest digest;
         try
         {
             if(mode == 0)
-                messagedigest = MessageDigest.getInstance(AlgID.md5);
+                digest = MessageDigest.getInstance(AlgID.md5);
             else
-                messagedigest = MessageDigest.getInstance(AlgID.md2);
+                digest = MessageDigest.getInstance(AlgID.md2);
         }
-        catch(AlgorithmIdentifierException algorithmidentifierexception)
+        catch(AlgorithmIdentifierException e)
         {
-            throw new CipherException(algorithmidentifierexception.toString());
+            throw new CipherException(e.toString());
         }
         if(password == null)
             throw new CipherException("Decryption password not set");
-        byte abyte2[];
-        boolean flag;
+        byte passwordBytes[];
+        boolean platformEncoded;
         try
         {
-            abyte2 = password.getBytes("US-ASCII");
-            flag = false;
+            passwordBytes = password.getBytes("US-ASCII");
+            platformEncoded = false;
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
-            abyte2 = password.getBytes();
-            flag = true;
+            passwordBytes = password.getBytes();
+            platformEncoded = true;
         }
-        byte abyte1[];
+        byte result[];
         try
         {
-            abyte1 = decryptWithDerivedKey(messagedigest, abyte2, salt, count, abyte0);
+            result = decryptWithDerivedKey(digest, passwordBytes, salt, count, data);
         }
-        catch(CipherException cipherexception)
+        catch(CipherException e)
         {
             // retry with the platform default encoding of the password
-            if(flag)
-                throw cipherexception;
-            Utils.setArray(abyte2, (byte)0);
-            abyte1 = decryptWithDerivedKey(messagedigest, password.getBytes(), salt, count, abyte0);
+            if(platformEncoded)
+                throw e;
+            Utils.setArray(passwordBytes, (byte)0);
+            result = decryptWithDerivedKey(digest, password.getBytes(), salt, count, data);
         }
-        return abyte1;
+        return result;
     }
 
-    private byte[] decryptWithDerivedKey(MessageDigest messagedigest, byte abyte0[], byte abyte1[], int i, byte abyte2[])
+    private byte[] decryptWithDerivedKey(MessageDigest digest, byte passwordBytes[], byte saltBytes[], int iterationCount, byte data[])
         throws CipherException
     {
-        messagedigest.init();
-        messagedigest.update(abyte0);
-        messagedigest.update(abyte1);
-        messagedigest.computeCurrent();
-        byte abyte3[] = messagedigest.digestBits;
-        int j = i - 1;
-        for(int k = 0; k < j; k++)
+        digest.init();
+        digest.update(passwordBytes);
+        digest.update(saltBytes);
+        digest.computeCurrent();
+        byte derived[] = digest.digestBits;
+        int rounds = iterationCount - 1;
+        for(int k = 0; k < rounds; k++)
         {
-            messagedigest.init();
-            messagedigest.update(abyte3);
-            messagedigest.computeCurrent();
-            abyte3 = messagedigest.digestBits;
+            digest.init();
+            digest.update(derived);
+            digest.computeCurrent();
+            derived = digest.digestBits;
         }
 
-        byte abyte4[] = new byte[8];
-        byte abyte5[] = new byte[8];
-        System.arraycopy(abyte3, 0, abyte4, 0, 8);
-        System.arraycopy(abyte3, 8, abyte5, 0, 8);
+        byte desKey[] = new byte[8];
+        byte iv[] = new byte[8];
+        System.arraycopy(derived, 0, desKey, 0, 8);
+        System.arraycopy(derived, 8, iv, 0, 8);
         Cipher cipher;
         try
         {
-            cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.desCBC.getOID(), new ASN1OctetString(abyte5)));
-            cipher.setKey(new SymmetricKey(abyte4));
+            cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.desCBC.getOID(), new ASN1OctetString(iv)));
+            cipher.setKey(new SymmetricKey(desKey));
         }
-        catch(AlgorithmIdentifierException algorithmidentifierexception)
+        catch(AlgorithmIdentifierException e)
         {
-            throw new CipherException(algorithmidentifierexception.toString());
+            throw new CipherException(e.toString());
         }
-        catch(InvalidKeyException invalidkeyexception)
+        catch(InvalidKeyException e)
         {
-            throw new CipherException(invalidkeyexception.toString());
+            throw new CipherException(e.toString());
         }
-        return cipher.decrypt(abyte2, true);
+        return cipher.decrypt(data, true);
     }
 
-    private byte[] encryptPkcs12(byte abyte0[])
+    private byte[] encryptPkcs12(byte data[])
         throws CipherException
     {
         Cipher cipher = null;
-        AlgorithmIdentifier algorithmidentifier = null;
-        int i = 0;
-        int j = 0;
+        AlgorithmIdentifier digestAlg = null;
+        int ivLength = 0;
+        int keyLength = 0;
         switch(mode)
         {
         case 1:
-            algorithmidentifier = AlgID.sha_1;
-            j = 16;
-            i = 0;
+            digestAlg = AlgID.sha_1;
+            keyLength = 16;
+            ivLength = 0;
             break;
 
         case 2:
-            algorithmidentifier = AlgID.sha_1;
-            j = 5;
-            i = 0;
+            digestAlg = AlgID.sha_1;
+            keyLength = 5;
+            ivLength = 0;
             break;
 
         case 3:
-            algorithmidentifier = AlgID.sha_1;
-            j = 24;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 24;
+            ivLength = 8;
             break;
 
         case 4:
-            algorithmidentifier = AlgID.sha_1;
-            j = 16;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 16;
+            ivLength = 8;
             break;
 
         case 5:
-            algorithmidentifier = AlgID.sha_1;
-            j = 16;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 16;
+            ivLength = 8;
             break;
 
         case 6:
-            algorithmidentifier = AlgID.sha_1;
-            j = 5;
-            i = 8;
+            digestAlg = AlgID.sha_1;
+            keyLength = 5;
+            ivLength = 8;
             break;
         }
         if(password == null)
             throw new CipherException("Encryption password not set");
         if(salt == null)
             salt = generateSalt(RandomBitsSource.getDefault());
-        byte abyte1[] = pkcs12PseudoRandomBytes((byte)1, j, algorithmidentifier, password, salt, count);
-        byte abyte2[] = null;
-        if(i != 0)
-            abyte2 = pkcs12PseudoRandomBytes((byte)2, i, algorithmidentifier, password, salt, count);
+        byte key[] = pkcs12PseudoRandomBytes((byte)1, keyLength, digestAlg, password, salt, count);
+        byte iv[] = null;
+        if(ivLength != 0)
+            iv = pkcs12PseudoRandomBytes((byte)2, ivLength, digestAlg, password, salt, count);
         try
         {
             switch(mode)
@@ -441,115 +441,115 @@ public class PKCS5 implements ASN1Object, Serializable
                 break;
 
             case 3:
-                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(abyte2)));
+                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(iv)));
                 break;
 
             case 4:
                 // two-key triple DES: the first key is reused as the third
-                byte abyte3[] = new byte[24];
-                System.arraycopy(abyte1, 0, abyte3, 0, 16);
-                System.arraycopy(abyte1, 0, abyte3, 16, 8);
-                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(abyte2)));
-                abyte1 = abyte3;
+                byte tripleDesKey[] = new byte[24];
+                System.arraycopy(key, 0, tripleDesKey, 0, 16);
+                System.arraycopy(key, 0, tripleDesKey, 16, 8);
+                cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(iv)));
+                key = tripleDesKey;
                 break;
 
             case 5:
             case 6:
-                cipher = Cipher.getInstance(new RC2AlgorithmIdentifier(abyte2, abyte1.length * 8));
+                cipher = Cipher.getInstance(new RC2AlgorithmIdentifier(iv, key.length * 8));
                 break;
             }
-            cipher.setKey(new SymmetricKey(abyte1));
+            cipher.setKey(new SymmetricKey(key));
         }
-        catch(AlgorithmIdentifierException algorithmidentifierexception)
+        catch(AlgorithmIdentifierException e)
         {
-            throw new CipherException(algorithmidentifierexception.toString());
+            throw new CipherException(e.toString());
         }
-        catch(InvalidKeyException invalidkeyexception)
+        catch(InvalidKeyException e)
         {
-            throw new CipherException(invalidkeyexception.toString());
+            throw new CipherException(e.toString());
         }
-        return cipher.encrypt(abyte0, true);
+        return cipher.encrypt(data, true);
     }
 
-    public static String modeString(int i)
+    public static String modeString(int mode)
     {
-        String as[] = {
+        String names[] = {
             "NONE", "MD2_DES", "MD5_DES", "SHA_128RC4", "SHA_40RC4", "SHA_3DES", "SHA_2DES", "SHA_128RC2", "SHA_40RC2"
         };
-        return as[i + 2];
+        return names[mode + 2];
     }
 
-    // PKCS#12 key/IV derivation: byte0 selects the purpose (1 = key, 2 = IV)
-    public static byte[] pkcs12PseudoRandomBytes(byte byte0, int i, AlgorithmIdentifier algorithmidentifier, String s, byte abyte0[], int j)
+    // PKCS#12 key/IV derivation: id selects the purpose (1 = key, 2 = IV)
+    public static byte[] pkcs12PseudoRandomBytes(byte id, int length, AlgorithmIdentifier digestAlg, String password, byte salt[], int iterations)
         throws CipherException
     {
-        MessageDigest messagedigest;
+        MessageDigest digest;
         try
         {
-            messagedigest = MessageDigest.getInstance(algorithmidentifier);
+            digest = MessageDigest.getInstance(digestAlg);
         }
-        catch(AlgorithmIdentifierException algorithmidentifierexception)
+        catch(AlgorithmIdentifierException e)
         {
-            throw new CipherException(algorithmidentifierexception.toString());
+            throw new CipherException(e.toString());
         }
-        int k = messagedigest.getDigestLength();
-        byte abyte1[] = new byte[k];
-        if(s == null)
+        int u = digest.getDigestLength();
+        byte a[] = new byte[u];
+        if(password == null)
             throw new CipherException("Encryption password not set");
-        byte abyte5[] = Utils.unicodeToBytes(s);
-        byte abyte2[] = new byte[abyte5.length + 2];
-        System.arraycopy(abyte5, 0, abyte2, 0, abyte5.length);
-        abyte2[abyte2.length - 2] = 0;
-        abyte2[abyte2.length - 1] = 0;
-        int l = abyte2.length;
-        int i1 = abyte0.length;
-        byte abyte6[] = new byte[64];
-        Utils.setArray(abyte6, byte0);
-        int j1 = i1 != 0 ? ((i1 - 1) / 64 + 1) * 64 : 0;
-        int k1 = l != 0 ? ((l - 1) / 64 + 1) * 64 : 0;
-        byte abyte3[] = new byte[j1 + k1];
-        for(int l1 = 0; l1 < j1; l1 += i1)
-            System.arraycopy(abyte0, 0, abyte3, l1, Math.min(j1 - l1, i1));
+        byte unicodePassword[] = Utils.unicodeToBytes(password);
+        byte passwordBytes[] = new byte[unicodePassword.length + 2];
+        System.arraycopy(unicodePassword, 0, passwordBytes, 0, unicodePassword.length);
+        passwordBytes[passwordBytes.length - 2] = 0;
+        passwordBytes[passwordBytes.length - 1] = 0;
+        int passwordLength = passwordBytes.length;
+        int saltLength = salt.length;
+        byte d[] = new byte[64];
+        Utils.setArray(d, id);
+        int sLength = saltLength != 0 ? ((saltLength - 1) / 64 + 1) * 64 : 0;
+        int pLength = passwordLength != 0 ? ((passwordLength - 1) / 64 + 1) * 64 : 0;
+        byte iBlock[] = new byte[sLength + pLength];
+        for(int pos = 0; pos < sLength; pos += saltLength)
+            System.arraycopy(salt, 0, iBlock, pos, Math.min(sLength - pos, saltLength));
 
-        for(int i2 = j1; i2 < abyte3.length; i2 += l)
-            System.arraycopy(abyte2, 0, abyte3, i2, Math.min(abyte3.length - i2, l));
+        for(int pos = sLength; pos < iBlock.length; pos += passwordLength)
+            System.arraycopy(passwordBytes, 0, iBlock, pos, Math.min(iBlock.length - pos, passwordLength));
 
-        byte abyte4[] = new byte[i];
-        for(int j2 = 0; j2 < i; j2 += k)
+        byte result[] = new byte[length];
+        for(int offset = 0; offset < length; offset += u)
         {
-            messagedigest.init();
-            messagedigest.update(abyte6);
-            messagedigest.update(abyte3);
-            messagedigest.computeCurrent();
-            System.arraycopy(messagedigest.digestBits, 0, abyte1, 0, k);
-            int k2 = j - 1;
-            for(int l2 = 0; l2 < k2; l2++)
+            digest.init();
+            digest.update(d);
+            digest.update(iBlock);
+            digest.computeCurrent();
+            System.arraycopy(digest.digestBits, 0, a, 0, u);
+            int rounds = iterations - 1;
+            for(int round = 0; round < rounds; round++)
             {
-                messagedigest.init();
-                messagedigest.update(abyte1);
-                messagedigest.computeCurrent();
-                System.arraycopy(messagedigest.digestBits, 0, abyte1, 0, k);
+                digest.init();
+                digest.update(a);
+                digest.computeCurrent();
+                System.arraycopy(digest.digestBits, 0, a, 0, u);
             }
 
-            byte abyte7[] = new byte[64];
-            for(int i3 = 0; i3 < 64; i3 += k)
-                System.arraycopy(messagedigest.digestBits, 0, abyte7, i3, Math.min(64 - i3, k));
+            byte b[] = new byte[64];
+            for(int pos = 0; pos < 64; pos += u)
+                System.arraycopy(digest.digestBits, 0, b, pos, Math.min(64 - pos, u));
 
-            BigInteger biginteger = BigInteger.valueOf(1L);
-            BigInteger biginteger1 = (new BigInteger(1, abyte7)).add(biginteger);
-            BigInteger biginteger2 = (biginteger.shiftLeft(512)).subtract(biginteger);
-            int j3 = abyte3.length;
-            for(int k3 = 0; k3 < j3; k3 += 64)
+            BigInteger one = BigInteger.valueOf(1L);
+            BigInteger bPlusOne = (new BigInteger(1, b)).add(one);
+            BigInteger mask = (one.shiftLeft(512)).subtract(one);
+            int iLength = iBlock.length;
+            for(int pos = 0; pos < iLength; pos += 64)
             {
-                byte abyte8[] = new byte[64];
-                System.arraycopy(abyte3, k3, abyte8, 0, 64);
-                Utils.toByteArray((new BigInteger(1, abyte8)).add(biginteger1).and(biginteger2), abyte3, k3, 64);
+                byte ij[] = new byte[64];
+                System.arraycopy(iBlock, pos, ij, 0, 64);
+                Utils.toByteArray((new BigInteger(1, ij)).add(bPlusOne).and(mask), iBlock, pos, 64);
             }
 
-            System.arraycopy(messagedigest.digestBits, 0, abyte4, j2, Math.min(i - j2, k));
+            System.arraycopy(digest.digestBits, 0, result, offset, Math.min(length - offset, u));
         }
 
-        return abyte4;
+        return result;
     }
 
     public String algName()
@@ -557,27 +557,27 @@ public class PKCS5 implements ASN1Object, Serializable
         return "PKCS5";
     }
 
-    public byte[] decrypt(byte abyte0[])
+    public byte[] decrypt(byte data[])
         throws CipherException
     {
         if(mode == -1 || mode == 0)
-            return decryptPbeDes(abyte0);
+            return decryptPbeDes(data);
         else
-            return decryptPkcs12(abyte0);
+            return decryptPkcs12(data);
     }
 
-    public byte[] encrypt(byte abyte0[])
+    public byte[] encrypt(byte data[])
         throws CipherException
     {
         if(mode == -1 || mode == 0)
-            return encryptPbeDes(abyte0);
+            return encryptPbeDes(data);
         else
-            return encryptPkcs12(abyte0);
+            return encryptPkcs12(data);
     }
 
-    public int encryptedLength(int i)
+    public int encryptedLength(int length)
     {
-        int j = 0;
+        int blockSize = 0;
         switch(mode)
         {
         case -1: 
@@ -586,21 +586,21 @@ public class PKCS5 implements ASN1Object, Serializable
         case 4:
         case 5:
         case 6:
-            j = 8;
+            blockSize = 8;
             break;
 
         case 1:
         case 2:
-            j = 1;
+            blockSize = 1;
             break;
         }
-        if(j == 1)
+        if(blockSize == 1)
         {
-            return i;
+            return length;
         } else
         {
-            i += j - i % j;
-            return i;
+            length += blockSize - length % blockSize;
+            return length;
         }
     }
 
@@ -616,42 +616,42 @@ public class PKCS5 implements ASN1Object, Serializable
 
     public ASN1ObjectID getModeID()
     {
-        ASN1ObjectID asn1objectid = null;
+        ASN1ObjectID oid = null;
         switch(mode)
         {
         case -1: 
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 5, 1);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 5, 1);
             break;
 
         case 0:
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 5, 3);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 5, 3);
             break;
 
         case 1:
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 1);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 1);
             break;
 
         case 2:
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 2);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 2);
             break;
 
         case 3:
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 3);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 3);
             break;
 
         case 4:
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 4);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 4);
             break;
 
         case 5:
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 5);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 5);
             break;
 
         case 6:
-            asn1objectid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 6);
+            oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 6);
             break;
         }
-        return asn1objectid;
+        return oid;
     }
 
     public String getPassword()
@@ -664,34 +664,34 @@ public class PKCS5 implements ASN1Object, Serializable
         return salt;
     }
 
-    public void input(InputStream inputstream)
+    public void input(InputStream in)
         throws IOException
     {
-        decodeParams(new ASN1Sequence(inputstream));
+        decodeParams(new ASN1Sequence(in));
     }
 
-    public void inputAlgID(ASN1Sequence asn1sequence)
+    public void inputAlgID(ASN1Sequence algID)
         throws IOException
     {
         try
         {
-            setMode((ASN1ObjectID)asn1sequence.elementAt(0));
-            decodeParams((ASN1Sequence)asn1sequence.elementAt(1));
+            setMode((ASN1ObjectID)algID.elementAt(0));
+            decodeParams((ASN1Sequence)algID.elementAt(1));
         }
-        catch(ClassCastException classcastexception)
+        catch(ClassCastException e)
         {
-            throw new ASN1FormatException(classcastexception.toString());
+            throw new ASN1FormatException(e.toString());
         }
-        catch(IndexOutOfBoundsException indexoutofboundsexception)
+        catch(IndexOutOfBoundsException e)
         {
-            throw new ASN1FormatException(indexoutofboundsexception.toString());
+            throw new ASN1FormatException(e.toString());
         }
     }
 
-    public void inputAlgID(InputStream inputstream)
+    public void inputAlgID(InputStream in)
         throws IOException
     {
-        inputAlgID(new ASN1Sequence(inputstream));
+        inputAlgID(new ASN1Sequence(in));
     }
 
     public int length()
@@ -699,51 +699,51 @@ public class PKCS5 implements ASN1Object, Serializable
         return encodeParams().length();
     }
 
-    public void output(OutputStream outputstream)
+    public void output(OutputStream out)
         throws IOException
     {
-        encodeParams().output(outputstream);
+        encodeParams().output(out);
     }
 
-    public void outputAlgID(OutputStream outputstream)
+    public void outputAlgID(OutputStream out)
         throws IOException
     {
-        outputAlgIDASN1().output(outputstream);
+        outputAlgIDASN1().output(out);
     }
 
     public ASN1Sequence outputAlgIDASN1()
     {
-        ASN1Sequence asn1sequence = new ASN1Sequence();
-        asn1sequence.addElement(getModeID());
-        asn1sequence.addElement(encodeParams());
-        return asn1sequence;
+        ASN1Sequence algID = new ASN1Sequence();
+        algID.addElement(getModeID());
+        algID.addElement(encodeParams());
+        return algID;
     }
 
-    public byte[] pad(byte abyte0[], int i)
+    public byte[] pad(byte data[], int blockSize)
         throws CipherException
     {
-        if(i < 0 || i > 255)
+        if(blockSize < 0 || blockSize > 255)
             throw new CipherException("Block size has to be between 0 and 255");
-        byte abyte1[] = new byte[i - abyte0.length % i];
-        Utils.setArray(abyte1, (byte)abyte1.length);
-        byte abyte2[] = new byte[abyte0.length + abyte1.length];
-        System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
-        System.arraycopy(abyte1, 0, abyte2, abyte0.length, abyte1.length);
-        return abyte2;
+        byte padding[] = new byte[blockSize - data.length % blockSize];
+        Utils.setArray(padding, (byte)padding.length);
+        byte padded[] = new byte[data.length + padding.length];
+        System.arraycopy(data, 0, padded, 0, data.length);
+        System.arraycopy(padding, 0, padded, data.length, padding.length);
+        return padded;
     }
 
-    public void setCount(int i)
+    public void setCount(int newCount)
     {
-        count = i;
+        count = newCount;
         encodedParams = null;
     }
 
-    public void setMode(int i)
+    public void setMode(int newMode)
     {
-        mode = i;
+        mode = newMode;
         if(mode < -1 || mode > 6)
         {
-            throw new IllegalArgumentException("Unsupported mode " + i);
+            throw new IllegalArgumentException("Unsupported mode " + newMode);
         } else
         {
             encodedParams = null;
@@ -751,52 +751,52 @@ public class PKCS5 implements ASN1Object, Serializable
         }
     }
 
-    public void setMode(ASN1ObjectID asn1objectid)
+    public void setMode(ASN1ObjectID oid)
         throws IOException
     {
-if(asn1objectid.equals(ASN1Utils.pkcsID, 5, 1))
+if(oid.equals(ASN1Utils.pkcsID, 5, 1))
         setMode(-1);
     else
-    if(asn1objectid.equals(ASN1Utils.pkcsID, 5, 3))
+    if(oid.equals(ASN1Utils.pkcsID, 5, 3))
         setMode(0);
     else
-    if(asn1objectid.equals(ASN1Utils.pkcsID, 12, 1, 1))
+    if(oid.equals(ASN1Utils.pkcsID, 12, 1, 1))
         setMode(1);
     else
-    if(asn1objectid.equals(ASN1Utils.pkcsID, 12, 1, 2))
+    if(oid.equals(ASN1Utils.pkcsID, 12, 1, 2))
         setMode(2);
     else
-    if(asn1objectid.equals(ASN1Utils.pkcsID, 12, 1, 3))
+    if(oid.equals(ASN1Utils.pkcsID, 12, 1, 3))
         setMode(3);
     else
-    if(asn1objectid.equals(ASN1Utils.pkcsID, 12, 1, 4))
+    if(oid.equals(ASN1Utils.pkcsID, 12, 1, 4))
         setMode(4);
     else
-    if(asn1objectid.equals(ASN1Utils.pkcsID, 12, 1, 5))
+    if(oid.equals(ASN1Utils.pkcsID, 12, 1, 5))
         setMode(5);
     else
-    if(asn1objectid.equals(ASN1Utils.pkcsID, 12, 1, 6))
+    if(oid.equals(ASN1Utils.pkcsID, 12, 1, 6))
         setMode(6);
     else
         throw new IOException("Unknown PKCS5/12 algorithm");
     }
 
-    public void setPassword(String s)
+    public void setPassword(String newPassword)
     {
-        password = s;
+        password = newPassword;
     }
 
-    public void setPassword(byte abyte0[])
+    public void setPassword(byte passwordBytes[])
     {
-        StringBuffer stringbuffer = new StringBuffer(abyte0.length);
-        for(int i = 0; i < abyte0.length; i++)
-            stringbuffer.append((char)(abyte0[i] & 0xff));
-        password = stringbuffer.toString();
+        StringBuffer sb = new StringBuffer(passwordBytes.length);
+        for(int i = 0; i < passwordBytes.length; i++)
+            sb.append((char)(passwordBytes[i] & 0xff));
+        password = sb.toString();
     }
 
-    public void setSalt(byte abyte0[])
+    public void setSalt(byte newSalt[])
     {
-        salt = abyte0;
+        salt = newSalt;
         encodedParams = null;
     }
 
@@ -805,19 +805,19 @@ if(asn1objectid.equals(ASN1Utils.pkcsID, 5, 1))
         return "mode = " + modeString(mode) + ", salt = " + Utils.toHexString(salt) + ", count = " + count;
     }
 
-    public byte[] unpad(byte abyte0[])
+    public byte[] unpad(byte data[])
         throws CipherException
     {
-        int i = abyte0[abyte0.length - 1] & 0xff;
-        if(i > abyte0.length)
+        int padLength = data[data.length - 1] & 0xff;
+        if(padLength > data.length)
             throw new CipherException("Invalid padding string (or incorrect password)");
-        for(int j = abyte0.length - i; j < abyte0.length; j++)
-            if(abyte0[j] != i)
+        for(int j = data.length - padLength; j < data.length; j++)
+            if(data[j] != padLength)
                 throw new CipherException("Invalid padding string (or incorrect password)");
 
-        byte abyte1[] = new byte[abyte0.length - i];
-        System.arraycopy(abyte0, 0, abyte1, 0, abyte1.length);
-        return abyte1;
+        byte unpadded[] = new byte[data.length - padLength];
+        System.arraycopy(data, 0, unpadded, 0, unpadded.length);
+        return unpadded;
     }
 
     public static final int MD5_DES = 0;
