@@ -21,12 +21,12 @@ public class PKCS5 implements ASN1Object, Serializable
 
     public PKCS5()
     {
-        this(3);
+        this(SHA_3DES);
     }
 
     public PKCS5(int mode)
     {
-        this((String)null, (byte[])null, 1024, mode);
+        this((String)null, (byte[])null, DEFAULT_ITER_COUNT, mode);
     }
 
     public PKCS5(int mode, int count, RandomBitsSource random)
@@ -38,12 +38,12 @@ public class PKCS5 implements ASN1Object, Serializable
 
     public PKCS5(int mode, RandomBitsSource random)
     {
-        this(mode, 1024, random);
+        this(mode, DEFAULT_ITER_COUNT, random);
     }
 
     public PKCS5(RandomBitsSource random)
     {
-        this(3, random);
+        this(SHA_3DES, random);
     }
 
     public PKCS5(String password, int mode, int count, RandomBitsSource random)
@@ -66,7 +66,7 @@ public class PKCS5 implements ASN1Object, Serializable
 
     public PKCS5(String password, byte salt[], int mode)
     {
-        this(password, salt, 1024, mode);
+        this(password, salt, DEFAULT_ITER_COUNT, mode);
     }
 
     public PKCS5(String password, byte salt[], int count, int mode)
@@ -79,7 +79,7 @@ public class PKCS5 implements ASN1Object, Serializable
 
     public PKCS5(byte password[], byte salt[], int count)
     {
-        this(password, salt, count, 0);
+        this(password, salt, count, MD5_DES);
     }
 
     public PKCS5(byte password[], byte salt[], int count, int mode)
@@ -95,15 +95,15 @@ public class PKCS5 implements ASN1Object, Serializable
         int saltLength = 0;
         switch(mode)
         {
-        case -1: 
-        case 0:
-        case 1:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-            saltLength = 8;
+        case MD2_DES: 
+        case MD5_DES:
+        case SHA_128RC4:
+        case SHA_40RC4:
+        case SHA_3DES:
+        case SHA_2DES:
+        case SHA_128RC2:
+        case SHA_40RC2:
+            saltLength = DEFAULT_SALT_LEN;
             break;
         }
         return random.randomBytes(new byte[saltLength]);
@@ -118,37 +118,37 @@ public class PKCS5 implements ASN1Object, Serializable
         int keyLength = 0;
         switch(mode)
         {
-        case 1:
+        case SHA_128RC4:
             digestAlg = AlgID.sha_1;
             keyLength = 16;
             ivLength = 0;
             break;
 
-        case 2:
+        case SHA_40RC4:
             digestAlg = AlgID.sha_1;
             keyLength = 5;
             ivLength = 0;
             break;
 
-        case 3:
+        case SHA_3DES:
             digestAlg = AlgID.sha_1;
             keyLength = 24;
             ivLength = 8;
             break;
 
-        case 4:
+        case SHA_2DES:
             digestAlg = AlgID.sha_1;
             keyLength = 16;
             ivLength = 8;
             break;
 
-        case 5:
+        case SHA_128RC2:
             digestAlg = AlgID.sha_1;
             keyLength = 16;
             ivLength = 8;
             break;
 
-        case 6:
+        case SHA_40RC2:
             digestAlg = AlgID.sha_1;
             keyLength = 5;
             ivLength = 8;
@@ -164,16 +164,16 @@ public class PKCS5 implements ASN1Object, Serializable
         {
             switch(mode)
             {
-            case 1:
-            case 2:
+            case SHA_128RC4:
+            case SHA_40RC4:
                 cipher = Cipher.getInstance(AlgID.RC4);
                 break;
 
-            case 3:
+            case SHA_3DES:
                 cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(iv)));
                 break;
 
-            case 4:
+            case SHA_2DES:
                 // two-key triple DES: the first key is reused as the third
                 byte tripleDesKey[] = new byte[24];
                 System.arraycopy(key, 0, tripleDesKey, 0, 16);
@@ -182,8 +182,8 @@ public class PKCS5 implements ASN1Object, Serializable
                 key = tripleDesKey;
                 break;
 
-            case 5:
-            case 6:
+            case SHA_128RC2:
+            case SHA_40RC2:
                 cipher = Cipher.getInstance(new RC2AlgorithmIdentifier(iv, key.length * 8));
                 break;
             }
@@ -238,7 +238,7 @@ public class PKCS5 implements ASN1Object, Serializable
         MessageDigest digest;
         try
         {
-            if(mode == 0)
+            if(mode == MD5_DES)
                 digest = MessageDigest.getInstance(AlgID.md5);
             else
                 digest = MessageDigest.getInstance(AlgID.md2);
@@ -301,7 +301,7 @@ public class PKCS5 implements ASN1Object, Serializable
         MessageDigest digest;
         try
         {
-            if(mode == 0)
+            if(mode == MD5_DES)
                 digest = MessageDigest.getInstance(AlgID.md5);
             else
                 digest = MessageDigest.getInstance(AlgID.md2);
@@ -387,37 +387,37 @@ public class PKCS5 implements ASN1Object, Serializable
         int keyLength = 0;
         switch(mode)
         {
-        case 1:
+        case SHA_128RC4:
             digestAlg = AlgID.sha_1;
             keyLength = 16;
             ivLength = 0;
             break;
 
-        case 2:
+        case SHA_40RC4:
             digestAlg = AlgID.sha_1;
             keyLength = 5;
             ivLength = 0;
             break;
 
-        case 3:
+        case SHA_3DES:
             digestAlg = AlgID.sha_1;
             keyLength = 24;
             ivLength = 8;
             break;
 
-        case 4:
+        case SHA_2DES:
             digestAlg = AlgID.sha_1;
             keyLength = 16;
             ivLength = 8;
             break;
 
-        case 5:
+        case SHA_128RC2:
             digestAlg = AlgID.sha_1;
             keyLength = 16;
             ivLength = 8;
             break;
 
-        case 6:
+        case SHA_40RC2:
             digestAlg = AlgID.sha_1;
             keyLength = 5;
             ivLength = 8;
@@ -435,16 +435,16 @@ public class PKCS5 implements ASN1Object, Serializable
         {
             switch(mode)
             {
-            case 1:
-            case 2:
+            case SHA_128RC4:
+            case SHA_40RC4:
                 cipher = Cipher.getInstance(AlgID.RC4);
                 break;
 
-            case 3:
+            case SHA_3DES:
                 cipher = Cipher.getInstance(new CBCAlgorithmIdentifier(AlgID.DES_EDE3_CBC.getOID(), new ASN1OctetString(iv)));
                 break;
 
-            case 4:
+            case SHA_2DES:
                 // two-key triple DES: the first key is reused as the third
                 byte tripleDesKey[] = new byte[24];
                 System.arraycopy(key, 0, tripleDesKey, 0, 16);
@@ -453,8 +453,8 @@ public class PKCS5 implements ASN1Object, Serializable
                 key = tripleDesKey;
                 break;
 
-            case 5:
-            case 6:
+            case SHA_128RC2:
+            case SHA_40RC2:
                 cipher = Cipher.getInstance(new RC2AlgorithmIdentifier(iv, key.length * 8));
                 break;
             }
@@ -560,7 +560,7 @@ public class PKCS5 implements ASN1Object, Serializable
     public byte[] decrypt(byte data[])
         throws CipherException
     {
-        if(mode == -1 || mode == 0)
+        if(mode == MD2_DES || mode == MD5_DES)
             return decryptPbeDes(data);
         else
             return decryptPkcs12(data);
@@ -569,7 +569,7 @@ public class PKCS5 implements ASN1Object, Serializable
     public byte[] encrypt(byte data[])
         throws CipherException
     {
-        if(mode == -1 || mode == 0)
+        if(mode == MD2_DES || mode == MD5_DES)
             return encryptPbeDes(data);
         else
             return encryptPkcs12(data);
@@ -580,17 +580,17 @@ public class PKCS5 implements ASN1Object, Serializable
         int blockSize = 0;
         switch(mode)
         {
-        case -1: 
-        case 0:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
+        case MD2_DES: 
+        case MD5_DES:
+        case SHA_3DES:
+        case SHA_2DES:
+        case SHA_128RC2:
+        case SHA_40RC2:
             blockSize = 8;
             break;
 
-        case 1:
-        case 2:
+        case SHA_128RC4:
+        case SHA_40RC4:
             blockSize = 1;
             break;
         }
@@ -619,35 +619,35 @@ public class PKCS5 implements ASN1Object, Serializable
         ASN1ObjectID oid = null;
         switch(mode)
         {
-        case -1: 
+        case MD2_DES: 
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 5, 1);
             break;
 
-        case 0:
+        case MD5_DES:
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 5, 3);
             break;
 
-        case 1:
+        case SHA_128RC4:
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 1);
             break;
 
-        case 2:
+        case SHA_40RC4:
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 2);
             break;
 
-        case 3:
+        case SHA_3DES:
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 3);
             break;
 
-        case 4:
+        case SHA_2DES:
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 4);
             break;
 
-        case 5:
+        case SHA_128RC2:
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 5);
             break;
 
-        case 6:
+        case SHA_40RC2:
             oid = new ASN1ObjectID(ASN1Utils.pkcsID, 12, 1, 6);
             break;
         }
@@ -741,7 +741,7 @@ public class PKCS5 implements ASN1Object, Serializable
     public void setMode(int newMode)
     {
         mode = newMode;
-        if(mode < -1 || mode > 6)
+        if(mode < MD2_DES || mode > SHA_40RC2)
         {
             throw new IllegalArgumentException("Unsupported mode " + newMode);
         } else
@@ -755,28 +755,28 @@ public class PKCS5 implements ASN1Object, Serializable
         throws IOException
     {
 if(oid.equals(ASN1Utils.pkcsID, 5, 1))
-        setMode(-1);
+        setMode(MD2_DES);
     else
     if(oid.equals(ASN1Utils.pkcsID, 5, 3))
-        setMode(0);
+        setMode(MD5_DES);
     else
     if(oid.equals(ASN1Utils.pkcsID, 12, 1, 1))
-        setMode(1);
+        setMode(SHA_128RC4);
     else
     if(oid.equals(ASN1Utils.pkcsID, 12, 1, 2))
-        setMode(2);
+        setMode(SHA_40RC4);
     else
     if(oid.equals(ASN1Utils.pkcsID, 12, 1, 3))
-        setMode(3);
+        setMode(SHA_3DES);
     else
     if(oid.equals(ASN1Utils.pkcsID, 12, 1, 4))
-        setMode(4);
+        setMode(SHA_2DES);
     else
     if(oid.equals(ASN1Utils.pkcsID, 12, 1, 5))
-        setMode(5);
+        setMode(SHA_128RC2);
     else
     if(oid.equals(ASN1Utils.pkcsID, 12, 1, 6))
-        setMode(6);
+        setMode(SHA_40RC2);
     else
         throw new IOException("Unknown PKCS5/12 algorithm");
     }

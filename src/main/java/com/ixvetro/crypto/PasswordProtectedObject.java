@@ -46,7 +46,7 @@ public class PasswordProtectedObject implements Serializable {
   }
 
   public PasswordProtectedObject(Serializable o) {
-    this(o, 3, RandomBitsSource.getDefault());
+    this(o, PKCS5.SHA_3DES, RandomBitsSource.getDefault());
   }
 
   public PasswordProtectedObject(Serializable o, int mode) {
@@ -65,7 +65,7 @@ public class PasswordProtectedObject implements Serializable {
   }
 
   public PasswordProtectedObject(Serializable o, RandomBitsSource source) {
-    this(o, 3, source);
+    this(o, PKCS5.SHA_3DES, source);
   }
 
   /**

@@ -101,7 +101,7 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
 	 * @param source
 	 */
 	public PrivateKeyPKCS8(PrivateKey pkey, RandomBitsSource source) {
-		this(pkey, 3, source);
+		this(pkey, PKCS5.SHA_3DES, source);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
 	 */
 	public PrivateKeyPKCS8(String password, PrivateKey pkey,
 			RandomBitsSource source) {
-		this(pkey, password, 3, source);
+		this(pkey, password, PKCS5.SHA_3DES, source);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey
     {
         super();
         pkcs8Key = new PrivateKeyPKCS8();
-        pkcs8Key.setMode(0);
+        pkcs8Key.setMode(PKCS5.MD5_DES);
     }
 
     /**
@@ -37,7 +37,7 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey
         throws IOException
     {
         super();
-        pkcs8Key = new PrivateKeyPKCS8(key, 0, rbs);
+        pkcs8Key = new PrivateKeyPKCS8(key, PKCS5.MD5_DES, rbs);
         super.input(new UnsyncByteArrayInputStream(key.getEncoded()));
     }
 
