@@ -112,14 +112,14 @@ public class OIDManager
         return manager;
     }
 
-    private void registerPasswordBasedMac(Hashtable hashtable)
+    private void registerPasswordBasedMac(Hashtable mappings)
     {
         // A missing class raises an Error from loadClass, which is caught below, so the key just
         // stays unset. A key already present, whether set explicitly or by an earlier default, is
         // never overwritten.
         try
         {
-            if (!hashtable.containsKey("messageDigest"))
+            if (!mappings.containsKey("messageDigest"))
             {
                 Class mappedClass;
                 // Each cached Class is loaded on first use and then reused. Threads racing here
@@ -129,37 +129,37 @@ public class OIDManager
                 "com.ixvetro.crypto.PasswordBasedMAC"));
                 else
                     mappedClass = passwordBasedMacClass;
-                hashtable.put("messageDigest", mappedClass);
+                mappings.put("messageDigest", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerDesCipher(Hashtable hashtable)
+    private void registerDesCipher(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (desClass == null)
                     mappedClass = (desClass = loadClass("com.ixvetro.crypto.DES"));
                 else
                     mappedClass = desClass;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         // Outside the try, so the key generator is registered even when the cipher class could not
         // be loaded.
-        registerSymmetricKeyGenerator(hashtable);
+        registerSymmetricKeyGenerator(mappings);
     }
 
-    private void registerIssuingDistPointExtension(Hashtable hashtable)
+    private void registerIssuingDistPointExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (issuingDistPointExtensionClass == null)
@@ -167,17 +167,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.IssuingDistPointExtension"));
                 else
                     mappedClass = issuingDistPointExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerDesEdeCipher(Hashtable hashtable)
+    private void registerDesEdeCipher(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (desEdeClass == null)
@@ -185,11 +185,11 @@ public class OIDManager
                 "com.ixvetro.crypto.DES_EDE"));
                 else
                     mappedClass = desEdeClass;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
-        registerSymmetricKeyGenerator(hashtable);
+        catch (Throwable ignored) { }
+        registerSymmetricKeyGenerator(mappings);
     }
 
     /**
@@ -208,11 +208,11 @@ public class OIDManager
         setAttributeTypeName("DC", PKIX.id_domainComponent);
     }
 
-    private void registerCrlDistPointExtension(Hashtable hashtable)
+    private void registerCrlDistPointExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (crlDistPointExtensionClass == null)
@@ -220,17 +220,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.CRLDistPointExtension"));
                 else
                     mappedClass = crlDistPointExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerCrlInvalidityDateExtension(Hashtable hashtable)
+    private void registerCrlInvalidityDateExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (crlInvalidityDateExtensionClass == null)
@@ -238,17 +238,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.CRLInvalidityDateExtension"));
                 else
                     mappedClass = crlInvalidityDateExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerCertificatePoliciesExtension(Hashtable hashtable)
+    private void registerCertificatePoliciesExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (certificatePoliciesExtensionClass == null)
@@ -256,10 +256,10 @@ public class OIDManager
                 "com.ixvetro.cert.extension.CertificatePoliciesExtension"));
                 else
                     mappedClass = certificatePoliciesExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     /**
@@ -276,11 +276,11 @@ public class OIDManager
      * Each key has its own try, so one class that fails to load does not stop the others. Both
      * "useKeyAgreement" and "keyAgreement" map to DHKeyAgreement.
      */
-    private void registerDhKeys(Hashtable hashtable)
+    private void registerDhKeys(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("privateKey"))
+            if (!mappings.containsKey("privateKey"))
             {
                 Class mappedClass;
                 if (dhPrivateKeyClass == null)
@@ -288,13 +288,13 @@ public class OIDManager
                 "com.ixvetro.crypto.DHPrivateKey"));
                 else
                     mappedClass = dhPrivateKeyClass;
-                hashtable.put("privateKey", mappedClass);
+                mappings.put("privateKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("publicKey"))
+            if (!mappings.containsKey("publicKey"))
             {
                 Class mappedClass;
                 if (dhPublicKeyClass == null)
@@ -302,13 +302,13 @@ public class OIDManager
                 "com.ixvetro.crypto.DHPublicKey"));
                 else
                     mappedClass = dhPublicKeyClass;
-                hashtable.put("publicKey", mappedClass);
+                mappings.put("publicKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("useKeyAgreement"))
+            if (!mappings.containsKey("useKeyAgreement"))
             {
                 Class mappedClass;
                 if (dhKeyAgreementClass == null)
@@ -316,13 +316,13 @@ public class OIDManager
                 "com.ixvetro.crypto.DHKeyAgreement"));
                 else
                     mappedClass = dhKeyAgreementClass;
-                hashtable.put("useKeyAgreement", mappedClass);
+                mappings.put("useKeyAgreement", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("keyPairGenerator"))
+            if (!mappings.containsKey("keyPairGenerator"))
             {
                 Class mappedClass;
                 if (dhKeyPairGeneratorClass == null)
@@ -330,13 +330,13 @@ public class OIDManager
                 "com.ixvetro.crypto.DHKeyPairGenerator"));
                 else
                     mappedClass = dhKeyPairGeneratorClass;
-                hashtable.put("keyPairGenerator", mappedClass);
+                mappings.put("keyPairGenerator", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("keyAgreement"))
+            if (!mappings.containsKey("keyAgreement"))
             {
                 Class mappedClass;
                 if (dhKeyAgreementClass == null)
@@ -344,52 +344,52 @@ public class OIDManager
                 "com.ixvetro.crypto.DHKeyAgreement"));
                 else
                     mappedClass = dhKeyAgreementClass;
-                hashtable.put("keyAgreement", mappedClass);
+                mappings.put("keyAgreement", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerSha(Hashtable hashtable)
+    private void registerSha(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("messageDigest"))
+            if (!mappings.containsKey("messageDigest"))
             {
                 Class mappedClass;
                 if (shaClass == null)
                     mappedClass = (shaClass = loadClass("com.ixvetro.crypto.SHA"));
                 else
                     mappedClass = shaClass;
-                hashtable.put("messageDigest", mappedClass);
+                mappings.put("messageDigest", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerAesCipher(Hashtable hashtable)
+    private void registerAesCipher(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (aesClass == null)
                     mappedClass = (aesClass = loadClass("com.ixvetro.crypto.AES"));
                 else
                     mappedClass = aesClass;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
-        registerSymmetricKeyGenerator(hashtable);
+        catch (Throwable ignored) { }
+        registerSymmetricKeyGenerator(mappings);
     }
 
-    private void registerArcfourCipher(Hashtable hashtable)
+    private void registerArcfourCipher(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (arcfourClass == null)
@@ -397,18 +397,18 @@ public class OIDManager
                 "com.ixvetro.crypto.Arcfour"));
                 else
                     mappedClass = arcfourClass;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
-        registerSymmetricKeyGenerator(hashtable);
+        catch (Throwable ignored) { }
+        registerSymmetricKeyGenerator(mappings);
     }
 
-    private void registerCrlNumberExtension(Hashtable hashtable)
+    private void registerCrlNumberExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (crlNumberExtensionClass == null)
@@ -416,17 +416,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.CRLNumberExtension"));
                 else
                     mappedClass = crlNumberExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerBlowfishCipher(Hashtable hashtable)
+    private void registerBlowfishCipher(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (blowfishClass == null)
@@ -434,18 +434,18 @@ public class OIDManager
                 "com.ixvetro.crypto.Blowfish"));
                 else
                     mappedClass = blowfishClass;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
-        registerSymmetricKeyGenerator(hashtable);
+        catch (Throwable ignored) { }
+        registerSymmetricKeyGenerator(mappings);
     }
 
-    private void registerKeyUsageExtension(Hashtable hashtable)
+    private void registerKeyUsageExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (keyUsageExtensionClass == null)
@@ -453,17 +453,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.KeyUsageExtension"));
                 else
                     mappedClass = keyUsageExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerAuthorityInfoAccessExtension(Hashtable hashtable)
+    private void registerAuthorityInfoAccessExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (authorityInfoAccessExtensionClass == null)
@@ -471,17 +471,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.AuthorityInfoAccessExtension"));
                 else
                     mappedClass = authorityInfoAccessExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerCrlHoldInstructionExtension(Hashtable hashtable)
+    private void registerCrlHoldInstructionExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (crlHoldInstructionExtensionClass == null)
@@ -489,20 +489,20 @@ public class OIDManager
                 "com.ixvetro.cert.extension.CRLHoldInstructionExtension"));
                 else
                     mappedClass = crlHoldInstructionExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     /**
      * The DSA class serves as "useSignature" here and as "signature" for the DSA-with-SHA OIDs.
      */
-    private void registerDsaKeys(Hashtable hashtable)
+    private void registerDsaKeys(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("privateKey"))
+            if (!mappings.containsKey("privateKey"))
             {
                 Class mappedClass;
                 if (dsaPrivateKeyClass == null)
@@ -510,13 +510,13 @@ public class OIDManager
                 "com.ixvetro.crypto.DSAPrivateKey"));
                 else
                     mappedClass = dsaPrivateKeyClass;
-                hashtable.put("privateKey", mappedClass);
+                mappings.put("privateKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("publicKey"))
+            if (!mappings.containsKey("publicKey"))
             {
                 Class mappedClass;
                 if (dsaPublicKeyClass == null)
@@ -524,26 +524,26 @@ public class OIDManager
                 "com.ixvetro.crypto.DSAPublicKey"));
                 else
                     mappedClass = dsaPublicKeyClass;
-                hashtable.put("publicKey", mappedClass);
+                mappings.put("publicKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("useSignature"))
+            if (!mappings.containsKey("useSignature"))
             {
                 Class mappedClass;
                 if (dsaClass == null)
                     mappedClass = (dsaClass = loadClass("com.ixvetro.crypto.DSA"));
                 else
                     mappedClass = dsaClass;
-                hashtable.put("useSignature", mappedClass);
+                mappings.put("useSignature", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("keyPairGenerator"))
+            if (!mappings.containsKey("keyPairGenerator"))
             {
                 Class mappedClass;
                 if (dsaKeyPairGeneratorClass == null)
@@ -551,17 +551,17 @@ public class OIDManager
                 "com.ixvetro.crypto.DSAKeyPairGenerator"));
                 else
                     mappedClass = dsaKeyPairGeneratorClass;
-                hashtable.put("keyPairGenerator", mappedClass);
+                mappings.put("keyPairGenerator", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerNameConstraintsExtension(Hashtable hashtable)
+    private void registerNameConstraintsExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (nameConstraintsExtensionClass == null)
@@ -569,10 +569,10 @@ public class OIDManager
                 "com.ixvetro.cert.extension.NameConstraintsExtension"));
                 else
                     mappedClass = nameConstraintsExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     // Loads a class by name; a missing class is reported as NoClassDefFoundError
@@ -592,11 +592,11 @@ public class OIDManager
     /**
      * Both "useCipher" and "cipher" map to CkiRSApkcs1.
      */
-    private void registerCkiKeys(Hashtable hashtable)
+    private void registerCkiKeys(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("privateKey"))
+            if (!mappings.containsKey("privateKey"))
             {
                 Class mappedClass;
                 if (ckiPrivateKeyClass == null)
@@ -604,13 +604,13 @@ public class OIDManager
                 "com.ixvetro.crypto.cryptoki.CkiPrivateKey"));
                 else
                     mappedClass = ckiPrivateKeyClass;
-                hashtable.put("privateKey", mappedClass);
+                mappings.put("privateKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("publicKey"))
+            if (!mappings.containsKey("publicKey"))
             {
                 Class mappedClass;
                 if (ckiPublicKeyClass == null)
@@ -618,13 +618,13 @@ public class OIDManager
                 "com.ixvetro.crypto.cryptoki.CkiPublicKey"));
                 else
                     mappedClass = ckiPublicKeyClass;
-                hashtable.put("publicKey", mappedClass);
+                mappings.put("publicKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("useSignature"))
+            if (!mappings.containsKey("useSignature"))
             {
                 Class mappedClass;
                 if (ckiSignatureClass == null)
@@ -632,13 +632,13 @@ public class OIDManager
                 "com.ixvetro.crypto.cryptoki.CkiSignature"));
                 else
                     mappedClass = ckiSignatureClass;
-                hashtable.put("useSignature", mappedClass);
+                mappings.put("useSignature", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("useCipher"))
+            if (!mappings.containsKey("useCipher"))
             {
                 Class mappedClass;
                 if (ckiRsaPkcs1Class == null)
@@ -646,13 +646,13 @@ public class OIDManager
                 "com.ixvetro.crypto.cryptoki.CkiRSApkcs1"));
                 else
                     mappedClass = ckiRsaPkcs1Class;
-                hashtable.put("useCipher", mappedClass);
+                mappings.put("useCipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (ckiRsaPkcs1Class == null)
@@ -660,17 +660,17 @@ public class OIDManager
                 "com.ixvetro.crypto.cryptoki.CkiRSApkcs1"));
                 else
                     mappedClass = ckiRsaPkcs1Class;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerSubjectAltNameExtension(Hashtable hashtable)
+    private void registerSubjectAltNameExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (subjectAltNameExtensionClass == null)
@@ -678,17 +678,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.SubjectAltNameExtension"));
                 else
                     mappedClass = subjectAltNameExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerDeltaCrlIndicatorExtension(Hashtable hashtable)
+    private void registerDeltaCrlIndicatorExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (deltaCrlIndicatorExtensionClass == null)
@@ -696,17 +696,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.DeltaCRLIndicatorExtension"));
                 else
                     mappedClass = deltaCrlIndicatorExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerNetscapeCertTypeExtension(Hashtable hashtable)
+    private void registerNetscapeCertTypeExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (netscapeCertTypeExtensionClass == null)
@@ -714,10 +714,10 @@ public class OIDManager
                 "com.ixvetro.cert.extension.NetscapeCertTypeExtension"));
                 else
                     mappedClass = netscapeCertTypeExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     /**
@@ -734,11 +734,11 @@ public class OIDManager
         return instance;
     }
 
-    private void registerIssuerAltNameExtension(Hashtable hashtable)
+    private void registerIssuerAltNameExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (issuerAltNameExtensionClass == null)
@@ -746,17 +746,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.IssuerAltNameExtension"));
                 else
                     mappedClass = issuerAltNameExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerBasicConstraintsExtension(Hashtable hashtable)
+    private void registerBasicConstraintsExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (basicConstraintsExtensionClass == null)
@@ -764,27 +764,27 @@ public class OIDManager
                 "com.ixvetro.cert.extension.BasicConstraintsExtension"));
                 else
                     mappedClass = basicConstraintsExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerMd2(Hashtable hashtable)
+    private void registerMd2(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("messageDigest"))
+            if (!mappings.containsKey("messageDigest"))
             {
                 Class mappedClass;
                 if (md2Class == null)
                     mappedClass = (md2Class = loadClass("com.ixvetro.crypto.MD2"));
                 else
                     mappedClass = md2Class;
-                hashtable.put("messageDigest", mappedClass);
+                mappings.put("messageDigest", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     /**
@@ -797,28 +797,28 @@ public class OIDManager
         return i > 0 ? s.substring(0, i) : "";
     }
 
-    private void registerDsaSignature(Hashtable hashtable)
+    private void registerDsaSignature(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("signature"))
+            if (!mappings.containsKey("signature"))
             {
                 Class mappedClass;
                 if (dsaClass == null)
                     mappedClass = (dsaClass = loadClass("com.ixvetro.crypto.DSA"));
                 else
                     mappedClass = dsaClass;
-                hashtable.put("signature", mappedClass);
+                mappings.put("signature", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerExtKeyUsageExtension(Hashtable hashtable)
+    private void registerExtKeyUsageExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (extKeyUsageExtensionClass == null)
@@ -826,34 +826,34 @@ public class OIDManager
                 "com.ixvetro.cert.extension.ExtKeyUsageExtension"));
                 else
                     mappedClass = extKeyUsageExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerMd5(Hashtable hashtable)
+    private void registerMd5(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("messageDigest"))
+            if (!mappings.containsKey("messageDigest"))
             {
                 Class mappedClass;
                 if (md5Class == null)
                     mappedClass = (md5Class = loadClass("com.ixvetro.crypto.MD5"));
                 else
                     mappedClass = md5Class;
-                hashtable.put("messageDigest", mappedClass);
+                mappings.put("messageDigest", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerPolicyConstraintsExtension(Hashtable hashtable)
+    private void registerPolicyConstraintsExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (policyConstraintsExtensionClass == null)
@@ -861,17 +861,17 @@ public class OIDManager
                 "com.ixvetro.cert.extension.PolicyConstraintsExtension"));
                 else
                     mappedClass = policyConstraintsExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerCrlReasonExtension(Hashtable hashtable)
+    private void registerCrlReasonExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (crlReasonExtensionClass == null)
@@ -879,122 +879,122 @@ public class OIDManager
                 "com.ixvetro.cert.extension.CRLReasonExtension"));
                 else
                     mappedClass = crlReasonExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     // Fills in the default class mappings known for the given OID
-    private void populateMappings(ASN1ObjectID oid, Hashtable hashtable)
+    private void populateMappings(ASN1ObjectID oid, Hashtable mappings)
     {
         // The first match wins, and each OID belongs to one branch. An OID that matches none
         // leaves the table unchanged. All SHA OIDs here, including SHA-256, SHA-384 and SHA-512,
         // map to the SHA class, and both HMAC OIDs map to HMAC.
         if (oid.equals(AlgID.rsaEncryption.getOID())
                 || oid.equals(AlgID.rsaWithOAEPEncoding.getOID()))
-            registerRsaKeys(hashtable);
+            registerRsaKeys(mappings);
         else if (oid.equals(AlgID.md2WithRSAEncryption.getOID())
                 || oid.equals(AlgID.md5WithRSAEncryption.getOID())
                 || oid.equals(AlgID.sha_1WithRSAEncryption.getOID()))
-            registerRsaMdSignature(hashtable);
+            registerRsaMdSignature(mappings);
         else if (oid.equals(AlgID.dsa.getOID())
                 || oid.equals(AlgID.dsaOld.getOID()))
-            registerDsaKeys(hashtable);
+            registerDsaKeys(mappings);
         else if (oid.equals(AlgID.dsaWithSHA1.getOID())
                 || oid.equals(AlgID.dsaWithSHA.getOID())
                 || oid.equals(AlgID.dsaWithSHA1Old.getOID()))
-            registerDsaSignature(hashtable);
+            registerDsaSignature(mappings);
         else if (oid.equals(AlgID.dh.getOID()))
-            registerDhKeys(hashtable);
+            registerDhKeys(mappings);
         else if (oid.equals(AlgID.dhKeyAgreement.getOID()))
-            registerDiffieHellman(hashtable);
+            registerDiffieHellman(mappings);
         else if (oid.equals(AlgID.blowfishECB.getOID())
                 || oid.equals(AlgID.blowfishCBC.getOID()))
-            registerBlowfishCipher(hashtable);
+            registerBlowfishCipher(mappings);
         else if (oid.equals(AlgID.RC2_CBC.getOID()))
-            registerRc2Cipher(hashtable);
+            registerRc2Cipher(mappings);
         else if (oid.equals(AlgID.RC4.getOID()))
-            registerArcfourCipher(hashtable);
+            registerArcfourCipher(mappings);
         else if (oid.equals(AlgID.DES_EDE3_CBC.getOID())
                 || oid.equals(AlgID.DES_EDE3_ECB.getOID()))
-            registerDesEdeCipher(hashtable);
+            registerDesEdeCipher(mappings);
         else if (oid.equals(AlgID.desCBC.getOID())
                 || oid.equals(AlgID.desECB.getOID()))
-            registerDesCipher(hashtable);
+            registerDesCipher(mappings);
         else if (oid.equals(AlgID.aes128_ECB.getOID())
                 || oid.equals(AlgID.aes128_CBC.getOID())
                 || oid.equals(AlgID.aes192_ECB.getOID())
                 || oid.equals(AlgID.aes192_CBC.getOID())
                 || oid.equals(AlgID.aes256_ECB.getOID())
                 || oid.equals(AlgID.aes256_CBC.getOID()))
-            registerAesCipher(hashtable);
+            registerAesCipher(mappings);
         else if (oid.equals(AlgID.md2.getOID()))
-            registerMd2(hashtable);
+            registerMd2(mappings);
         else if (oid.equals(AlgID.md5.getOID()))
-            registerMd5(hashtable);
+            registerMd5(mappings);
         else if (oid.equals(AlgID.sha_1.getOID())
                 || oid.equals(AlgID.sha1.getOID())
                 || oid.equals(AlgID.sha.getOID())
                 || oid.equals(AlgID.sha_256.getOID())
                 || oid.equals(AlgID.sha_384.getOID())
                 || oid.equals(AlgID.sha_512.getOID()))
-            registerSha(hashtable);
+            registerSha(mappings);
         else if (oid.equals(AlgID.hmacMD5.getOID())
                 || oid.equals(AlgID.hmacSHA.getOID()))
-            registerHmac(hashtable);
+            registerHmac(mappings);
         else if (oid.equals(AlgID.PasswordBasedMac.getOID()))
-            registerPasswordBasedMac(hashtable);
+            registerPasswordBasedMac(mappings);
         else if (oid.equals(cryptokiPrivateKey.getOID())
                 || oid.equals(cryptokiPublicKey.getOID()))
-            registerCkiKeys(hashtable);
+            registerCkiKeys(mappings);
         else if (oid.equals(PKIX.id_ce_subjectKeyIdentifier))
-            registerSubjectKeyIdExtension(hashtable);
+            registerSubjectKeyIdExtension(mappings);
         else if (oid.equals(PKIX.id_ce_keyUsage))
-            registerKeyUsageExtension(hashtable);
+            registerKeyUsageExtension(mappings);
         else if (oid.equals(PKIX.id_ce_subjectAltName))
-            registerSubjectAltNameExtension(hashtable);
+            registerSubjectAltNameExtension(mappings);
         else if (oid.equals(PKIX.id_ce_issuerAltName))
-            registerIssuerAltNameExtension(hashtable);
+            registerIssuerAltNameExtension(mappings);
         else if (oid.equals(PKIX.id_ce_basicConstraints))
-            registerBasicConstraintsExtension(hashtable);
+            registerBasicConstraintsExtension(mappings);
         else if (oid.equals(PKIX.id_ce_cRLNumber))
-            registerCrlNumberExtension(hashtable);
+            registerCrlNumberExtension(mappings);
         else if (oid.equals(PKIX.id_ce_cRLReason))
-            registerCrlReasonExtension(hashtable);
+            registerCrlReasonExtension(mappings);
         else if (oid.equals(PKIX.id_ce_holdInstructionCode))
-            registerCrlHoldInstructionExtension(hashtable);
+            registerCrlHoldInstructionExtension(mappings);
         else if (oid.equals(PKIX.id_ce_invalidityDate))
-            registerCrlInvalidityDateExtension(hashtable);
+            registerCrlInvalidityDateExtension(mappings);
         else if (oid.equals(PKIX.id_ce_deltaCRLIndicator))
-            registerDeltaCrlIndicatorExtension(hashtable);
+            registerDeltaCrlIndicatorExtension(mappings);
         else if (oid.equals(PKIX.id_ce_issuingDistributionPoint))
-            registerIssuingDistPointExtension(hashtable);
+            registerIssuingDistPointExtension(mappings);
         else if (oid.equals(PKIX.id_ce_certificateIssuer))
-            registerCrlCertificateIssuerExtension(hashtable);
+            registerCrlCertificateIssuerExtension(mappings);
         else if (oid.equals(PKIX.id_ce_nameConstraints))
-            registerNameConstraintsExtension(hashtable);
+            registerNameConstraintsExtension(mappings);
         else if (oid.equals(PKIX.id_ce_certificatePolicies))
-            registerCertificatePoliciesExtension(hashtable);
+            registerCertificatePoliciesExtension(mappings);
         else if (oid.equals(PKIX.id_ce_authorityKeyIdentifier))
-            registerAuthorityKeyIdExtension(hashtable);
+            registerAuthorityKeyIdExtension(mappings);
         else if (oid.equals(PKIX.id_ce_policyConstraints))
-            registerPolicyConstraintsExtension(hashtable);
+            registerPolicyConstraintsExtension(mappings);
         else if (oid.equals(PKIX.id_ce_extKeyUsage))
-            registerExtKeyUsageExtension(hashtable);
+            registerExtKeyUsageExtension(mappings);
         else if (oid.equals(PKIX.id_ce_cRLDistributionPoints))
-            registerCrlDistPointExtension(hashtable);
+            registerCrlDistPointExtension(mappings);
         else if (oid.equals(PKIX.id_pe_authorityInfoAccess))
-            registerAuthorityInfoAccessExtension(hashtable);
+            registerAuthorityInfoAccessExtension(mappings);
         else if (oid.equals(PKIX.id_netscape_ce_type))
-            registerNetscapeCertTypeExtension(hashtable);
+            registerNetscapeCertTypeExtension(mappings);
     }
 
-    private void registerCrlCertificateIssuerExtension(Hashtable hashtable)
+    private void registerCrlCertificateIssuerExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (crlCertificateIssuerExtensionClass == null)
@@ -1002,27 +1002,27 @@ public class OIDManager
                 "com.ixvetro.cert.extension.CRLCertificateIssuerExtension"));
                 else
                     mappedClass = crlCertificateIssuerExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerHmac(Hashtable hashtable)
+    private void registerHmac(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("messageDigest"))
+            if (!mappings.containsKey("messageDigest"))
             {
                 Class mappedClass;
                 if (hmacClass == null)
                     mappedClass = (hmacClass = loadClass("com.ixvetro.crypto.HMAC"));
                 else
                     mappedClass = hmacClass;
-                hashtable.put("messageDigest", mappedClass);
+                mappings.put("messageDigest", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     public static void setOIDManager(OIDManager manager)
@@ -1036,11 +1036,11 @@ public class OIDManager
     /**
      * Shared by every symmetric cipher register method, so the entry exists once per table.
      */
-    private void registerSymmetricKeyGenerator(Hashtable hashtable)
+    private void registerSymmetricKeyGenerator(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("symmetricKeyGenerator"))
+            if (!mappings.containsKey("symmetricKeyGenerator"))
             {
                 Class mappedClass;
                 if (symmetricKeyGeneratorClass == null)
@@ -1048,17 +1048,17 @@ public class OIDManager
                 "com.ixvetro.crypto.SymmetricKeyGenerator"));
                 else
                     mappedClass = symmetricKeyGeneratorClass;
-                hashtable.put("symmetricKeyGenerator", mappedClass);
+                mappings.put("symmetricKeyGenerator", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerRsaMdSignature(Hashtable hashtable)
+    private void registerRsaMdSignature(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("signature"))
+            if (!mappings.containsKey("signature"))
             {
                 Class mappedClass;
                 if (rsaMdSignatureClass == null)
@@ -1066,21 +1066,21 @@ public class OIDManager
                 "com.ixvetro.crypto.RSAMDSignature"));
                 else
                     mappedClass = rsaMdSignatureClass;
-                hashtable.put("signature", mappedClass);
+                mappings.put("signature", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     /**
      * RSAMDSignature serves as "useSignature" for RSA keys and as "signature" for the
      * RSA-with-digest OIDs.
      */
-    private void registerRsaKeys(Hashtable hashtable)
+    private void registerRsaKeys(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("privateKey"))
+            if (!mappings.containsKey("privateKey"))
             {
                 Class mappedClass;
                 if (rsaPrivateKeyClass == null)
@@ -1088,13 +1088,13 @@ public class OIDManager
                 "com.ixvetro.crypto.RSAPrivateKey"));
                 else
                     mappedClass = rsaPrivateKeyClass;
-                hashtable.put("privateKey", mappedClass);
+                mappings.put("privateKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("publicKey"))
+            if (!mappings.containsKey("publicKey"))
             {
                 Class mappedClass;
                 if (rsaPublicKeyClass == null)
@@ -1102,13 +1102,13 @@ public class OIDManager
                 "com.ixvetro.crypto.RSAPublicKey"));
                 else
                     mappedClass = rsaPublicKeyClass;
-                hashtable.put("publicKey", mappedClass);
+                mappings.put("publicKey", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (rsaPkcs1Class == null)
@@ -1116,11 +1116,11 @@ public class OIDManager
                 "com.ixvetro.crypto.RSApkcs1"));
                 else
                     mappedClass = rsaPkcs1Class;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
             // Shares the try above, so if RSApkcs1 fails for "cipher" this entry is skipped too.
             // It names the same class.
-            if (!hashtable.containsKey("useCipher"))
+            if (!mappings.containsKey("useCipher"))
             {
                 Class mappedClass;
                 if (rsaPkcs1Class == null)
@@ -1128,13 +1128,13 @@ public class OIDManager
                 "com.ixvetro.crypto.RSApkcs1"));
                 else
                     mappedClass = rsaPkcs1Class;
-                hashtable.put("useCipher", mappedClass);
+                mappings.put("useCipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("useSignature"))
+            if (!mappings.containsKey("useSignature"))
             {
                 Class mappedClass;
                 if (rsaMdSignatureClass == null)
@@ -1142,13 +1142,13 @@ public class OIDManager
                 "com.ixvetro.crypto.RSAMDSignature"));
                 else
                     mappedClass = rsaMdSignatureClass;
-                hashtable.put("useSignature", mappedClass);
+                mappings.put("useSignature", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
         try
         {
-            if (!hashtable.containsKey("keyPairGenerator"))
+            if (!mappings.containsKey("keyPairGenerator"))
             {
                 Class mappedClass;
                 if (rsaKeyPairGeneratorClass == null)
@@ -1156,17 +1156,17 @@ public class OIDManager
                 "com.ixvetro.crypto.RSAKeyPairGenerator"));
                 else
                     mappedClass = rsaKeyPairGeneratorClass;
-                hashtable.put("keyPairGenerator", mappedClass);
+                mappings.put("keyPairGenerator", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerSubjectKeyIdExtension(Hashtable hashtable)
+    private void registerSubjectKeyIdExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (subjectKeyIdExtensionClass == null)
@@ -1174,20 +1174,20 @@ public class OIDManager
                 "com.ixvetro.cert.extension.SubjectKeyIDExtension"));
                 else
                     mappedClass = subjectKeyIdExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     /**
      * The dhKeyAgreement OID gets only a "cipher" entry, while the dh OID gets the full key set.
      */
-    private void registerDiffieHellman(Hashtable hashtable)
+    private void registerDiffieHellman(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (diffieHellmanClass == null)
@@ -1195,35 +1195,35 @@ public class OIDManager
                 "com.ixvetro.crypto.DiffieHellman"));
                 else
                     mappedClass = diffieHellmanClass;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
-    private void registerRc2Cipher(Hashtable hashtable)
+    private void registerRc2Cipher(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("cipher"))
+            if (!mappings.containsKey("cipher"))
             {
                 Class mappedClass;
                 if (rc2Class == null)
                     mappedClass = (rc2Class = loadClass("com.ixvetro.crypto.RC2"));
                 else
                     mappedClass = rc2Class;
-                hashtable.put("cipher", mappedClass);
+                mappings.put("cipher", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
-        registerSymmetricKeyGenerator(hashtable);
+        catch (Throwable ignored) { }
+        registerSymmetricKeyGenerator(mappings);
     }
 
-    private void registerAuthorityKeyIdExtension(Hashtable hashtable)
+    private void registerAuthorityKeyIdExtension(Hashtable mappings)
     {
         try
         {
-            if (!hashtable.containsKey("extension"))
+            if (!mappings.containsKey("extension"))
             {
                 Class mappedClass;
                 if (authorityKeyIdExtensionClass == null)
@@ -1231,10 +1231,10 @@ public class OIDManager
                 "com.ixvetro.cert.extension.AuthorityKeyIDExtension"));
                 else
                     mappedClass = authorityKeyIdExtensionClass;
-                hashtable.put("extension", mappedClass);
+                mappings.put("extension", mappedClass);
             }
         }
-        catch (Throwable throwable) { }
+        catch (Throwable ignored) { }
     }
 
     /**
@@ -1273,36 +1273,36 @@ public class OIDManager
      */
     public Class getMapping(ASN1ObjectID oid, String s)
     {
-        Hashtable hashtable = getMappings(oid);
-        Object obj;
-        if (hashtable == null)
+        Hashtable mappings = getMappings(oid);
+        Object mapped;
+        if (mappings == null)
             return null;
-        obj = hashtable.get(s);
+        mapped = mappings.get(s);
         // The parent is asked even when this manager holds its own table for the OID, so a child
         // only needs to hold the keys it overrides.
-        if (obj == null && parent != null)
+        if (mapped == null && parent != null)
             return parent.getMapping(oid, s);
-        if (obj == null && parent == null)
+        if (mapped == null && parent == null)
         {
             // Defaults only fill absent keys. This matters for tables installed through
             // setMappings or setProperties, and it retries defaults whose class failed to load
             // before.
-            populateMappings(oid, hashtable);
-            obj = hashtable.get(s);
+            populateMappings(oid, mappings);
+            mapped = mappings.get(s);
         }
-        if (obj == null)
+        if (mapped == null)
             return null;
-        if (obj instanceof String)
+        if (mapped instanceof String)
             try
             {
-                return Class.forName((String) obj);
+                return Class.forName((String) mapped);
             }
-            catch (ClassNotFoundException classnotfoundexception)
+            catch (ClassNotFoundException e)
             {
-                throw new RuntimeException(classnotfoundexception.toString());
+                throw new RuntimeException(e.toString());
             }
         else
-            return (Class) obj;
+            return (Class) mapped;
     }
 
     /**
@@ -1313,20 +1313,20 @@ public class OIDManager
      */
     public Hashtable getMappings(ASN1ObjectID oid)
     {
-        Hashtable hashtable = (Hashtable) mappingsById.get(oid);
-        if (hashtable == null && parent != null)
+        Hashtable mappings = (Hashtable) mappingsById.get(oid);
+        if (mappings == null && parent != null)
             return parent.getMappings(oid);
-        if (hashtable == null && parent == null)
+        if (mappings == null && parent == null)
         {
-            hashtable = new Hashtable();
+            mappings = new Hashtable();
             // Stored before populating, so the table filled and returned is the one held in
             // mappingsById.
-            mappingsById.put(oid, hashtable);
-            populateMappings(oid, hashtable);
+            mappingsById.put(oid, mappings);
+            populateMappings(oid, mappings);
             return (Hashtable) mappingsById.get(oid);
         }
         else
-            return hashtable;
+            return mappings;
     }
 
     /**
@@ -1336,12 +1336,12 @@ public class OIDManager
     public Properties getProperties(ASN1ObjectID oid)
     {
         Properties properties = null;
-        Hashtable hashtable = getMappings(oid);
+        Hashtable mappings = getMappings(oid);
         properties = new Properties();
-        for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
+        for (Enumeration keys = mappings.keys(); keys.hasMoreElements();)
         {
-            String s = (String) enumeration.nextElement();
-            Object value = hashtable.get(s);
+            String s = (String) keys.nextElement();
+            Object value = mappings.get(s);
             properties.put(s, value instanceof String ? (String) value : ((Class) value).getName());
         }
         return properties;
@@ -1361,36 +1361,36 @@ public class OIDManager
                 return null;
             return (String) attributeMappings.get(s);
         }
-        Hashtable hashtable = getMappings(oid);
-        if (hashtable == null)
+        Hashtable mappings = getMappings(oid);
+        if (mappings == null)
             return null;
-        Object obj = hashtable.get(s);
-        if (obj == null && parent != null)
+        Object mapped = mappings.get(s);
+        if (mapped == null && parent != null)
             return parent.getProperty(oid, s);
-        if (obj == null && parent == null)
+        if (mapped == null && parent == null)
         {
-            populateMappings(oid, hashtable);
-            obj = hashtable.get(s);
+            populateMappings(oid, mappings);
+            mapped = mappings.get(s);
         }
-        if (obj == null)
+        if (mapped == null)
             return null;
-        if (obj instanceof String)
-            return (String) obj;
-        return ((Class) obj).getName();
+        if (mapped instanceof String)
+            return (String) mapped;
+        return ((Class) mapped).getName();
     }
 
     /*
         Reads sections of the form "OID" followed by properties lines; a line
         starting with '&' begins the next section, '#' and '!' start comments.
      */
-    public void load(InputStream inputstream) throws IOException
+    public void load(InputStream in) throws IOException
     {
         do
         {
-            int i = inputstream.read();
+            int i = in.read();
             if (i == -1)
                 return;
-            for (; Character.isWhitespace((char) i); i = inputstream.read());
+            for (; Character.isWhitespace((char) i); i = in.read());
             if (i == -1)
                 return;
             // When '#' or '!' is the first non-blank character, the rest of the line is skipped up
@@ -1399,24 +1399,24 @@ public class OIDManager
             {
                 int j;
                 do
-                    j = inputstream.read();
+                    j = in.read();
                 while (j != -1 && j != 13 && j != 10);
             }
             else
             {
-                StringBuffer stringbuffer = new StringBuffer();
-                boolean flag;
+                StringBuffer line = new StringBuffer();
+                boolean atLineEnd;
                 do
                 {
                     // Each byte becomes one char, so header lines are read as single-byte text.
-                    stringbuffer = stringbuffer.append((char) i);
-                    i = inputstream.read();
+                    line = line.append((char) i);
+                    i = in.read();
                     // The header ends at CR or LF, and that terminator is consumed. With CRLF, the
                     // leftover LF reaches Properties.load as an empty line.
-                    flag = i == -1 || i == 13 || i == 10;
+                    atLineEnd = i == -1 || i == 13 || i == 10;
                 }
-                while (!flag);
-                String s = stringbuffer.toString();
+                while (!atLineEnd);
+                String s = line.toString();
                 if (s.length() > 0)
                 {
                     // Only the first section can still carry its '&' here, because the filter
@@ -1435,15 +1435,15 @@ public class OIDManager
                         // the first '&' outside a comment. The outer loop then reads the next
                         // section's OID line from just after that '&'.
                         properties.load(new OIDManagerInputStream(
-                                inputstream));
+                                in));
                         // Each section replaces the whole table for its OID. A value naming a
                         // class that cannot be loaded throws a RuntimeException out of load, and
                         // sections read before it stay applied.
                         setProperties(oid, properties);
                     }
-                    catch (InvalidFormatException formatexception)
+                    catch (InvalidFormatException e)
                     {
-                        throw new IOException(formatexception.toString());
+                        throw new IOException(e.toString());
                     }
                 }
             }
@@ -1468,37 +1468,37 @@ public class OIDManager
      */
     public Class setMapping(ASN1ObjectID oid, String s, Class mappedClass)
     {
-        Hashtable hashtable = parent != null ? (Hashtable) mappingsById.get(oid) : getMappings(oid);
-        if (hashtable == null)
+        Hashtable mappings = parent != null ? (Hashtable) mappingsById.get(oid) : getMappings(oid);
+        if (mappings == null)
         {
-            hashtable = new Hashtable();
-            setMappings(oid, hashtable);
+            mappings = new Hashtable();
+            setMappings(oid, mappings);
         }
-        Object obj = hashtable.put(s, mappedClass);
-        if (obj == null)
+        Object mapped = mappings.put(s, mappedClass);
+        if (mapped == null)
         {
             return null;
         }
-        if (obj instanceof String)
+        if (mapped instanceof String)
             try
             {
-                return Class.forName((String) obj);
+                return Class.forName((String) mapped);
             }
-            catch (ClassNotFoundException classnotfoundexception)
+            catch (ClassNotFoundException e)
             {
-                throw new RuntimeException(classnotfoundexception.toString());
+                throw new RuntimeException(e.toString());
             }
         else
-            return (Class) obj;
+            return (Class) mapped;
     }
 
     /**
      * Replaces the whole table for the OID and returns the previous one, or null. A root manager
      * still fills missing keys of this table with defaults during lookup.
      */
-    public Hashtable setMappings(ASN1ObjectID oid, Hashtable hashtable)
+    public Hashtable setMappings(ASN1ObjectID oid, Hashtable mappings)
     {
-        return (Hashtable) mappingsById.put(oid, hashtable);
+        return (Hashtable) mappingsById.put(oid, mappings);
     }
 
     /**
@@ -1508,21 +1508,21 @@ public class OIDManager
      */
     public Properties setProperties(ASN1ObjectID oid, Properties properties)
     {
-        Hashtable hashtable = new Hashtable();
+        Hashtable mappings = new Hashtable();
         try
         {
-            Enumeration enumeration = properties.keys();
-            while (enumeration.hasMoreElements())
+            Enumeration keys = properties.keys();
+            while (keys.hasMoreElements())
             {
-                String s = (String) enumeration.nextElement();
-                hashtable.put(s, Class.forName((String) properties.get(s)));
+                String s = (String) keys.nextElement();
+                mappings.put(s, Class.forName((String) properties.get(s)));
             }
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new RuntimeException(classnotfoundexception.toString());
+            throw new RuntimeException(e.toString());
         }
-        Hashtable oldMappings = setMappings(oid, hashtable);
+        Hashtable oldMappings = setMappings(oid, mappings);
         if (oldMappings == null)
             return null;
         Properties oldProperties = new Properties();
@@ -1555,18 +1555,18 @@ public class OIDManager
             }
             return (String) attributeMappings.put(s, value);
         }
-        Hashtable hashtable = parent != null ? (Hashtable) mappingsById.get(oid) : getMappings(oid);
-        if (hashtable == null)
+        Hashtable mappings = parent != null ? (Hashtable) mappingsById.get(oid) : getMappings(oid);
+        if (mappings == null)
         {
-            hashtable = new Hashtable();
-            setMappings(oid, hashtable);
+            mappings = new Hashtable();
+            setMappings(oid, mappings);
         }
-        Object obj = hashtable.put(s, value);
-        if (obj == null)
+        Object mapped = mappings.put(s, value);
+        if (mapped == null)
             return null;
-        if (obj instanceof String)
-            return (String) obj;
-        return ((Class) obj).getName();
+        if (mapped instanceof String)
+            return (String) mapped;
+        return ((Class) mapped).getName();
     }
 
     /*
@@ -1635,9 +1635,9 @@ public class OIDManager
         private boolean inComment;
         private boolean ampersandSeen;
 
-        public OIDManagerInputStream(InputStream inputstream)
+        public OIDManagerInputStream(InputStream in)
         {
-            super(inputstream);
+            super(in);
             inComment = false;
             ampersandSeen = false;
         }
