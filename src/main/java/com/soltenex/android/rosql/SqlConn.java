@@ -78,10 +78,10 @@ public class SqlConn extends Thread {
 	}
 
 	private void Fetch() throws SQLException {
-		ArrayList<String> l = new ArrayList<String>();
-		ArrayList<Boolean> t = new ArrayList<Boolean>();
-		List<List<String>> c = new ArrayList<List<String>>();
-		List<List<SqlData.Blob>> b = new ArrayList<List<SqlData.Blob>>();
+		ArrayList<String> cells = new ArrayList<String>();
+		ArrayList<Boolean> numericCols = new ArrayList<Boolean>();
+		List<List<String>> clobs = new ArrayList<List<String>>();
+		List<List<SqlData.Blob>> blobs = new ArrayList<List<SqlData.Blob>>();
 		Statement st = con.createStatement();
 		stmt = st;
 		try {
@@ -90,46 +90,46 @@ public class SqlConn extends Thread {
 			} else {
 				ResultSet rs = st.getResultSet();
 				ResultSetMetaData md = rs.getMetaData();
-				int n = md.getColumnCount();
-				l.add(String.valueOf(Rosql.numindex ? n + 1 : n));
+				int columnCount = md.getColumnCount();
+				cells.add(String.valueOf(Rosql.numindex ? columnCount + 1 : columnCount));
 				if (Rosql.numindex) {
-					l.add("#");
-					t.add(true);
+					cells.add("#");
+					numericCols.add(true);
 				}
-				for (int i = 1; i <= n; i++) {
-					l.add(md.getColumnLabel(i));
+				for (int i = 1; i <= columnCount; i++) {
+					cells.add(md.getColumnLabel(i));
 					switch (md.getColumnType(i)) {
 					case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
 					case Types.REAL: case Types.FLOAT: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
-						t.add(true);
+						numericCols.add(true);
 						break;
 					default:
-						t.add(false);
+						numericCols.add(false);
 					}
 				}
 				for (int r = 1; rs.next(); r++) {
-					List<String> cr = new ArrayList<String>();
-					List<SqlData.Blob> br = new ArrayList<SqlData.Blob>();
-					c.add(cr);
-					b.add(br);
+					List<String> rowClobs = new ArrayList<String>();
+					List<SqlData.Blob> rowBlobs = new ArrayList<SqlData.Blob>();
+					clobs.add(rowClobs);
+					blobs.add(rowBlobs);
 					if (Rosql.numindex)
-						l.add(String.valueOf(r));
-					for (int i = 1; i <= n; i++) {
+						cells.add(String.valueOf(r));
+					for (int i = 1; i <= columnCount; i++) {
 						// TEXT and BLOB in every size; the driver gives TEXT as VARCHAR
-						String ty = md.getColumnTypeName(i);
-						if (ty.endsWith("BLOB")) {
+						String typeName = md.getColumnTypeName(i);
+						if (typeName.endsWith("BLOB")) {
 							byte[] v = rs.getBytes(i);
-							l.add(v == null ? "" : "<BLOB Image> " + r + "/" + br.size());
+							cells.add(v == null ? "" : "<BLOB Image> " + r + "/" + rowBlobs.size());
 							if (v != null)
-								br.add(new SqlData.Blob(v));
-						} else if (ty.endsWith("TEXT")) {
+								rowBlobs.add(new SqlData.Blob(v));
+						} else if (typeName.endsWith("TEXT")) {
 							String v = rs.getString(i);
-							l.add(v == null ? "" : "<CLOB String> " + r + "/" + cr.size());
+							cells.add(v == null ? "" : "<CLOB String> " + r + "/" + rowClobs.size());
 							if (v != null)
-								cr.add(v);
+								rowClobs.add(v);
 						} else {
 							String v = rs.getString(i);
-							l.add(v == null ? "" : v);
+							cells.add(v == null ? "" : v);
 						}
 					}
 				}
@@ -141,12 +141,12 @@ public class SqlConn extends Thread {
 		}
 		// the old result stays until this one is complete
 		Rosql.connInstance.list.clear();
-		Rosql.connInstance.list.addAll(l);
+		Rosql.connInstance.list.addAll(cells);
 		Rosql.connInstance.clist.clear();
-		Rosql.connInstance.clist.addAll(c);
+		Rosql.connInstance.clist.addAll(clobs);
 		Rosql.connInstance.ilist.clear();
-		Rosql.connInstance.ilist.addAll(b);
+		Rosql.connInstance.ilist.addAll(blobs);
 		Rosql.typelist.clear();
-		Rosql.typelist.addAll(t);
+		Rosql.typelist.addAll(numericCols);
 	}
 }
