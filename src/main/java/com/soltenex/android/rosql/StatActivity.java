@@ -93,7 +93,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
 
     public static boolean filteron = false;
     public static boolean filteracc = false;
-    public static String filter_row = "";
+    public static String filter_column = "";
 
     int asize;
     int cc;
@@ -763,7 +763,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                 // Any active filter is removed first, so a new filter always runs on the full
                 // result rather than on an already filtered one.
                 if (filteron) ResetFilter();
-                filter_row = sort;
+                filter_column = sort;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
                 this.li = LayoutInflater.from(statcontext);
@@ -816,7 +816,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                 ((TextView) tview).setBackgroundColor(tableGen.bcol);
                 if (filteron) {
                     ((TextView) tview).setTextColor(filtercol_save);
-                    filter_row = "";
+                    filter_column = "";
                     filter_text = "";
                     bundle.putInt("Todo", 9);
                     msg.setData(bundle);
@@ -1125,7 +1125,7 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
             i = 1;
 
             while (i < colcount + 1) {
-                if (Rosql.connInstance.list.get(i).toString().equals(filter_row))
+                if (Rosql.connInstance.list.get(i).toString().equals(filter_column))
                     sortcol = i - 1;
                 i++;
             }

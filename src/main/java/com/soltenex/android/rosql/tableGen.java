@@ -379,7 +379,7 @@ public class tableGen extends Activity { // Klasse zur Tabellengenerierung, für
             	tvCol.setBackgroundColor(Color.parseColor("#000000"));
             	
             	// The filtered column's header is shown in red while the filter is on.
-            	if (tvCol.getText().toString().equals(StatActivity.filter_row)&& StatActivity.filteron)tvCol.setTextColor(Color.RED);
+            	if (tvCol.getText().toString().equals(StatActivity.filter_column)&& StatActivity.filteron)tvCol.setTextColor(Color.RED);
             	}
            else{//fixed columns
             	if (iCol<fix)
