@@ -208,15 +208,15 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
             @Override
             public void handleMessage(Message msg) {
                 Bundle bundle = msg.getData();
-                int ergebnis = bundle.getInt("Todo");
+                int todo = bundle.getInt("Todo");
                 // expfile is overwritten by every message. Bundle.getString gives null when the
                 // sender put no FileName.
                 expfile = bundle.getString("FileName");
-                if (ergebnis == 4)
+                if (todo == 4)
                     DoWrite();
-                if (ergebnis == 5)
+                if (todo == 5)
                     SetFixCol();
-                if (ergebnis == 6) {
+                if (todo == 6) {
                     // slist begins with "2", a blank and the row label, then holds header and
                     // value pairs for the row a2row. With colcount 3 and a2row 2, the values come
                     // from 8 and 9, the cells after the row's first cell at 7. Column 0 is never
@@ -233,20 +233,20 @@ public class StatActivity extends Activity implements CustomMenu.OnMenuItemSelec
                     myIntent = new Intent(getBaseContext(), StatActivity2.class);
                     startActivity(myIntent);
                 }
-                if (ergebnis == 7)
+                if (todo == 7)
                     SetSort();
-                if (ergebnis == 8)
+                if (todo == 8)
                     SetFilter();
-                if (ergebnis == 9)
+                if (todo == 9)
                     ResetFilter();
 
-                if (ergebnis == 10) {
+                if (todo == 10) {
                     doBitmap = true;
                     createFile();
                 }
-                if (ergebnis == 90)
+                if (todo == 90)
                     bminus.performClick();
-                if (ergebnis == 91)
+                if (todo == 91)
                     bplus.performClick();
             }
         };

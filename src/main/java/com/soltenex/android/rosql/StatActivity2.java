@@ -238,11 +238,11 @@ public class StatActivity2 extends Activity implements CustomMenu.OnMenuItemSele
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg){
-               int ergebnis = msg.getData().getInt("Todo");
+               int todo = msg.getData().getInt("Todo");
                expfile=msg.getData().getString("FileName");
-               if (ergebnis==4)DoWrite();
-               if (ergebnis==90)bminus.performClick();
-               if (ergebnis==91)bplus.performClick();
+               if (todo==4)DoWrite();
+               if (todo==90)bminus.performClick();
+               if (todo==91)bplus.performClick();
            };
         };        
         
