@@ -1341,8 +1341,7 @@ public class OIDManager
         for (Enumeration keys = mappings.keys(); keys.hasMoreElements();)
         {
             String s = (String) keys.nextElement();
-            Object value = mappings.get(s);
-            properties.put(s, value instanceof String ? (String) value : ((Class) value).getName());
+            properties.put(s, nameOf(mappings.get(s)));
         }
         return properties;
     }
@@ -1374,6 +1373,15 @@ public class OIDManager
         }
         if (mapped == null)
             return null;
+        return nameOf(mapped);
+    }
+
+    /**
+     * The class name of a mapped value, which setProperty stores as a String and the other
+     * setters as a Class.
+     */
+    private static String nameOf(Object mapped)
+    {
         if (mapped instanceof String)
             return (String) mapped;
         return ((Class) mapped).getName();
@@ -1529,8 +1537,7 @@ public class OIDManager
         for (Enumeration oldKeys = oldMappings.keys(); oldKeys.hasMoreElements();)
         {
             String key = (String) oldKeys.nextElement();
-            Object oldValue = oldMappings.get(key);
-            oldProperties.put(key, oldValue instanceof String ? (String) oldValue : ((Class) oldValue).getName());
+            oldProperties.put(key, nameOf(oldMappings.get(key)));
         }
 
         return oldProperties;
@@ -1564,9 +1571,7 @@ public class OIDManager
         Object mapped = mappings.put(s, value);
         if (mapped == null)
             return null;
-        if (mapped instanceof String)
-            return (String) mapped;
-        return ((Class) mapped).getName();
+        return nameOf(mapped);
     }
 
     /*
