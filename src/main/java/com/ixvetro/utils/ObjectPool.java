@@ -1,6 +1,6 @@
 package com.ixvetro.utils;
 
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
 
 /**
  * A pool of reusable objects that grows when it runs out of free objects.
@@ -43,9 +43,9 @@ public class ObjectPool {
     private Object lock;
 
     /**
-     * A table of objects currently in use.
+     * A table of objects currently in use, keyed by identity so that objects equal by value stay apart.
      */
-    private Hashtable inUse;
+    private IdentityHashMap inUse;
     
     /**
      * Each pooled object keeps its link for life and moves between the free list and inUse, so
@@ -73,7 +73,7 @@ public class ObjectPool {
 
 	// No objects are made here. poolSize stays 0 until initialize or the first getObject.
 	lock = new Object();
-	inUse = new Hashtable();
+	inUse = new IdentityHashMap();
 
 	// A zero or negative start size is rejected. The type is not checked, so a null type fails
 	// only when newObject runs.
