@@ -96,13 +96,14 @@ public class ObjectPool {
 
     /**
      * Both callers already hold the lock, and the nested synchronized is re-entrant. New objects
-     * are pushed onto the head of the free list.
+     * are pushed onto the head of the free list. Both call it with the free list empty, so every
+     * object already made is in use, and only the rest of poolSize is made.
      */
     private void populate() {
 
 	synchronized( lock ) {		// this may be moot..
 
-	    for( int i = 0; i < poolSize; i++ ) {
+	    for( int i = inUse.size(); i < poolSize; i++ ) {
 
 	        freeList = new Link( newObject(), freeList );
 	    }
